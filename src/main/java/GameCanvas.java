@@ -41,29 +41,29 @@ public final class GameCanvas extends BaseCanvas
      */
     private static void loadRecords()
     {
-        if (!ByteUtil.exists(""))
+        if (!ByteUtil.exists("s"))
         {
-            ByteUtil.createRecord("");
-            ByteUtil.writeRecord("", new byte[] {
+            ByteUtil.createRecord("s");
+            ByteUtil.writeRecord("s", new byte[] {
                     -1
             });
-            ByteUtil.writeRecord("", new byte[] {
+            ByteUtil.writeRecord("s", new byte[] {
                     -1
             });
-            ByteUtil.writeRecord("", new byte[] {
+            ByteUtil.writeRecord("s", new byte[] {
                     -1
             });
         }
-        if (!ByteUtil.exists(""))
+        if (!ByteUtil.exists("i"))
         {
-            ByteUtil.createRecord("");
-            ByteUtil.writeRecord("", new byte[] {
+            ByteUtil.createRecord("i");
+            ByteUtil.writeRecord("i", new byte[] {
                     -1
             });
-            ByteUtil.writeRecord("", new byte[] {
+            ByteUtil.writeRecord("i", new byte[] {
                     -1
             });
-            ByteUtil.writeRecord("", new byte[] {
+            ByteUtil.writeRecord("i", new byte[] {
                     -1
             });
         }

@@ -85,7 +85,7 @@ public final class GameMenu implements Font
         soundWasOn = SoundManager.isSoundEnabled();
         wrapWidth = 100;
         panelHeight = 86;
-        visibleRows = (panelHeight - 8) / (BattleScreen.textWrapper.lineHeight() + 2);
+        visibleRows = (panelHeight - 8) / (BattleScreen.textWrapper.getHeight() + 2);
         switch (owner.getState())
         {
             case 0: // '\0'
@@ -306,8 +306,8 @@ public final class GameMenu implements Font
 	 */
     private static void paintSoundPrompt(Graphics g)
     {
-        MapData.drawFrame(g, 5, 0, 0);
-        BattleScreen.smallFont.drawString(g, 64, 64 - BattleScreen.smallFont.lineHeight(), "Enable Sound?",
+        MapData.drawLayers(g, 5, 0, 0);
+        BattleScreen.smallFont.drawAligned(g, 64, 64 - BattleScreen.smallFont.getHeight(), "Enable Sound?",
                 (byte) 1);
         BattleScreen.drawBanner(g, "Yes", "");
     }
@@ -319,8 +319,8 @@ public final class GameMenu implements Font
     {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, 128, 128);
-        int bx = (128 - g.spriteWidth(28)) >> 1;
-        int by = (128 - g.spriteHeight(28)) >> 1;
+        int bx = (128 - g.getImageWidth(28)) >> 1;
+        int by = (128 - g.getImageHeight(28)) >> 1;
         if (frameCounter < 10)
         {
             int startAngle = (frameCounter * 360) / 10;
@@ -329,10 +329,10 @@ public final class GameMenu implements Font
             {
                 int angle = (i * 360) / MapData.slopeDyTable[28] + startAngle;
                 int r = (rStart * sinDegrees(angle)) >> 10;
-                g.drawSpriteScaled(28, bx + r, by + i, MapData.slopeDxTable[28], 1, 0, -i);
+                g.drawImageRegion(28, bx + r, by + i, MapData.slopeDxTable[28], 1, 0, -i);
             }
         } else
-            g.drawSprite(28, bx, by);
+            g.drawImage(28, bx, by);
     }
 
 	/**
@@ -340,11 +340,11 @@ public final class GameMenu implements Font
 	 */
     private void paintPressAnyKey(Graphics g)
     {
-        g.drawSprite(22, 0, 0);
-        MapData.drawFrame(g, 3, 0, 97);
+        g.drawImage(22, 0, 0);
+        MapData.drawLayers(g, 3, 0, 97);
         BattleScreen.drawBanner(g, "", "");
         if (frameCounter <= 6)
-            BattleScreen.smallFont.drawString(g, 64, 101, "PRESS ANY KEY", (byte) 1);
+            BattleScreen.smallFont.drawAligned(g, 64, 101, "PRESS ANY KEY", (byte) 1);
     }
 
 	/**
@@ -352,13 +352,13 @@ public final class GameMenu implements Font
 	 */
     private void paintSelectList(Graphics g)
     {
-        g.drawSprite(22, 0, 0);
-        MapData.drawFrame(g, 3, 0, 97);
-        BattleScreen.smallFont.drawString(g, 64, 101, items[selected], (byte) 1);
+        g.drawImage(22, 0, 0);
+        MapData.drawLayers(g, 3, 0, 97);
+        BattleScreen.smallFont.drawAligned(g, 64, 101, items[selected], (byte) 1);
         if (selected != 0)
-            MapData.drawMarker(g, 17, 22 - frameCounter % 3, 101);
+            MapData.drawSprite(g, 17, 22 - frameCounter % 3, 101);
         if (selected != items.length - 1)
-            MapData.drawMarker(g, 18, 100 + frameCounter % 3, 101);
+            MapData.drawSprite(g, 18, 100 + frameCounter % 3, 101);
         BattleScreen.drawBanner(g, "SELECT", "EXIT");
     }
 
@@ -367,21 +367,21 @@ public final class GameMenu implements Font
 	 */
     private void paintSettings(Graphics g)
     {
-        MapData.drawFrame(g, 5, 0, 0);
+        MapData.drawLayers(g, 5, 0, 0);
         MapData.drawBackdrop(g);
-        MapData.drawFrame(g, 3, 0, 0);
-        BattleScreen.smallFont.drawString(g, 64, 4, "SETTINGS", (byte) 1);
-        BattleScreen.drawPanel(g, 29, 58 + selected * (BattleScreen.textWrapper.lineHeight() + 10), 70);
+        MapData.drawLayers(g, 3, 0, 0);
+        BattleScreen.smallFont.drawAligned(g, 64, 4, "SETTINGS", (byte) 1);
+        BattleScreen.drawPanel(g, 29, 58 + selected * (BattleScreen.textWrapper.getHeight() + 10), 70);
         for (int i = 0; i < 2; i++)
-            BattleScreen.textWrapper.drawText(g, 64, 60 + i * (BattleScreen.textWrapper.lineHeight() + 10), items[i],
+            BattleScreen.textWrapper.drawAligned(g, 64, 60 + i * (BattleScreen.textWrapper.getHeight() + 10), items[i],
                     (byte) 1);
-        g.resetClip();
+        g.reset();
         if (selected != 0)
-            MapData.drawMarker(g, 23, (128 - MapData.frameHeights[23]) / 2,
-                    58 + selected * (BattleScreen.textWrapper.lineHeight() + 10) - 4 - frameCounter % 3);
+            MapData.drawSprite(g, 23, (128 - MapData.frameHeights[23]) / 2,
+                    58 + selected * (BattleScreen.textWrapper.getHeight() + 10) - 4 - frameCounter % 3);
         if (selected != 1)
-            MapData.drawMarker(g, 24, (128 - MapData.frameHeights[24]) / 2,
-                    58 + selected * (BattleScreen.textWrapper.lineHeight() + 10) + 12 + frameCounter % 3);
+            MapData.drawSprite(g, 24, (128 - MapData.frameHeights[24]) / 2,
+                    58 + selected * (BattleScreen.textWrapper.getHeight() + 10) + 12 + frameCounter % 3);
         BattleScreen.drawBanner(g, "SELECT", "CONFIRM");
     }
 
@@ -390,21 +390,21 @@ public final class GameMenu implements Font
 	 */
     private void paintPaused(Graphics g)
     {
-        MapData.drawFrame(g, 5, 0, 0);
+        MapData.drawLayers(g, 5, 0, 0);
         MapData.drawBackdrop(g);
-        MapData.drawFrame(g, 3, 0, 0);
-        BattleScreen.smallFont.drawString(g, 64, 4, "PAUSED", (byte) 1);
-        BattleScreen.drawPanel(g, 29, 48 + selected * (BattleScreen.textWrapper.lineHeight() + 10), 70);
+        MapData.drawLayers(g, 3, 0, 0);
+        BattleScreen.smallFont.drawAligned(g, 64, 4, "PAUSED", (byte) 1);
+        BattleScreen.drawPanel(g, 29, 48 + selected * (BattleScreen.textWrapper.getHeight() + 10), 70);
         for (int i = 0; i < 3; i++)
-            BattleScreen.textWrapper.drawText(g, 64, 50 + i * (BattleScreen.textWrapper.lineHeight() + 10), items[i],
+            BattleScreen.textWrapper.drawAligned(g, 64, 50 + i * (BattleScreen.textWrapper.getHeight() + 10), items[i],
                     (byte) 1);
-        g.resetClip();
+        g.reset();
         if (selected != 0)
-            MapData.drawMarker(g, 23, (128 - MapData.frameHeights[23]) / 2,
-                    48 + selected * (BattleScreen.textWrapper.lineHeight() + 10) - 4 - frameCounter % 3);
+            MapData.drawSprite(g, 23, (128 - MapData.frameHeights[23]) / 2,
+                    48 + selected * (BattleScreen.textWrapper.getHeight() + 10) - 4 - frameCounter % 3);
         if (selected != 2)
-            MapData.drawMarker(g, 24, (128 - MapData.frameHeights[24]) / 2,
-                    48 + selected * (BattleScreen.textWrapper.lineHeight() + 10) + 12 + frameCounter % 3);
+            MapData.drawSprite(g, 24, (128 - MapData.frameHeights[24]) / 2,
+                    48 + selected * (BattleScreen.textWrapper.getHeight() + 10) + 12 + frameCounter % 3);
         BattleScreen.drawBanner(g, "SELECT", "");
     }
 
@@ -415,19 +415,19 @@ public final class GameMenu implements Font
     {
         if (needsRedraw)
         {
-            MapData.drawFrame(g, 5, 0, 0);
-            MapData.drawFrame(g, 3, 0, 0);
-            BattleScreen.smallFont.drawString(g, 64, 4, title, (byte) 1);
+            MapData.drawLayers(g, 5, 0, 0);
+            MapData.drawLayers(g, 3, 0, 0);
+            BattleScreen.smallFont.drawAligned(g, 64, 4, title, (byte) 1);
             BattleScreen.drawBanner(g, "", "BACK");
             needsRedraw = false;
         }
         MapData.drawBackdrop(g);
-        BattleScreen.smallFont.drawString(g, 64, 20, (new StringBuffer()).append(page + 1).append("/").append(7).toString(),
+        BattleScreen.smallFont.drawAligned(g, 64, 20, (new StringBuffer()).append(page + 1).append("/").append(7).toString(),
                 (byte) 1);
         if (page > 0)
-            MapData.drawMarker(g, 21, 42 - frameCounter % 3, 20);
+            MapData.drawSprite(g, 21, 42 - frameCounter % 3, 20);
         if (page < 6)
-            MapData.drawMarker(g, 22, 82 + frameCounter % 3, 20);
+            MapData.drawSprite(g, 22, 82 + frameCounter % 3, 20);
         paintScrollList(g, 7, 30, 74);
     }
 
@@ -438,9 +438,9 @@ public final class GameMenu implements Font
     {
         if (needsRedraw)
         {
-            MapData.drawFrame(g, 5, 0, 0);
-            MapData.drawFrame(g, 3, 0, 0);
-            BattleScreen.smallFont.drawString(g, 64, 4, title, (byte) 1);
+            MapData.drawLayers(g, 5, 0, 0);
+            MapData.drawLayers(g, 3, 0, 0);
+            BattleScreen.smallFont.drawAligned(g, 64, 4, title, (byte) 1);
             BattleScreen.drawBanner(g, "", "BACK");
             needsRedraw = false;
         }
@@ -458,16 +458,16 @@ public final class GameMenu implements Font
     private void paintScrollList(Graphics g, int x, int y, int here)
     {
         for (int i = selected; i < selected + visibleRows && i < items.length; i++)
-            BattleScreen.textWrapper.drawText(g, x + 4, y + 4 + (i - selected) *
-                            (BattleScreen.textWrapper.lineHeight() + 2),
+            BattleScreen.textWrapper.drawString(g, x + 4, y + 4 + (i - selected) *
+                            (BattleScreen.textWrapper.getHeight() + 2),
                     items[i]);
 
         if (items.length > visibleRows)
         {
             if (selected != 0)
-                MapData.drawMarker(g, 23, 113, (y + 5) - frameCounter % 3);
+                MapData.drawSprite(g, 23, 113, (y + 5) - frameCounter % 3);
             if (selected != items.length - visibleRows)
-                MapData.drawMarker(g, 24, 113, (y + here) + frameCounter % 3);
+                MapData.drawSprite(g, 24, 113, (y + here) + frameCounter % 3);
         }
     }
 
@@ -591,7 +591,7 @@ public final class GameMenu implements Font
                 } else
                 if (s.equals("CONTINUE"))
                 {
-                    if (ByteUtil.readRecord("", 1)[0] == 1)
+                    if (ByteUtil.readRecord("s", 1)[0] == 1)
                     {
                         BattleScreen.introShown = false;
                         owner.setState((byte) 11);
@@ -600,7 +600,7 @@ public final class GameMenu implements Font
                 } else
                 if (s.equals("LOAD GAME"))
                 {
-                    if (ByteUtil.readRecord("", 1)[0] == 1)
+                    if (ByteUtil.readRecord("i", 1)[0] == 1)
                     {
                         BattleScreen.introShown = false;
                         owner.setState((byte) 11);
@@ -680,7 +680,7 @@ public final class GameMenu implements Font
             case -7: // RIGHT soft key (Applies settings and returns to previous screen)
             {
                 boolean soundOn = SoundManager.isSoundEnabled();
-                if (!soundOn && items[0].endsWith(""))
+                if (!soundOn && items[0].endsWith(" On"))
                 {
                     SoundManager.setSoundEnabled(true);
                 } else
@@ -689,7 +689,7 @@ public final class GameMenu implements Font
                     SoundManager.setSoundEnabled(false);
                 }
                 boolean vibrationOn = SoundManager.isVibrationEnabled();
-                if (!vibrationOn && items[1].endsWith(""))
+                if (!vibrationOn && items[1].endsWith(" On"))
                 {
                     SoundManager.setVibrationEnabled(true);
                 } else

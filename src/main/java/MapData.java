@@ -238,27 +238,27 @@ public final class MapData {
         }
     }
 
-    public static void drawAnimatedSprite(Renderer g, int dir, int shapeIdx, int x, int y, int flysc) {
+    public static void drawAnimatedSprite(Graphics g, int dir, int shapeIdx, int x, int y, int flysc) {
         drawShapeParts(g, false, dir, shapeIdx, animationIndex[shapeIdx], x, y, flysc);
     }
 
-    public static void drawAnimatedShape(Renderer g, int shapeIdx, int x, int y, int flysc) {
+    public static void drawAnimatedShape(Graphics g, int shapeIdx, int x, int y, int flysc) {
         drawShapeParts(g, false, -1, shapeIdx, animationIndex[shapeIdx], x, y, flysc);
     }
 
-    public static void drawAnimatedShapeFlip(Renderer g, boolean p, int index, int x, int y, int flag) {
+    public static void drawAnimatedShapeFlip(Graphics g, boolean p, int index, int x, int y, int flag) {
         drawShapeParts(g, p, -1, index, animationIndex[index], x, y, flag);
     }
 
-    public static void drawAnimatedSpriteFlip(Renderer g, boolean p, int dir, int index, int x, int y, int flag) {
+    public static void drawAnimatedSpriteFlip(Graphics g, boolean p, int dir, int index, int x, int y, int flag) {
         drawShapeParts(g, p, dir, index, animationIndex[index], x, y, flag);
     }
 
-    public static void drawLayers(Renderer g, int i, int j, int k) {
+    public static void drawLayers(Graphics g, int i, int j, int k) {
         drawLayer(g, i, j, k, 0);
     }
 
-    private static void drawLayer(Renderer graphics, int idx, int x, int y, int flag) {
+    private static void drawLayer(Graphics graphics, int idx, int x, int y, int flag) {
         int start = layerIndex[idx];
         int end = layerIndex[idx + 1];
         short start_x = layerStartX[idx];
@@ -313,7 +313,7 @@ public final class MapData {
         animationBackward[index] = false;
     }
 
-    private static void drawShapeParts(Renderer graphics, boolean p, int dir, int shapeIdx, int frameIdx, int x, int y, int flag) {
+    private static void drawShapeParts(Graphics graphics, boolean p, int dir, int shapeIdx, int frameIdx, int x, int y, int flag) {
         short shape_width = shapeWidths[shapeIdx];
         short shape_height = shapeHeights[shapeIdx];
         int offsetX = 0;
@@ -605,7 +605,7 @@ public final class MapData {
         return s;
     }
 
-    public static void drawTile(Renderer g, int mapId, int map2Id[], int flysc, int x, int y) {
+    public static void drawTile(Graphics g, int mapId, int map2Id[], int flysc, int x, int y) {
         int iSpr = map2Id[mapId];
         // Empty cells (-1) draw nothing.
         if (frameTileMaps[iSpr][(y) * mapWidths[mapId] + (x)] == -1) {
@@ -657,79 +657,79 @@ public final class MapData {
         }
     }
 
-    public static void drawFrameSprite(Renderer g, int i, int j, int k) {
-        drawFrame(g, frameSpriteIds[i], i, j, k);
+    public static void drawSprite(Graphics g, int i, int j, int k) {
+        drawSpriteFrame(g, frameSpriteIds[i], i, j, k);
     }
 
-    public static void drawFrame(Renderer g, int i, int j, int k, int l) {
+    public static void drawSpriteFrame(Graphics g, int i, int j, int k, int l) {
         if (!isOffscreen(k, l, frameHeights[j], frameExtras[j])) {
             g.drawImageRegion(i, k, l, frameHeights[j], frameExtras[j], frameOffsets[j], frameFlags[j]);
         }
     }
 
-    public static void drawFrameWithFlip(Renderer g, int frameIdx, int x, int y, int flysc) {
+    public static void drawFrameWithFlip(Graphics g, int frameIdx, int x, int y, int flysc) {
         if (!isOffscreen(x, y, frameHeights[frameIdx], frameExtras[frameIdx])) {
             g.drawImageRegionTransformed(frameSpriteIds[frameIdx], x, y, frameHeights[frameIdx], frameExtras[frameIdx], frameOffsets[frameIdx], frameFlags[frameIdx], flysc);
         }
     }
 
-    public static void drawPanel(Renderer g, int j, int k, int l, int i1) {
+    public static void drawPanel(Graphics g, int j, int k, int l, int i1) {
         g.setColor(0xa0410a);
-        g.resetClip();
+        g.reset();
         g.fillRect(j, k, l, i1);
         g.setColor(0xacb6c0);
-        g.resetClip();
+        g.reset();
         // The top sixth of the inner area is a darker band and the remaining rows are the lighter
         // body.
         g.fillRect(j + 1, k + 1, l - 2, i1 / 6);
         g.setColor(0xbfc9d3);
-        g.resetClip();
+        g.reset();
         g.fillRect(j + 1, (k + 1) + i1 / 6, l - 2, i1 * 5 / 6 - 2);
     }
 
-    public static void drawTitleBox(Renderer g, int x, int y) {
+    public static void drawInfoBox(Graphics g, int x, int y) {
         g.setColor(0x242d37);
-        g.resetClip();
+        g.reset();
         g.fillRect(x, y, 58, 10);
         g.setColor(0xd3dfec);
-        g.resetClip();
+        g.reset();
         g.fillRect(x, y + 10, 58, 18);
     }
 
-    public static void drawFrameBox(Renderer g) {
+    public static void drawBackdrop(Graphics g) {
         g.setColor(0x242d37);
-        g.resetClip();
+        g.reset();
         g.fillRect(4, 17, 120, 100);
         g.setColor(0xd3dfec);
-        g.resetClip();
+        g.reset();
         g.fillRect(7, 30, 114, 84);
     }
 
-    public static void drawIconFrame(Renderer g, int x, int y) {
+    public static void drawUnitFrame(Graphics g, int x, int y) {
         g.setColor(0);
         g.fillRect(x, y, 30, 32);
         drawLayers(g, 6, x + 1, y + 1);
     }
 
-    public static void drawIconPanel(Renderer g) {
+    public static void drawIconPanel(Graphics g) {
         g.setColor(0x242d37);
-        g.resetClip();
+        g.reset();
         g.fillRect(4, 17, 120, 100);
         g.setColor(0xd3dfec);
-        g.resetClip();
+        g.reset();
         g.fillRect(7, 20, 114, 94);
     }
 
-    public static void drawButton(Renderer g, int iconIdx, int x, int y, int color) {
+    public static void drawPortrait(Graphics g, int iconIdx, int x, int y, int color) {
         g.setColor(0);
         g.fillRect(x, y, 29, 31);
         g.setColor(color);
         g.fillRect(x + 1, y + 1, 27, 29);
         // Icons 0 and 4 sit one pixel in; all other icons are drawn three pixels further right.
         if (iconIdx == 0 || iconIdx == 4) {
-            drawFrameSprite(g, iconIds[iconIdx], x + 1, y + 1);
+            drawSprite(g, iconIds[iconIdx], x + 1, y + 1);
         } else {
-            drawFrameSprite(g, iconIds[iconIdx], x + 4, y + 1);
+            drawSprite(g, iconIds[iconIdx], x + 4, y + 1);
         }
     }
 

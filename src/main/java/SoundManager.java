@@ -156,7 +156,7 @@ public final class SoundManager implements Runnable
      */
     public static synchronized void setSoundEnabled(boolean enabled)
     {
-        ByteUtil.writeRecord("GameEffect", 1, new byte[] {});
+        ByteUtil.writeRecord("GameEffect", 1, new byte[] {(byte) (enabled ? 1 : 0)});
         soundEnabled = enabled;
         if (!soundEnabled)
             stopPlayer(currentTrack);
@@ -179,7 +179,7 @@ public final class SoundManager implements Runnable
      */
     public static synchronized void setVibrationEnabled(boolean enabled)
     {
-        ByteUtil.writeRecord("GameEffect", 2, new byte[] {});
+        ByteUtil.writeRecord("GameEffect", 2, new byte[] {(byte) (enabled ? 1 : 0)});
         vibrationEnabled = enabled;
     }
 

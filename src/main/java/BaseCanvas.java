@@ -96,7 +96,16 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
     protected final synchronized void paint(javax.microedition.lcdui.Graphics g)
     {
-        g.translate((getWidth() - width) / 2 - g.getTranslateX(), (getHeight() - height) / 2 - g.getTranslateY());
+        int dx = (getWidth() - width) / 2;
+        int dy = (getHeight() - height) / 2;
+        g.translate(dx - g.getTranslateX(), dy - g.getTranslateY());
+        g.setClip(-dx, -dy, getWidth(), getHeight());
+        g.setColor(0);
+        g.fillRect(-dx, -dy, getWidth(), dy);
+        g.fillRect(-dx, height, getWidth(), getHeight() - height - dy);
+        g.fillRect(-dx, 0, dx, height);
+        g.fillRect(width, 0, getWidth() - width - dx, height);
+        g.setClip(0, 0, width, height);
         graphics.bind(g);
         screens[state].paint(graphics);
     }

@@ -3,8 +3,9 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Drawing object handed to every screen: it draws on the canvas's lcdui Graphics and owns the
- * images, loaded by id from "/id.png" on first use. Transform codes are the game's own: 1 mirrors
- * horizontally, 2 flips vertically and 3 does both.
+ * images, loaded by id from "/id.png" on first use. Each image draw sets the clip to the area it
+ * draws and leaves it there, so fills after it need reset(). Transform codes are the game's own:
+ * 1 mirrors horizontally, 2 flips vertically and 3 does both.
  */
 public final class Graphics
 {
@@ -120,18 +121,17 @@ public final class Graphics
 
     public final void drawImage(int id, int x, int y)
     {
-        g.drawImage(image(id), x, y, 20);
+        drawImageRegion(id, x, y, getImageWidth(id), getImageHeight(id), 0, 0);
     }
 
     public final void drawImageTransformed(int id, int x, int y, int transform)
     {
-        Image img = image(id);
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), TRANSFORMS[transform], x, y, 20);
+        drawImageRegionTransformed(id, x, y, getImageWidth(id), getImageHeight(id), 0, 0, transform);
     }
 
     /**
      * Shows the w x h area at (x, y) of image id drawn with its origin at (x + a, y + b), so a and
-     * b are minus the source position. The clip stays on that area.
+     * b are minus the source position.
      */
     public final void drawImageRegion(int id, int x, int y, int w, int h, int a, int b)
     {
@@ -140,11 +140,11 @@ public final class Graphics
     }
 
     /**
-     * Draws the w x h area of image id at source (-a, -b) at (x, y) with a transform; the clip is
-     * left as it was.
+     * Draws the w x h area of image id at source (-a, -b) at (x, y) with a transform.
      */
     public final void drawImageRegionTransformed(int id, int x, int y, int w, int h, int a, int b, int transform)
     {
+        g.setClip(x, y, w, h);
         g.drawRegion(image(id), -a, -b, w, h, TRANSFORMS[transform], x, y, 20);
     }
 }

@@ -17,10 +17,12 @@ final class Phone
 {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, STAR = 42;
 
+    final MIDlet midlet;
     final Displayable canvas;
 
-    private Phone(Displayable canvas)
+    private Phone(MIDlet midlet, Displayable canvas)
     {
+        this.midlet = midlet;
         this.canvas = canvas;
     }
 
@@ -46,7 +48,7 @@ final class Phone
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             Displayable d = m == null ? null : Display.getDisplay(m).getCurrent();
             if (d != null && d.getClass().getName().equals("GameCanvas"))
-                return new Phone(d);
+                return new Phone(m, d);
             sleep(100);
         }
         throw new AssertionError("the MIDlet showed no game canvas");
@@ -62,6 +64,21 @@ final class Phone
         {
             throw new AssertionError(e);
         }
+    }
+
+    /** Whether the MIDlet has ended. */
+    boolean ended()
+    {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
+    /** Ends the MIDlet the way the title menu's EXIT does, if it still runs. */
+    void stop()
+    {
+        if (!ended())
+            call(canvas, "goBack");
+        for (int i = 0; i < 50 && !ended(); i++)
+            sleep(100);
     }
 
     /** Presses and releases a key, then lets two ticks pass. */
@@ -134,6 +151,21 @@ final class Phone
             call(canvas, "paint", img.getGraphics());
         }
         return img;
+    }
+
+    /**
+     * Counts the pixels of that colour in the rectangle (x, y, w, h) of the game's 128x128 screen,
+     * drawn in the middle of the painted image.
+     */
+    int count(Image img, int rgb, int x, int y, int w, int h)
+    {
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, x + (img.getWidth() - 128) / 2, y + (img.getHeight() - 128) / 2, w, h);
+        int n = 0;
+        for (int i = 0; i < px.length; i++)
+            if ((px[i] & 0xffffff) == rgb)
+                n++;
+        return n;
     }
 
     static Field field(Class<?> c, String name)

@@ -5331,11 +5331,11 @@ public final class BattleScreen implements Font {
                         }
                     }
                 }
-				// Each call that returns 0 also adds the stage result to the running totals.
-				// Calling it again on a won stage adds them again.
-				if(evaluateOutcome() == 0) {
+				// Each call that returns 0 also adds the stage result to the running totals, so
+				// it is not called again when ending the phase above has already won (mode 23).
+				if(mode != 23 && evaluateOutcome() == 0) {
 					applyAction((byte)23);
-				} else if(evaluateOutcome() == 1) {
+				} else if(mode != 23 && evaluateOutcome() == 1) {
 					// Stages 1, 5 and 7 choose a different ending sequence when unit 0 is still
 					// alive.
 					frameSet = 6;

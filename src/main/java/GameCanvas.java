@@ -12,7 +12,7 @@ public final class GameCanvas extends BaseCanvas
     public static final char[] menuChars = " !\"%&'()*+,-./0123456789:;?ABCDEFGHIJKLMNOPQRSTUVWXYZ[]abcdefghijklmnopqrstuvwxyz".toCharArray();
     public static final byte[] menuBytes = decodeBytes("324862336623245455555555264656654652265656566565686663355455455224285555444557555");
     public static final char[] helpChars = " !\"%&'()*+,-./0123456789:;?ABCDEFGHIJKLMNOPQRSTUVWXYZ[]abcdefghijklmnopqrstuvwxyz".toCharArray();
-    public static final byte[] helpBytes = decodeBytes("346:845588454676777777774868788768745878787887878:88855776776774564:7777666779777");
+    public static final byte[] helpBytes = decodeBytes("324972336623245455655555265766655662265766566666787663355555555225285555445568665");
     /**
      * Transition type for state changes, 1 keeps the screen being left,
      * 2 reuses the existing screen of the state being entered

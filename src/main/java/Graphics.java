@@ -140,6 +140,16 @@ public final class Graphics
     }
 
     /**
+     * Draws the w x h area of image id at source x -a, y 0 at (x, y), leaving the clip as it was.
+     */
+    final void drawGlyph(int id, int x, int y, int w, int h, int a)
+    {
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        drawImageRegionTransformed(id, x, y, w, h, a, 0, 0);
+        g.setClip(cx, cy, cw, ch);
+    }
+
+    /**
      * Draws the w x h area of image id at source (-a, -b) at (x, y) with a transform.
      */
     public final void drawImageRegionTransformed(int id, int x, int y, int w, int h, int a, int b, int transform)

@@ -1,6 +1,7 @@
 /**
  * Bitmap font: glyph k of the table is the widths[k] x height area of the font image that starts
- * at the sum of the widths before it. Characters missing from the table are skipped.
+ * at the sum of the widths before it. Characters missing from the table are skipped. Text leaves
+ * the clip as it found it.
  */
 public final class TextWrapper
 {
@@ -69,7 +70,7 @@ public final class TextWrapper
             int k = glyph(text.charAt(i));
             if (k != -1)
             {
-                g.drawImageRegionTransformed(imageId, x, y, widths[k], height, -offsets[k], 0, 0);
+                g.drawGlyph(imageId, x, y, widths[k], height, -offsets[k]);
                 x += widths[k] + spacing;
             }
         }

@@ -6,7 +6,7 @@ public final class Unit
 {
     /** Stat gain per upgrade level, by rank then level: HP, Atk and Spd. */
     public static final byte[][] hpUpgradeGains = {
-            { 40, 40, 50, 50, 60 }, { 30, 30, 40, 40, 50 }, { 20, 20, 30, 30, 40 }, { 25, 25, 30, 30, 40 }
+            { 30, 30, 40, 40, 50 }, { 20, 20, 25, 25, 30 }, { 15, 15, 20, 20, 25 }, { 20, 20, 25, 25, 30 }
     };
     public static final byte[][] powerUpgradeGains = {
             { 5, 5, 6, 6, 8 }, { 4, 4, 5, 5, 6 }, { 3, 3, 4, 4, 5 }, { 2, 2, 3, 3, 4 }
@@ -100,12 +100,12 @@ public final class Unit
     }
 
     /**
-     * @return how strongly the enemy AI goes for this unit on that stage: warrior 0, and Eugene on
-     *         stage 5, before all others, then the weakest
+     * @return how strongly the enemy AI goes for this unit on that stage: the trapped Eugene on
+     *         stage 5 before all others, then the weakest
      */
     public final int getPriority(int stage)
     {
-        return (kind == 0 || stage == 5 && kind == 1 ? 1000 : 0) - hp;
+        return (stage == 5 && kind == 1 ? 1000 : 0) - hp;
     }
 
     /**

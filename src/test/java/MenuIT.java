@@ -18,16 +18,8 @@ public class MenuIT
     public void start()
     {
         Phone.wipe();
-        toTitle();
-    }
-
-    private void toTitle()
-    {
         phone = Phone.start();
-        phone.key(Phone.RIGHT_SOFT);
-        phone.waitState(2);
-        phone.key(Phone.FIRE);
-        phone.waitState(3);
+        phone.toTitle();
     }
 
     @After
@@ -46,13 +38,6 @@ public class MenuIT
         return (String[]) Phone.get(menu(), "items");
     }
 
-    private void choose(String entry)
-    {
-        while (!items()[Phone.num(menu(), "selected")].equals(entry))
-            phone.key(Phone.RIGHT);
-        phone.key(Phone.FIRE);
-    }
-
     private boolean sound()
     {
         return (Boolean) Phone.call(phone.type("SoundManager"), "isSoundEnabled");
@@ -66,14 +51,14 @@ public class MenuIT
     @Test
     public void settingsApplyOnLeavingAndOutliveARestart()
     {
-        choose("SETTINGS");
+        phone.choose("SETTINGS");
         phone.waitState(4);
         phone.paint();
         assertArrayEquals(new String[] { "Sound Off", "Vibration" }, items());
         phone.key(Phone.RIGHT_SOFT);
         phone.waitState(3);
         assertEquals("leaving unchanged keeps sound off", false, sound());
-        choose("SETTINGS");
+        phone.choose("SETTINGS");
         phone.waitState(4);
         phone.keys(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertArrayEquals(new String[] { "Sound On", "Vibration Off" }, items());
@@ -91,7 +76,7 @@ public class MenuIT
         phone.waitState(2);
         phone.key(Phone.FIRE);
         phone.waitState(3);
-        choose("SETTINGS");
+        phone.choose("SETTINGS");
         phone.waitState(4);
         assertArrayEquals(new String[] { "Sound", "Vibration Off" }, items());
     }
@@ -99,7 +84,7 @@ public class MenuIT
     @Test
     public void instructionsTurnSevenPagesAndScroll()
     {
-        choose("INSTRUCTIONS");
+        phone.choose("INSTRUCTIONS");
         phone.waitState(8);
         int rows = Phone.num(menu(), "visibleRows");
         for (int page = 0; page < 7; page++)
@@ -125,7 +110,7 @@ public class MenuIT
     @Test
     public void aboutShowsStudioAndManifestVersion()
     {
-        choose("ABOUT");
+        phone.choose("ABOUT");
         phone.waitState(9);
         phone.paint();
         assertEquals(Arrays.asList("Example Studio", "Heart of Mechanics", "1.0.0"), Arrays.asList(items()).subList(0, 3));

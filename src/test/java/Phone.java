@@ -66,6 +66,23 @@ final class Phone
         }
     }
 
+    /** From the sound prompt, answered "no sound", to the title menu. */
+    void toTitle()
+    {
+        key(RIGHT_SOFT);
+        waitState(2);
+        key(FIRE);
+        waitState(3);
+    }
+
+    /** Moves along the title menu to that entry and selects it. */
+    void choose(String entry)
+    {
+        while (!((String[]) get(screen(), "items"))[num(screen(), "selected")].equals(entry))
+            key(RIGHT);
+        key(FIRE);
+    }
+
     /** Whether the MIDlet has ended. */
     boolean ended()
     {
@@ -81,12 +98,13 @@ final class Phone
             sleep(100);
     }
 
-    /** Presses and releases a key, then lets two ticks pass. */
+    /** Holds a key down for about a tick, as a thumb does, then lets a tick pass. */
     void key(int code)
     {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        sleep(120);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        sleep(250);
+        sleep(150);
     }
 
     void keys(int... codes)

@@ -4414,14 +4414,16 @@ public final class BattleScreen implements Font {
 				// Centres the view on the lead unit. With tiles 21 pixels wide, tileX 5 gives
 				// 5*21-64 = 41.
 				this.setScrollOffset(this.cursorX * 21 - 64);
-				// Active player units become inactive unless they are in the deployed army.
-				for(int slot = 0; slot < 9; ++slot)
-					if (this.canAttackSlots[slot]) {
-						if (this.armySlots[slot])
-							this.playerUnits[slot].dead = false;
-						else
-							this.playerUnits[slot].dead = true;
-					}
+				// Active player units become inactive unless they are in the deployed army. Coming
+				// from phase 1 the loaded save already holds who is on the field.
+				if (this.menuCursor != 1)
+					for(int slot = 0; slot < 9; ++slot)
+						if (this.canAttackSlots[slot]) {
+							if (this.armySlots[slot])
+								this.playerUnits[slot].dead = false;
+							else
+								this.playerUnits[slot].dead = true;
+						}
 				playBattleMusic();
 				break;
 			case 1:

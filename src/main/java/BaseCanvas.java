@@ -99,15 +99,16 @@ public abstract class BaseCanvas extends Canvas implements Runnable
         int dx = (getWidth() - width) / 2;
         int dy = (getHeight() - height) / 2;
         g.translate(dx - g.getTranslateX(), dy - g.getTranslateY());
+        g.setClip(0, 0, width, height);
+        graphics.bind(g);
+        screens[state].paint(graphics);
+        // Image draws set their own clip, so the margins are blacked out after the screen.
         g.setClip(-dx, -dy, getWidth(), getHeight());
         g.setColor(0);
         g.fillRect(-dx, -dy, getWidth(), dy);
         g.fillRect(-dx, height, getWidth(), getHeight() - height - dy);
         g.fillRect(-dx, 0, dx, height);
         g.fillRect(width, 0, getWidth() - width - dx, height);
-        g.setClip(0, 0, width, height);
-        graphics.bind(g);
-        screens[state].paint(graphics);
     }
 
     protected final synchronized void keyPressed(int key)

@@ -1,6 +1,6 @@
 /**
- * A phone taken from the title menu through NEW GAME into the first stage's battle, with the
- * battle screen's state read and set by reflection.
+ * A phone taken from the title menu through NEW GAME to the parade and on into the first stage's
+ * battle, with the battle screen's state read and set by reflection.
  */
 final class Battle
 {
@@ -8,6 +8,12 @@ final class Battle
     final Object screen;
 
     Battle()
+    {
+        this(true);
+    }
+
+    /** Stops at the parade's first tab unless launch is set. */
+    Battle(boolean launch)
     {
         Phone.wipe();
         phone = Phone.start();
@@ -21,6 +27,8 @@ final class Battle
         waitMode("stage map", 14);
         phone.key(Phone.FIRE);
         phone.waitFor("parade", () -> num("phase") == 2 && mode() == 0);
+        if (!launch)
+            return;
         phone.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.FIRE);
         phone.waitFor("objectives", () -> num("phase") == 0 && mode() == 9);
     }

@@ -115,6 +115,15 @@ final class Battle
             phone.key(Phone.FIRE);
     }
 
+    /** Selects the warrior at (x, y), moves it to (toX, toY) and picks item in the action menu. */
+    void moveAndUse(int x, int y, int toX, int toY, int item)
+    {
+        fireAt(x, y);
+        waitMode("reach", 3);
+        fireAt(toX, toY);
+        chooseItem(item);
+    }
+
     /** Presses a key in a menu once it takes input, three ticks after it opened. */
     void menuKey(int key)
     {

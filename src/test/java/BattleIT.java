@@ -59,6 +59,17 @@ public class BattleIT
         }
     }
 
+    /** Leaves warrior 0 alone on the field, with the Demon and the sure-shot soldier e two cells from it. */
+    private void aloneBesideSoldier(Object e)
+    {
+        keepEnemies(0, 4);
+        boolean[] army = (boolean[]) b.get("armySlots");
+        for (int i = 1; i < 5; i++)
+            army[i] = false;
+        b.place(e, 2, 2);
+        hitsAlways(e);
+    }
+
     /**
      * Confirms every enemy attack on a warrior until the player's turn comes back.
      *
@@ -134,10 +145,7 @@ public class BattleIT
         Object w = b.player(0), e = b.enemy(0);
         b.place(e, 2, 2);
         hitsAlways(w, e, b.player(1));
-        b.fireAt(0, 2);
-        b.waitMode("reach", 3);
-        b.fireAt(0, 2);
-        b.chooseItem(0);
+        b.moveAndUse(0, 2, 0, 2, 0);
         b.waitMode("targets", 5);
         b.fireAt(2, 2);
         b.waitMode("versus", 19);
@@ -156,10 +164,7 @@ public class BattleIT
 
         Phone.set(e, "hp", (short) 1);
         int sp = b.num("baseDelay");
-        b.fireAt(0, 3);
-        b.waitMode("reach", 3);
-        b.fireAt(0, 3);
-        b.chooseItem(0);
+        b.moveAndUse(0, 3, 0, 3, 0);
         b.fireAt(2, 2);
         b.waitMode("versus", 19);
         b.phone.key(Phone.FIRE);
@@ -177,10 +182,7 @@ public class BattleIT
     {
         Object hilda = b.player(2), kyle = b.player(3), naomi = b.player(4);
         Phone.set(hilda, "hp", (short) 100);
-        b.fireAt(0, 5);
-        b.waitMode("reach", 3);
-        b.fireAt(0, 5);
-        b.chooseItem(17);
+        b.moveAndUse(0, 5, 0, 5, 17);
         b.waitMode("targets", 5);
         b.fireAt(0, 4);
         b.waitMode("next warrior", 0);
@@ -191,10 +193,7 @@ public class BattleIT
         ((byte[]) Phone.get(hilda, "itemSlots"))[1] = 3;
         ((byte[]) Phone.get(naomi, "itemTypes"))[2] = 18;
         ((byte[]) Phone.get(naomi, "itemSlots"))[2] = 1;
-        b.fireAt(0, 6);
-        b.waitMode("reach", 3);
-        b.fireAt(1, 4);
-        b.chooseItem(18);
+        b.moveAndUse(0, 6, 1, 4, 18);
         b.waitMode("targets", 5);
         b.fireAt(0, 4);
         b.waitMode("next warrior", 0);
@@ -207,10 +206,7 @@ public class BattleIT
     {
         Object w = b.player(0), eugene = b.player(1);
         Phone.set(w, "ap", (byte) 1);
-        b.fireAt(0, 2);
-        b.waitMode("reach", 3);
-        b.fireAt(0, 2);
-        b.chooseItem(0);
+        b.moveAndUse(0, 2, 0, 2, 0);
         assertEquals("Not enough AP.", b.get("message"));
         assertEquals(1, b.mode());
         b.menuKey(KEY_0);
@@ -278,12 +274,7 @@ public class BattleIT
     public void counterMenuOffersDefenseAndIdle()
     {
         Object w = b.player(0), e = b.enemy(0);
-        keepEnemies(0, 4);
-        boolean[] army = (boolean[]) b.get("armySlots");
-        for (int i = 1; i < 5; i++)
-            army[i] = false;
-        b.place(e, 2, 2);
-        hitsAlways(e);
+        aloneBesideSoldier(e);
         endTurn();
         b.phone.waitFor("enemy attack", () -> b.mode() == 19);
         assertEquals("Defense by default", 27, b.num("activeAction"));
@@ -336,10 +327,7 @@ public class BattleIT
         b.place(demon, 2, 3);
         Phone.set(demon, "hp", (short) 1);
         hitsAlways(eugene);
-        b.fireAt(0, 3);
-        b.waitMode("reach", 3);
-        b.fireAt(0, 3);
-        b.chooseItem(0);
+        b.moveAndUse(0, 3, 0, 3, 0);
         b.fireAt(2, 3);
         b.waitMode("versus", 19);
         b.phone.key(Phone.FIRE);
@@ -361,12 +349,7 @@ public class BattleIT
     public void losingWarriorZeroFailsTheStage()
     {
         Object w = b.player(0), e = b.enemy(0);
-        keepEnemies(0, 4);
-        boolean[] army = (boolean[]) b.get("armySlots");
-        for (int i = 1; i < 5; i++)
-            army[i] = false;
-        b.place(e, 2, 2);
-        hitsAlways(e);
+        aloneBesideSoldier(e);
         Phone.set(w, "hp", (short) 1);
         endTurn();
         sitOutEnemyTurn();

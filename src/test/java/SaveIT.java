@@ -107,10 +107,7 @@ public class SaveIT
         b.place(demon, 2, 3);
         Phone.set(demon, "hp", (short) 1);
         Phone.set(eugene, "accuracy", (byte) 100);
-        b.fireAt(0, 3);
-        b.waitMode("reach", 3);
-        b.fireAt(0, 3);
-        b.chooseItem(0);
+        b.moveAndUse(0, 3, 0, 3, 0);
         b.fireAt(2, 3);
         b.waitMode("versus", 19);
         b.phone.key(Phone.FIRE);

@@ -154,6 +154,7 @@ public class BattleIT
         assertEquals("the soldier answers with its cannon", 2, b.num("activeAction"));
         b.phone.key(Phone.FIRE);
         b.waitMode("counter-attack", 20);
+        Phone.set(w, "accuracy", (byte) 0); // no dodging the cannon, whose shot comes some ticks later
         b.phone.paint();
         b.waitMode("next warrior", 0);
         assertTrue(Battle.stat(e, "hp") < 350);

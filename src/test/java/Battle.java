@@ -115,6 +115,22 @@ final class Battle
             phone.key(Phone.FIRE);
     }
 
+    /** Leaves the objectives page for the map. */
+    void toMap()
+    {
+        phone.key(Phone.FIRE);
+        waitMode("map", 0);
+    }
+
+    /** The warrior at (x, y) fires its machine gun from there at (toX, toY) and confirms the exchange. */
+    void machineGunAt(int x, int y, int toX, int toY)
+    {
+        moveAndUse(x, y, x, y, 0);
+        fireAt(toX, toY);
+        waitMode("versus", 19);
+        phone.key(Phone.FIRE);
+    }
+
     /** Selects the warrior at (x, y), moves it to (toX, toY) and picks item in the action menu. */
     void moveAndUse(int x, int y, int toX, int toY, int item)
     {

@@ -23,8 +23,7 @@ public class BattleIT
     {
         b = new Battle();
         b.phone.paint();
-        b.phone.key(Phone.FIRE);
-        b.waitMode("map", 0);
+        b.toMap();
     }
 
     @After
@@ -165,10 +164,7 @@ public class BattleIT
 
         Phone.set(e, "hp", (short) 1);
         int sp = b.num("baseDelay");
-        b.moveAndUse(0, 3, 0, 3, 0);
-        b.fireAt(2, 2);
-        b.waitMode("versus", 19);
-        b.phone.key(Phone.FIRE);
+        b.machineGunAt(0, 3, 2, 2);
         b.waitMode("defeated", 25);
         b.phone.paint();
         b.waitMode("next warrior", 0);
@@ -328,10 +324,7 @@ public class BattleIT
         b.place(demon, 2, 3);
         Phone.set(demon, "hp", (short) 1);
         hitsAlways(eugene);
-        b.moveAndUse(0, 3, 0, 3, 0);
-        b.fireAt(2, 3);
-        b.waitMode("versus", 19);
-        b.phone.key(Phone.FIRE);
+        b.machineGunAt(0, 3, 2, 3);
         b.waitMode("results", 23);
         b.phone.paint();
         assertEquals(1, b.num("clearedCount"));

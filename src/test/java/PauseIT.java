@@ -17,8 +17,7 @@ public class PauseIT
     public void start()
     {
         b = new Battle();
-        b.phone.key(Phone.FIRE);
-        b.waitMode("map", 0);
+        b.toMap();
     }
 
     @After

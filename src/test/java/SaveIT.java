@@ -52,8 +52,7 @@ public class SaveIT
     {
         Battle b = new Battle();
         phone = b.phone;
-        b.phone.key(Phone.FIRE);
-        b.waitMode("map", 0);
+        b.toMap();
         Object w = b.player(0), eugene = b.player(1), e = b.enemy(0);
         b.fireAt(0, 2);
         b.waitMode("reach", 3);
@@ -99,18 +98,14 @@ public class SaveIT
     {
         Battle b = new Battle();
         phone = b.phone;
-        b.phone.key(Phone.FIRE);
-        b.waitMode("map", 0);
+        b.toMap();
         Object w = b.player(0), eugene = b.player(1), demon = b.enemy(4);
         Phone.set(w, "powerLevel", (byte) 2);
         Phone.set(w, "attack", (byte) 29);
         b.place(demon, 2, 3);
         Phone.set(demon, "hp", (short) 1);
         Phone.set(eugene, "accuracy", (byte) 100);
-        b.moveAndUse(0, 3, 0, 3, 0);
-        b.fireAt(2, 3);
-        b.waitMode("versus", 19);
-        b.phone.key(Phone.FIRE);
+        b.machineGunAt(0, 3, 2, 3);
         b.waitMode("results", 23);
         b.phone.key(Phone.FIRE);
         b.waitMode("Regina's words", 26);

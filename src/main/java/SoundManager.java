@@ -190,34 +190,37 @@ public final class SoundManager implements Runnable
     /**
      * Background thread for playing sound tracks
      */
-    public synchronized void run()
+    public void run()
     {
-        try {
-            if (players[currentTrack] == null || players[currentTrack].getState() == 0) {
-                createPlayer(currentTrack);
-            }
-            if (players[currentTrack] != null) {
-                if (players[currentTrack].getState() != 0 && players[currentTrack].getState() != 300) {
+        synchronized (SoundManager.class)
+        {
+            try {
+                if (players[currentTrack] == null || players[currentTrack].getState() == 0) {
+                    createPlayer(currentTrack);
+                }
+                if (players[currentTrack] != null) {
+                    if (players[currentTrack].getState() != 0 && players[currentTrack].getState() != 300) {
+                        try {
+                            players[currentTrack].prefetch();
+                        } catch (Exception ex) {
+                        }
+                    }
+                    if (loop) {
+                        players[currentTrack].setLoopCount(-1);
+                    } else {
+                        players[currentTrack].setLoopCount(1);
+                    }
                     try {
-                        players[currentTrack].prefetch();
+                        players[currentTrack].setMediaTime(0);
+                    } catch (Exception ex) {
+                    }
+                    try {
+                        players[currentTrack].start();
                     } catch (Exception ex) {
                     }
                 }
-                if (loop) {
-                    players[currentTrack].setLoopCount(-1);
-                } else {
-                    players[currentTrack].setLoopCount(1);
-                }
-                try {
-                    players[currentTrack].setMediaTime(0);
-                } catch (Exception ex) {
-                }
-                try {
-                    players[currentTrack].start();
-                } catch (Exception ex) {
-                }
+            } catch (Exception ex) {
             }
-        } catch (Exception ex) {
         }
     }
 }

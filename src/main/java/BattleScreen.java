@@ -1800,16 +1800,15 @@ public final class BattleScreen implements Font {
 									break;
 								case 3:
 									playerUnits[toTerrainOffset(tileCodes[indexOf(i, j)])].hp -= playerUnits[toTerrainOffset(tileCodes[indexOf(i, j)])].maxHp / 3;
-									// The defeat check tests hp < 0, so a unit left at exactly 0
-									// hp is not defeated here.
-									if ((playerUnits[toTerrainOffset(tileCodes[indexOf(i, j)])].hp < 0))
+									// A unit left at 0 hp or less is defeated.
+									if ((playerUnits[toTerrainOffset(tileCodes[indexOf(i, j)])].hp <= 0))
 									{
 										defeatUnit(selectedUnit, playerUnits[toTerrainOffset(tileCodes[indexOf(i, j)])], (byte) 3);
 									}
 									break;
 								case 4:
 									enemyUnits[toTerrainOffset(tileCodes[indexOf(i, j)])].hp -= enemyUnits[toTerrainOffset(tileCodes[indexOf(i, j)])].maxHp / 3;
-									if ((enemyUnits[toTerrainOffset(tileCodes[indexOf(i, j)])].hp < 0))
+									if ((enemyUnits[toTerrainOffset(tileCodes[indexOf(i, j)])].hp <= 0))
 									{
 										defeatUnit(selectedUnit, enemyUnits[toTerrainOffset(tileCodes[indexOf(i, j)])], (byte) 4);
 									}
@@ -2960,15 +2959,13 @@ public final class BattleScreen implements Font {
                   this.cursorX = 5;
                }
 
-               // Only the slot at cursorX is tested on every pass, not slot i, so the result
-               // depends on that one slot alone.
                for(int i = this.cursorX; i < 5; ++i) {
-                  if (this.nameBuffer.charAt(this.cursorX) != ' ') {
+                  if (this.nameBuffer.charAt(i) != ' ') {
                      valid = 0;
                   }
                }
 
-               // stepping into blank space carries the previous letter along
+               // stepping into blank space with no letter after it carries the previous letter along
                if (valid != 0) {
                   c = previous;
                } else {
@@ -5288,6 +5285,7 @@ public final class BattleScreen implements Font {
                                         }
                                     }
                                     if (canSecond3) {
+                                        bonusValue = cursorMode;
                                         battleTurn = 2;
                                         for (int j2 = 1; j2 < mapHeight; j2++) {
                                             tileCodes[indexOf(24, j2)] = -1;
@@ -6323,7 +6321,7 @@ public final class BattleScreen implements Font {
                 if (Math.abs(this.playerUnits[0].tileY - 3) > x) {
                     x = Math.abs(this.playerUnits[0].tileY - 3);
                 }
-                if (Math.abs((this.selectedUnit.tileY + 1) - 3) > x) {
+                if (Math.abs(this.selectedUnit.tileY - 3) > x) {
                     x = Math.abs(this.selectedUnit.tileY - 3);
                 }
                 int k = 3 - x;

@@ -140,6 +140,22 @@ public class CampaignIT
         assertEquals("6 turns after the gateways", 2, outcome());
         Phone.set(b.screen, "cursorMode", 10);
         assertEquals("the Ultimate Dynamiter explodes", 1, outcome());
+
+        load(7);
+        Object[] enemies = (Object[]) b.get("enemyUnits");
+        for (int i = 0; i < enemies.length; i++)
+            if (enemies[i] != null && Battle.stat(enemies[i], "tileX") < 24)
+                Phone.set(enemies[i], "tileX", 24);
+        synchronized (b.phone.canvas)
+        {
+            Phone.set(b.screen.getClass(), "phase2", (byte) 1);
+            Phone.set(b.screen, "battleTurn", 1);
+            Phone.set(b.screen, "selectedUnit", enemies[0]);
+            Phone.call(b.screen, "decideAction");
+        }
+        assertEquals("the last enemy past column 24 opens the gateways", 2, b.num("battleTurn"));
+        Phone.set(b.screen, "cursorMode", 8);
+        assertEquals("the Ultimate Dynamiter explodes 7 turns later", 1, outcome());
     }
 
     @Test

@@ -10,7 +10,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 {
     private static final Random RANDOM = new Random();
     /** one screen per state */
-    protected Font[] screens;
+    protected Screen[] screens;
     /** current state, the index into screens */
     protected byte state;
     private final MIDlet midlet;
@@ -43,7 +43,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     /**
      * @return the drawing object holding the images
      */
-    public final Graphics getVersion()
+    public final Graphics getGraphics()
     {
         return graphics;
     }
@@ -59,7 +59,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
     /**
      * Ends the MIDlet.
      */
-    public final void goBack()
+    public final void exit()
     {
         running = false;
         SoundManager.stopAll();

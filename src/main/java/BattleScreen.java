@@ -1,6 +1,6 @@
 import data.GameStrings;
 
-public final class BattleScreen implements Font {
+public final class BattleScreen implements Screen {
 
     public GameCanvas audioPlayer;
     public static final TextWrapper textWrapper = new TextWrapper((short) 23, GameCanvas.titleBytes, (byte) 8, GameCanvas.titleChars);
@@ -910,7 +910,7 @@ public final class BattleScreen implements Font {
         this.frame++;
         // The animation cycles through frames 0 to 3.
         this.frame %= 4;
-        Graphics graphicsV = this.audioPlayer.getVersion();
+        Graphics graphicsV = this.audioPlayer.getGraphics();
         long wakeTime = System.currentTimeMillis() + 100L;
         int loadCache = this.loadProgress;
         boolean updatingSprites = true;
@@ -938,7 +938,7 @@ public final class BattleScreen implements Font {
         // The backdrop fill and the state change run only once, on the tick in which all 79
         // sprites become cached.
         if (this.loadProgress >= 79) {
-            graphicsV.fillBackdrop(23, 79, new int[]{1060921}, new int[]{10094351});
+            graphicsV.recolorImage(23, 79, new int[]{1060921}, new int[]{10094351});
 
             if (this.phase == 3) {
                 this.setState((byte) 2);

@@ -68,14 +68,14 @@ public final class ByteUtil
         }
     }
 
-    public static InputStream resourcePath(String path)
+    public static InputStream resourceStream(String path)
     {
         return ByteUtil.class.getResourceAsStream(path);
     }
 
     public static DataInputStream openResource(String path)
     {
-        return new DataInputStream(resourcePath(path));
+        return new DataInputStream(resourceStream(path));
     }
 
     /**

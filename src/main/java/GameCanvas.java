@@ -83,7 +83,7 @@ public final class GameCanvas extends BaseCanvas
         super(owner, width, height);
         setFrameDelay(100);
         loadRecords();
-        screens = new Font[12];
+        screens = new Screen[12];
         setState(initialScreen);
     }
 

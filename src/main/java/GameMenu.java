@@ -4,7 +4,7 @@ import data.GameStrings;
  * Game menu, this class implements the full relative of the game system via state machine,
  * such as select menu, setting menu, about screen, help screen, pause screen, etc.
  */
-public final class GameMenu implements Font
+public final class GameMenu implements Screen
 {
     /**
      * Game canvas instance ref
@@ -619,7 +619,7 @@ public final class GameMenu implements Font
 
             case -7: // RIGHT soft key
             {
-                owner.goBack();
+                owner.exit();
             } break;
         }
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class Graphics
 {
-    /** Images 0 to 78 come from files; 79 is made by fillBackdrop. */
+    /** Images 0 to 78 come from files; 79 is made by recolorImage. */
     public final Image[] cache = new Image[80];
     /** lcdui transforms for the game's codes 0 to 3 */
     private static final int[] TRANSFORMS = {
@@ -51,7 +51,7 @@ public final class Graphics
     /**
      * Makes image dst a copy of image src with each colour from[k] replaced by to[k].
      */
-    public final void fillBackdrop(int src, int dst, int[] from, int[] to)
+    public final void recolorImage(int src, int dst, int[] from, int[] to)
     {
         Image img = image(src);
         int[] rgb = new int[img.getWidth() * img.getHeight()];

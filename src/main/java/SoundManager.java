@@ -45,7 +45,7 @@ public final class SoundManager implements Runnable
     {
         try
         {
-            players[index] = Manager.createPlayer(ByteUtil.resourcePath((new StringBuffer()).append("/").append(
+            players[index] = Manager.createPlayer(ByteUtil.resourceStream((new StringBuffer()).append("/").append(
                     index).append(".mid").toString()), "audio/midi");
             players[index].realize();
         }

@@ -93,7 +93,7 @@ final class Phone
     void stop()
     {
         if (!ended())
-            call(canvas, "goBack");
+            call(canvas, "exit");
         for (int i = 0; i < 50 && !ended(); i++)
             sleep(100);
     }

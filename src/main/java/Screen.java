@@ -1,7 +1,7 @@
 /**
  * A screen of the game canvas, one per state.
  */
-public interface Font
+public interface Screen
 {
     /** Called when the canvas enters the screen's state. */
     void setupScreen();

@@ -2,12 +2,12 @@ import data.GameStrings;
 
 public final class BattleScreen implements Screen {
 
-    public GameCanvas audioPlayer;
+    public GameCanvas canvas;
     public static final TextWrapper textWrapper = new TextWrapper((short) 23, GameCanvas.titleBytes, (byte) 8, GameCanvas.titleChars);
     public static final TextWrapper smallFont = new TextWrapper((short) 24, GameCanvas.menuBytes, (byte) 8, GameCanvas.titleChars);
     public static final TextWrapper largeFont = new TextWrapper((short) 25, GameCanvas.helpBytes, (byte) 10, GameCanvas.helpChars);
 
-    private TextWrapper fontLabel;
+    private TextWrapper redFont;
     public String[] menuItems;
 
     public static final byte[] terrainDefense = new byte[]{0, 0, 0, 0, 0};
@@ -44,7 +44,6 @@ public final class BattleScreen implements Screen {
     public int cursorIndex;
     private int[][] moveGrid = new int[8][8];
   
-    public int weaponLevel;
     
     public int mapWidth;
    
@@ -67,7 +66,6 @@ public final class BattleScreen implements Screen {
 
     public static int currentStage;
      
-    public int phaseTimer;
      
     public int[] counters = new int[2];
      
@@ -102,11 +100,10 @@ public final class BattleScreen implements Screen {
     private int[] damageDealt = new int[12];
     private boolean cycleDownPending;
     public boolean autoPlay = false;
-    public boolean paused = false;
     public Unit[] battleLog = new Unit[12];
-    public static boolean debugMode;
-    public static boolean musicOn;
-    private int cursorMode = 1;
+    public static boolean continueRequested;
+    public static boolean loadRequested;
+    private int turnNumber = 1;
     public byte deadCount;
     public byte lastOutcome;
    
@@ -115,7 +112,7 @@ public final class BattleScreen implements Screen {
     public byte mode;
     private boolean cycleUpPending;
     private boolean hasMoved;
-    public int loadProgress;
+    public int imagesLoaded;
 
     
     public int menuCursor;
@@ -155,7 +152,6 @@ public final class BattleScreen implements Screen {
 
     public byte direction;
 
-    public byte actionKind2;
     public short armor;
     public int frame;
     public int animStep;
@@ -186,7 +182,7 @@ public final class BattleScreen implements Screen {
     public static final byte[][] BIT_TABLE = new byte[][]{
         {0}, {6}, {7}, {6}, {5}, {8}, {0}, {6}, {1}, {0}
     };
-    public static int bonusValue;
+    public static int gatesOpenedTurn;
 
     public byte animationState;
     public int actionCount = 0;
@@ -195,9 +191,9 @@ public final class BattleScreen implements Screen {
     private static final int PHASE_PLAYER = 0;
 
     public BattleScreen(GameCanvas g) {
-        this.audioPlayer = g;
+        this.canvas = g;
 
-        this.fontLabel = new TextWrapper((short) 79, GameCanvas.titleBytes, (byte) 8, GameCanvas.titleChars);
+        this.redFont = new TextWrapper((short) 79, GameCanvas.titleBytes, (byte) 8, GameCanvas.titleChars);
         largeFont.setSpacing(1);
 
         this.canAttackSlots = new boolean[]{
@@ -350,11 +346,11 @@ public final class BattleScreen implements Screen {
 
     /** Restarts sprite loading; in canvas mode 2 resumes the music and puts the canvas back in mode 0. */
     public final void setupScreen() {
-        this.loadProgress = 0;
+        this.imagesLoaded = 0;
         this.needsRedraw = true;
         // Mode 0 just stops sound. Mode 2 restarts music, using track 7 in menu mode 14 and the
         // battle theme otherwise, then drops the canvas back to mode 0.
-        switch (this.audioPlayer.getMode()) {
+        switch (this.canvas.getMode()) {
             case 0:
                 SoundManager.stopAll();
                 break;
@@ -364,7 +360,7 @@ public final class BattleScreen implements Screen {
                 } else {
                     BattleScreen.playBattleMusic();
                 }
-                this.audioPlayer.setMode((byte) 0);
+                this.canvas.setMode((byte) 0);
                 return;
             default:
                 break;
@@ -377,8 +373,8 @@ public final class BattleScreen implements Screen {
         // The state change happens only from mode 0 or a phase2 of 1, and only while phase is 0.
         if (this.mode == 0 || phase2 == 1) {
             if (this.phase == 0) {
-                this.audioPlayer.setMode((byte) 1);
-                this.audioPlayer.setState((byte) 6);
+                this.canvas.setMode((byte) 1);
+                this.canvas.setState((byte) 6);
             }
         }
     }
@@ -389,8 +385,8 @@ public final class BattleScreen implements Screen {
     }
 
     private void showMenu() {
-        this.audioPlayer.setMode((byte) 1);
-        this.audioPlayer.setState((byte) 3);
+        this.canvas.setMode((byte) 1);
+        this.canvas.setState((byte) 3);
     }
 
 
@@ -417,7 +413,7 @@ public final class BattleScreen implements Screen {
 
         // Written through the instance but the field is static, so this reset is shared by every
         // BattleScreen.
-        this.bonusValue = -1;
+        this.gatesOpenedTurn = -1;
 
         for (int iterIter = 0; iterIter < 40; iterIter++) {
             this.enemyUnits[iterIter] = null;
@@ -440,7 +436,7 @@ public final class BattleScreen implements Screen {
             this.battleTurn = 0;
         }
 
-        this.cursorMode = 1;
+        this.turnNumber = 1;
         this.mode = 0;
         // phase2 is static, so this resets it for all instances.
         this.phase2 = 0;
@@ -867,13 +863,13 @@ public final class BattleScreen implements Screen {
         // The two flags are one-shot requests. Each is cleared before it is handled, and it
         // returns before the phase dispatch so that the load and the state change happen alone in
         // that tick.
-        if (debugMode) {
-            debugMode = false;
+        if (continueRequested) {
+            continueRequested = false;
             this.loadStage();
             this.setState((byte) 1);
             return;
-        } else if (musicOn) {
-            musicOn = false;
+        } else if (loadRequested) {
+            loadRequested = false;
             this.loadProgress();
             this.setState((byte) 3);
             return;
@@ -910,34 +906,34 @@ public final class BattleScreen implements Screen {
         this.frame++;
         // The animation cycles through frames 0 to 3.
         this.frame %= 4;
-        Graphics graphicsV = this.audioPlayer.getGraphics();
+        Graphics graphicsV = this.canvas.getGraphics();
         long wakeTime = System.currentTimeMillis() + 100L;
-        int loadCache = this.loadProgress;
+        int loadCache = this.imagesLoaded;
         boolean updatingSprites = true;
 
         while (updatingSprites) {
-            // loadProgress holds its value across calls, so the loading resumes where the last
+            // imagesLoaded holds its value across calls, so the loading resumes where the last
             // tick stopped. setupScreen resets it to 0 to force a reload.
-            if (graphicsV.cache[this.loadProgress] == null) {
-                graphicsV.cacheSprite(this.loadProgress);
+            if (graphicsV.cache[this.imagesLoaded] == null) {
+                graphicsV.cacheSprite(this.imagesLoaded);
             }
 
-            this.loadProgress++;
+            this.imagesLoaded++;
 
-            if (this.loadProgress >= 79) {
+            if (this.imagesLoaded >= 79) {
                 updatingSprites = false;
             }
 
             // The clock is checked only once every third sprite, so the 100 ms limit can be passed
             // by up to two sprites' worth of loading.
-            if ((loadCache - this.loadProgress) % 3 == 0 && System.currentTimeMillis() > wakeTime) {
+            if ((loadCache - this.imagesLoaded) % 3 == 0 && System.currentTimeMillis() > wakeTime) {
                 updatingSprites = false;
             }
         }
 
         // The backdrop fill and the state change run only once, on the tick in which all 79
         // sprites become cached.
-        if (this.loadProgress >= 79) {
+        if (this.imagesLoaded >= 79) {
             graphicsV.recolorImage(23, 79, new int[]{1060921}, new int[]{10094351});
 
             if (this.phase == 3) {
@@ -2144,7 +2140,7 @@ public final class BattleScreen implements Screen {
 					}
 					else
 					{
-						audioPlayer.setState((byte) 3);
+						canvas.setState((byte) 3);
 					}
 					fireKey = false;
 				}
@@ -3093,8 +3089,8 @@ public final class BattleScreen implements Screen {
          }
       } else if (this.mode == 10) {
          if (this.advanceScroll()) {
-            this.audioPlayer.setMode((byte)0);
-            this.audioPlayer.setState((byte)3);
+            this.canvas.setMode((byte)0);
+            this.canvas.setState((byte)3);
             this.needsRedraw = true;
          }
       } else if (this.mode == 14) {
@@ -3926,7 +3922,7 @@ public final class BattleScreen implements Screen {
 		record[offset++] = (byte)this.battleTurn;
 		System.arraycopy(ByteUtil.intToBytes(this.cumulativeWave), 0, record, offset, 4);
 		offset += 4;
-		System.arraycopy(ByteUtil.intToBytes(this.cursorMode), 0, record, offset, 4);
+		System.arraycopy(ByteUtil.intToBytes(this.turnNumber), 0, record, offset, 4);
 		offset += 4;
 		record[offset++] = phase2;
 		System.arraycopy(ByteUtil.intToBytes(this.cumulativeBonus), 0, record, offset, 4);
@@ -4029,7 +4025,7 @@ public final class BattleScreen implements Screen {
 		}
 
 		if (currentStage == 7)
-			unitData[pos] = (byte)bonusValue;
+			unitData[pos] = (byte)gatesOpenedTurn;
 
 		ByteUtil.writeRecord("s", 3, unitData);
 	}
@@ -4093,7 +4089,7 @@ public final class BattleScreen implements Screen {
 		++offset;
 		this.cumulativeWave = ByteUtil.bytesToInt(record[offset], record[offset + 1], record[offset + 2], record[offset + 3]);
 		offset += 4;
-		this.cursorMode = ByteUtil.bytesToInt(record[offset], record[offset + 1], record[offset + 2], record[offset + 3]);
+		this.turnNumber = ByteUtil.bytesToInt(record[offset], record[offset + 1], record[offset + 2], record[offset + 3]);
 		offset += 4;
 		phase2 = record[offset];
 		++offset;
@@ -4208,7 +4204,7 @@ public final class BattleScreen implements Screen {
 		}
 
 		if (currentStage == 7)
-			bonusValue = unitData[pos];
+			gatesOpenedTurn = unitData[pos];
 
 		playBattleMusic();
 	}
@@ -4837,7 +4833,7 @@ public final class BattleScreen implements Screen {
 					}
 				}
 
-				++this.cursorMode;
+				++this.turnNumber;
 				phase2 = 0;
 				this.playBattleMusic();
 
@@ -5208,7 +5204,7 @@ public final class BattleScreen implements Screen {
                                         // This records the turn count at which the final area
                                         // opened. evaluateOutcome counts the stage 7 loss deadline
                                         // from this value, and -1 means not set.
-                                        bonusValue = cursorMode;
+                                        gatesOpenedTurn = turnNumber;
                                         battleTurn = 2;
                                         for (int j2 = 1; j2 < mapHeight; j2++) {
                                             tileCodes[indexOf(24, j2)] = -1;
@@ -5285,7 +5281,7 @@ public final class BattleScreen implements Screen {
                                         }
                                     }
                                     if (canSecond3) {
-                                        bonusValue = cursorMode;
+                                        gatesOpenedTurn = turnNumber;
                                         battleTurn = 2;
                                         for (int j2 = 1; j2 < mapHeight; j2++) {
                                             tileCodes[indexOf(24, j2)] = -1;
@@ -5476,7 +5472,7 @@ public final class BattleScreen implements Screen {
                         HP = enemyUnits[i].hp;
                 // In stage 7 the stage is lost if the unit with move type 5 still has hp more than
                 // 6 turns after the final area opened.
-                if (bonusValue != -1 && cursorMode > bonusValue + 6 && HP != 0)
+                if (gatesOpenedTurn != -1 && turnNumber > gatesOpenedTurn + 6 && HP != 0)
                     result = 1;
                 break;
         }
@@ -5546,7 +5542,7 @@ public final class BattleScreen implements Screen {
                         }
                         break;
                     case 5:
-                        if (cursorMode > 12)
+                        if (turnNumber > 12)
                             result = 0;
                         break;
                     case 6:
@@ -5563,8 +5559,8 @@ public final class BattleScreen implements Screen {
 			// each enemy still alive. For example, 2 turns over and 3 survivors gives 99 - 40 - 15
 			// = 44.
 			rankScore = 99;
-			if(cursorMode > levelLimit[currentStage])
-				rankScore -= 20 * (cursorMode - levelLimit[currentStage]);
+			if(turnNumber > levelLimit[currentStage])
+				rankScore -= 20 * (turnNumber - levelLimit[currentStage]);
 			for(int i = 0; i < 40; i++) {
 				if(enemyUnits[i] != null && !enemyUnits[i].dead)
 					rankScore -= 5;
@@ -5606,7 +5602,7 @@ public final class BattleScreen implements Screen {
                     }
                     // The stage 0 limit of 999 means that killing every enemy is enough to meet
                     // the extra goal.
-                    if (flag2 && j1 >= cursorMode)
+                    if (flag2 && j1 >= turnNumber)
                         flag = true;
                     break;
                 case 1:
@@ -5616,7 +5612,7 @@ public final class BattleScreen implements Screen {
                     }
                     break;
                 case 2:
-                    if (cursorMode <= 12)
+                    if (turnNumber <= 12)
                         flag = true;
                     break;
                 case 3:
@@ -5655,7 +5651,7 @@ public final class BattleScreen implements Screen {
 			bonusScore = gridTable[clearedCount] * (1 + rankScore / 20) / 5;
 			goldCount += rankScore;
 			baseDelay += bonusScore;
-			cumulativeWave += cursorMode;
+			cumulativeWave += turnNumber;
 			cumulativeBonus += defeats;
 		}
 		return (byte)result;
@@ -6391,7 +6387,7 @@ public final class BattleScreen implements Screen {
             textWrapper.drawString(g,
                     86,
                     59,
-                    new StringBuffer().append(this.cursorMode).append("").toString());
+                    new StringBuffer().append(this.turnNumber).append("").toString());
             smallFont.drawAligned(g,
                     64, 20, new StringBuffer().append("STAGE ").append(currentStage + 1).toString(), (byte) 1);
 
@@ -6477,12 +6473,12 @@ public final class BattleScreen implements Screen {
 
             textWrapper.drawAligned(g, 98, 23, GameStrings.pilotNames[this.targetUnit.kind], (byte) 1);
 
-            fontLabel.drawAligned(g, 64, 23, "VS", (byte) 1);
-            fontLabel.drawString(
+            redFont.drawAligned(g, 64, 23, "VS", (byte) 1);
+            redFont.drawString(
                     g, 2, 38, "HP");
-            fontLabel.drawString(
+            redFont.drawString(
                     g, 2, 48, "Act");
-            fontLabel.drawString(
+            redFont.drawString(
                     g, 2, 58, "Acc");
 
             if (this.selectedUnit.hp >= 1000) {
@@ -6549,9 +6545,9 @@ public final class BattleScreen implements Screen {
 		g.setColor(0x000000);
 		g.fillRect(0, 0, 128, 128);
 		
-		// Scales loadProgress from 0..79 to 0..100, so at 79 the fill is 100 px wide and fits
+		// Scales imagesLoaded from 0..79 to 0..100, so at 79 the fill is 100 px wide and fits
 		// inside the 103 px outline, starting at x 14.
-		int progress = loadProgress * 100 / 79;
+		int progress = imagesLoaded * 100 / 79;
 		g.reset();
 		g.setColor(0xFFFFFF);
 		g.drawRect(12, 68, 103, 9);
@@ -7284,7 +7280,7 @@ public final class BattleScreen implements Screen {
         smallFont.drawString(graphics, 3, 110, "TURN");
         // Adding 1000 and dropping the first digit zero-pads the turn number to three digits, so
         // turn 7 shows as "007". Turns of 1000 or more show only their last three digits.
-        String i2 = "" + (1000 + cursorMode);
+        String i2 = "" + (1000 + turnNumber);
         smallFont.drawString(graphics, 3, 118, "" + i2.substring(1));
         // Minimap of 3 pixels per cell. Row 0 is skipped, so map row 1 is drawn at the top of the
         // minimap.

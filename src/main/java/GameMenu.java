@@ -595,7 +595,7 @@ public final class GameMenu implements Screen
                     {
                         BattleScreen.introShown = false;
                         owner.setState((byte) 11);
-                        BattleScreen.debugMode = true;
+                        BattleScreen.continueRequested = true;
                     }
                 } else
                 if (s.equals("LOAD GAME"))
@@ -604,7 +604,7 @@ public final class GameMenu implements Screen
                     {
                         BattleScreen.introShown = false;
                         owner.setState((byte) 11);
-                        BattleScreen.musicOn = true;
+                        BattleScreen.loadRequested = true;
                     }
                 } else
                 if (s.equals("SETTINGS"))

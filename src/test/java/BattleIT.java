@@ -260,7 +260,7 @@ public class BattleIT
         b.phone.paint();
         assertTrue("the enemy attacked", sitOutEnemyTurn() > 0);
         b.waitMode("player turn", 0);
-        assertEquals("turn 2", 2, b.num("cursorMode"));
+        assertEquals("turn 2", 2, b.num("turnNumber"));
         assertTrue("the soldier came closer", Battle.stat(b.enemy(0), "tileX") < 7);
         for (int i = 0; i < 5; i++)
             if (Phone.num(b.player(i), "dead") == 0)

@@ -103,7 +103,7 @@ public class CampaignIT
                         Phone.set(b.player(i), "tileX", 30);
             }
             else if (stage == 5)
-                Phone.set(b.screen, "cursorMode", 13);
+                Phone.set(b.screen, "turnNumber", 13);
             else
                 defeat(summits[stage]);
             if (stage == 1)
@@ -135,10 +135,10 @@ public class CampaignIT
         assertEquals("Eugene defeated", 1, outcome());
 
         load(7);
-        Phone.set(b.screen.getClass(), "bonusValue", 3);
-        Phone.set(b.screen, "cursorMode", 9);
+        Phone.set(b.screen.getClass(), "gatesOpenedTurn", 3);
+        Phone.set(b.screen, "turnNumber", 9);
         assertEquals("6 turns after the gateways", 2, outcome());
-        Phone.set(b.screen, "cursorMode", 10);
+        Phone.set(b.screen, "turnNumber", 10);
         assertEquals("the Ultimate Dynamiter explodes", 1, outcome());
 
         load(7);
@@ -154,7 +154,7 @@ public class CampaignIT
             Phone.call(b.screen, "decideAction");
         }
         assertEquals("the last enemy past column 24 opens the gateways", 2, b.num("battleTurn"));
-        Phone.set(b.screen, "cursorMode", 8);
+        Phone.set(b.screen, "turnNumber", 8);
         assertEquals("the Ultimate Dynamiter explodes 7 turns later", 1, outcome());
     }
 

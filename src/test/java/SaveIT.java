@@ -28,7 +28,7 @@ public class SaveIT
         phone.choose(entry);
         phone.waitState(11);
         final Object screen = phone.screen();
-        phone.waitFor("phase " + phase, () -> Phone.num(screen, "phase") == phase && Phone.num(screen, "loadProgress") >= 79);
+        phone.waitFor("phase " + phase, () -> Phone.num(screen, "phase") == phase && Phone.num(screen, "imagesLoaded") >= 79);
         return screen;
     }
 
@@ -78,7 +78,7 @@ public class SaveIT
         Object s = restartAndChoose("CONTINUE", 0);
         assertEquals(0, ((Number) Phone.get(s.getClass(), "currentStage")).intValue());
         assertEquals(77, Phone.num(s, "baseDelay"));
-        assertEquals(1, Phone.num(s, "cursorMode"));
+        assertEquals(1, Phone.num(s, "turnNumber"));
         assertEquals("the name", "a", ((String[]) Phone.get(phone.type("data.GameStrings"), "pilotNames"))[0]);
         assertArrayEquals(new boolean[] { true, true, true, true, true, false, false, false, false }, (boolean[]) Phone.get(s, "armySlots"));
         Object[] players = (Object[]) Phone.get(s, "playerUnits"), enemies = (Object[]) Phone.get(s, "enemyUnits");

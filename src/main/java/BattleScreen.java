@@ -98,7 +98,7 @@ public final class BattleScreen implements Screen {
     public int actionStartTime;
     private byte activeAction;
     private int[] damageDealt = new int[12];
-    private boolean cycleDownPending;
+    private boolean downKey;
     public boolean autoPlay = false;
     public Unit[] battleLog = new Unit[12];
     public static boolean continueRequested;
@@ -110,8 +110,8 @@ public final class BattleScreen implements Screen {
     public boolean needsRedraw = true;
     public byte phase;
     public byte mode;
-    private boolean cycleUpPending;
-    private boolean hasMoved;
+    private boolean upKey;
+    private boolean leftKey;
     public int imagesLoaded;
 
     
@@ -123,24 +123,24 @@ public final class BattleScreen implements Screen {
  
     public boolean[] cleared = new boolean[8];
 
-    private boolean downKey;
+    private boolean rightKey;
 
     private boolean fireKey;
 
-    private boolean attackMode;
+    private boolean zeroKey;
 
-    private boolean actionKey;
+    private boolean leftSoftKey;
 
-    private boolean endTurnPending;
+    private boolean rightSoftKey;
 
-    private boolean hasHeld;
-
-  
-    private boolean hasShown;
+    private boolean oneKey;
 
   
+    private boolean threeKey;
 
-    private boolean hasWaited;
+  
+
+    private boolean starKey;
   
 
     public boolean dirty;
@@ -152,7 +152,7 @@ public final class BattleScreen implements Screen {
 
     public byte direction;
 
-    public short armor;
+    public short holdTicks;
     public int frame;
     public int animStep;
     
@@ -319,7 +319,7 @@ public final class BattleScreen implements Screen {
             newUnit.animState = 31;
         }
 
-        this.armor = -1;
+        this.holdTicks = -1;
         this.cursorY = 0;
         this.cursorX = 0;
         this.selectedUnit = this.playerUnits[0];
@@ -421,16 +421,16 @@ public final class BattleScreen implements Screen {
 
         this.defeats = 0;
         this.dirty = false;
-        this.hasWaited = false;
-        this.hasShown = false;
-        this.hasHeld = false;
-        this.endTurnPending = false;
-        this.actionKey = false;
-        this.attackMode = false;
-        this.downKey = false;
+        this.starKey = false;
+        this.threeKey = false;
+        this.oneKey = false;
+        this.rightSoftKey = false;
+        this.leftSoftKey = false;
+        this.zeroKey = false;
+        this.rightKey = false;
         this.fireKey = false;
-        this.cycleDownPending = false;
-        this.cycleUpPending = false;
+        this.downKey = false;
+        this.upKey = false;
 
         if (fullInit) {
             this.battleTurn = 0;
@@ -455,7 +455,7 @@ public final class BattleScreen implements Screen {
             this.damageDealt[f] = -1;
         }
 
-        this.armor = -1;
+        this.holdTicks = -1;
         this.cursorY = 0;
         this.cursorX = 0;
         this.selectedUnit = this.playerUnits[0];
@@ -958,32 +958,32 @@ public final class BattleScreen implements Screen {
 		// its own branch.
 		if (phase2 == 1)
 		{
-			if (endTurnPending)
+			if (rightSoftKey)
 			{
 				stopMusic();
-				endTurnPending = false;
+				rightSoftKey = false;
 			}
-			else if (actionKey)
+			else if (leftSoftKey)
 			{
 				showMenu();
-				actionKey = false;
+				leftSoftKey = false;
 			}
 		}
-		// Help is turned on only in the cursor modes 0, 3 and 14, and only after hasWaited was
+		// Help is turned on only in the cursor modes 0, 3 and 14, and only after starKey was
 		// raised.
-		if (helpShown == false && (mode == 0 || mode == 3 || mode == 14) && hasWaited)
+		if (helpShown == false && (mode == 0 || mode == 3 || mode == 14) && starKey)
 		{
 			helpShown = true;
-			hasWaited = false;
+			starKey = false;
 		}
-		// Any pending input, including hasWaited itself, hides the help again.
+		// Any pending input, including starKey itself, hides the help again.
 		if (helpShown == true
-				&& (hasMoved || cycleUpPending || cycleDownPending || downKey
-						|| fireKey || attackMode || actionKey || endTurnPending
-						|| hasHeld || hasShown || hasWaited))
+				&& (leftKey || upKey || downKey || rightKey
+						|| fireKey || zeroKey || leftSoftKey || rightSoftKey
+						|| oneKey || threeKey || starKey))
 		{
 			helpShown = false;
-			hasWaited = false;
+			starKey = false;
 		}
 		if (currentStage == 5 || currentStage == 7)
 		{
@@ -1052,13 +1052,13 @@ public final class BattleScreen implements Screen {
 				// coins the scroll of the list. Example: with actionCount 6, coins is 0..2 and the
 				// item shown is coins+cursorY.
 				frame = ((frame + 1) % 1000);
-				if (((((false == fireKey) && (false == attackMode)) && (false == actionKey)) && (false == endTurnPending)))
+				if (((((false == fireKey) && (false == zeroKey)) && (false == leftSoftKey)) && (false == rightSoftKey)))
 				{
-					if (((false == hasMoved) && (false == downKey)))
+					if (((false == leftKey) && (false == rightKey)))
 					{
 						if ((1 == cursorX))
 						{
-							if ((true == cycleUpPending))
+							if ((true == upKey))
 							{
 								if ((0 == cursorY))
 								{
@@ -1086,9 +1086,9 @@ public final class BattleScreen implements Screen {
 								{
 									cursorY--;
 								}
-								cycleUpPending = false;
+								upKey = false;
 							}
-							else if ((true == cycleDownPending))
+							else if ((true == downKey))
 							{
 								// At the bottom visible row, or at the last item, scroll the list
 								// down, or wrap to the top once no items remain below.
@@ -1108,7 +1108,7 @@ public final class BattleScreen implements Screen {
 								{
 									cursorY++;
 								}
-								cycleDownPending = false;
+								downKey = false;
 							}
 						}
 					}
@@ -1116,8 +1116,8 @@ public final class BattleScreen implements Screen {
 					{
 						// Left or right toggles between the two columns.
 						cursorX = ((1 == cursorX) ? 0 : 1);
-						downKey = false;
-						hasMoved = false;
+						rightKey = false;
+						leftKey = false;
 					}
 				}
 				else
@@ -1125,9 +1125,9 @@ public final class BattleScreen implements Screen {
 					// Any confirm or cancel key closes the menu and puts the cursor back on the
 					// selected unit.
 					applyAction((byte) 0);
-					endTurnPending = false;
-					actionKey = false;
-					attackMode = false;
+					rightSoftKey = false;
+					leftSoftKey = false;
+					zeroKey = false;
 					fireKey = false;
 					cursorX = selectedUnit.tileX;
 					cursorY = selectedUnit.tileY;
@@ -1142,9 +1142,9 @@ public final class BattleScreen implements Screen {
 				frame = ((frame + 1) % 100);
 				if (phase2 == 0)
 				{
-					if ((false == fireKey) && (false == attackMode) && (false == hasMoved) && (false == hasHeld)
-							&& (false == downKey) && (false == hasShown) && (false == cycleUpPending)
-							&& (false == cycleDownPending))
+					if ((false == fireKey) && (false == zeroKey) && (false == leftKey) && (false == oneKey)
+							&& (false == rightKey) && (false == threeKey) && (false == upKey)
+							&& (false == downKey))
 					{
 						// animStep counts idle ticks up to 10. Any cursor input resets it to 0.
 						if (animStep < 10)
@@ -1158,17 +1158,17 @@ public final class BattleScreen implements Screen {
 					}
 					// Cancelling is only allowed in mode 3. In mode 14, cancel falls through to
 					// the other handling.
-					if ((attackMode || endTurnPending) && mode == 3)
+					if ((zeroKey || rightSoftKey) && mode == 3)
 					{
 						cursorX = selectedUnit.tileX;
 						cursorY = selectedUnit.tileY;
 						applyAction((byte) 0);
 						setScrollOffset(cursorX * 21 + 10 - 64);
-						endTurnPending = false;
-						attackMode = false;
+						rightSoftKey = false;
+						zeroKey = false;
 						break;
 					}
-					if (!fireKey && !actionKey)
+					if (!fireKey && !leftSoftKey)
 					{
 						updateCursor();
 						break;
@@ -1217,7 +1217,7 @@ public final class BattleScreen implements Screen {
 						// remaining energy.
 						selectedUnit.ap = cellFlags[indexOf(counters[0], counters[1])];
 					}
-					actionKey = false;
+					leftSoftKey = false;
 					fireKey = false;
 					break;
 				}
@@ -1269,9 +1269,9 @@ public final class BattleScreen implements Screen {
 			case 5:
 			{
 				frame = ((frame + 1) % 100);
-				if ((false == fireKey) && (false == attackMode) && (false == hasMoved) && (false == hasHeld)
-						&& (false == downKey) && (false == hasShown) && (false == cycleUpPending)
-						&& (false == cycleDownPending))
+				if ((false == fireKey) && (false == zeroKey) && (false == leftKey) && (false == oneKey)
+						&& (false == rightKey) && (false == threeKey) && (false == upKey)
+						&& (false == downKey))
 				{
 					if (animStep < 10)
 					{
@@ -1284,7 +1284,7 @@ public final class BattleScreen implements Screen {
 				}
 				// In the targeting mode, confirming only counts when the cursor is within range of
 				// actionItem from counters.
-				if ((fireKey || actionKey)
+				if ((fireKey || leftSoftKey)
 						&& isTargetInRange(cursorX, cursorY, counters[0], counters[1], actionItem, false))
 				{
 					// Item 29 needs at least one living enemy in range of the attacker. Otherwise
@@ -1356,19 +1356,19 @@ public final class BattleScreen implements Screen {
 						moveCost = cursorX;
 						applyAction((byte) 7);
 					}
-					actionKey = false;
+					leftSoftKey = false;
 					fireKey = false;
 					break;
 				}
-				if (attackMode || endTurnPending)
+				if (zeroKey || rightSoftKey)
 				{
 					applyAction((byte) 1);
 					setScrollOffset(counters[0] * 21 + 10 - 64);
-					endTurnPending = false;
-					attackMode = false;
+					rightSoftKey = false;
+					zeroKey = false;
 					break;
 				}
-				if (false == hasHeld && false == hasShown)
+				if (false == oneKey && false == threeKey)
 				{
 					updateCursor();
 					break;
@@ -1386,7 +1386,7 @@ public final class BattleScreen implements Screen {
 				{
 					index = toTerrainOffset(tileCodes[indexOf(cursorX, cursorY)]);
 				}
-				if (hasHeld)
+				if (oneKey)
 				{
 					step = -1;
 				}
@@ -1424,8 +1424,8 @@ public final class BattleScreen implements Screen {
 					}
 					i = (i + step) % actionMask.length;
 				}
-				hasShown = false;
-				hasHeld = false;
+				threeKey = false;
+				oneKey = false;
 				break;
 			}
 			case 6:
@@ -1550,7 +1550,7 @@ public final class BattleScreen implements Screen {
 				// confirmation, and there the tabs do not cycle.
 				if (cursorX2 != 4)
 				{
-					if (hasMoved)
+					if (leftKey)
 					{
 						scrollOffset = 0;
 						cursorX2--;
@@ -1559,15 +1559,15 @@ public final class BattleScreen implements Screen {
 							cursorX2 = 3;
 						}
 						updateCmd = true;
-						hasMoved = false;
+						leftKey = false;
 					}
-					else if (downKey)
+					else if (rightKey)
 					{
 						scrollOffset = 0;
 						// Example: tab 3 moving down wraps to 0, and tab 0 moving up wraps to 3.
 						cursorX2 = ((cursorX2 + 1) % 4);
 						updateCmd = true;
-						downKey = false;
+						rightKey = false;
 					}
 				}
 				if (true == updateCmd)
@@ -1609,21 +1609,21 @@ public final class BattleScreen implements Screen {
 				case 3:
 				{
 					// On the yes/no tabs, coins is the choice: 0 means yes and 1 means no.
-					if (true == cycleUpPending)
+					if (true == upKey)
 					{
 						coins--;
 						if (coins < 0)
 						{
 							coins = 1;
 						}
-						cycleUpPending = false;
+						upKey = false;
 					}
-					else if (true == cycleDownPending)
+					else if (true == downKey)
 					{
 						coins = ((coins + 1) % 2);
-						cycleDownPending = false;
+						downKey = false;
 					}
-					else if (((true == fireKey) || (true == actionKey)))
+					else if (((true == fireKey) || (true == leftSoftKey)))
 					{
 						if ((cursorX2 == 0))
 						{
@@ -1674,16 +1674,16 @@ public final class BattleScreen implements Screen {
 								applyAction((byte) 0);
 							}
 						}
-						actionKey = false;
+						leftSoftKey = false;
 						fireKey = false;
 					}
 				}
 					break;
 				case 2:
 				{
-					if (true == fireKey || true == actionKey)
+					if (true == fireKey || true == leftSoftKey)
 					{
-						actionKey = false;
+						leftSoftKey = false;
 						fireKey = false;
 						applyAction((byte) 0);
 					}
@@ -1693,7 +1693,7 @@ public final class BattleScreen implements Screen {
 					break;
 				case 4:
 				{
-					if (true == fireKey || true == attackMode || true == actionKey || true == endTurnPending)
+					if (true == fireKey || true == zeroKey || true == leftSoftKey || true == rightSoftKey)
 					{
 						resetFlags();
 						applyAction((byte) 0);
@@ -1703,20 +1703,20 @@ public final class BattleScreen implements Screen {
 				default:
 					break;
 				}
-				if (true == attackMode || true == endTurnPending)
+				if (true == zeroKey || true == rightSoftKey)
 				{
 					applyAction((byte) 0);
-					endTurnPending = false;
-					attackMode = false;
+					rightSoftKey = false;
+					zeroKey = false;
 				}
 			}
 				break;
 			case 9:
 			{
-				if (true == fireKey || true == attackMode || true == actionKey)
+				if (true == fireKey || true == zeroKey || true == leftSoftKey)
 				{
-					actionKey = false;
-					attackMode = false;
+					leftSoftKey = false;
+					zeroKey = false;
 					fireKey = false;
 					applyAction((byte) 0);
 					helpShown = true;
@@ -1900,7 +1900,7 @@ public final class BattleScreen implements Screen {
 			case 19:
 			{
 				frame = ((frame + 1) % 1000);
-				if (((fireKey != false) || (actionKey != false)))
+				if (((fireKey != false) || (leftSoftKey != false)))
 				{
 					if ((cursorX == 0))
 					{
@@ -1918,24 +1918,24 @@ public final class BattleScreen implements Screen {
 					{
 						applyAction((byte) 7);
 					}
-					actionKey = false;
+					leftSoftKey = false;
 					fireKey = false;
 				}
-				else if (((attackMode != false) || (endTurnPending != false)))
+				else if (((zeroKey != false) || (rightSoftKey != false)))
 				{
 					if ((phase2 == 0))
 					{
 						applyAction((byte) 1);
 						cursorX = 1;
-						endTurnPending = false;
-						attackMode = false;
+						rightSoftKey = false;
+						zeroKey = false;
 					}
 				}
-				else if (((hasMoved != false) || (downKey != false)))
+				else if (((leftKey != false) || (rightKey != false)))
 				{
 					cursorX = ((cursorX + 1) % 2);
-					downKey = false;
-					hasMoved = false;
+					rightKey = false;
+					leftKey = false;
 				}
 				break;
 			}
@@ -2120,11 +2120,11 @@ public final class BattleScreen implements Screen {
 			}
 			case 24:
 			{
-				if ((true == cycleDownPending) || (true == cycleUpPending))
+				if ((true == downKey) || (true == upKey))
 				{
 					coins = ((coins + 1) % 2);
-					cycleUpPending = false;
-					cycleDownPending = false;
+					upKey = false;
+					downKey = false;
 					break;
 				}
 				if ((true == fireKey))
@@ -2269,7 +2269,7 @@ public final class BattleScreen implements Screen {
     private void updateTurn()
     {
         if (phase2 == 0) {
-            if (!fireKey && !attackMode && !hasMoved && !hasHeld && !downKey && !hasShown && !cycleUpPending && !cycleDownPending) {
+            if (!fireKey && !zeroKey && !leftKey && !oneKey && !rightKey && !threeKey && !upKey && !downKey) {
                 // animStep counts idle calls with no pending input. It stops at 10, so the range
                 // fill runs once per idle spell, and any input resets it to 0.
                 if (animStep < 10) {
@@ -2329,21 +2329,21 @@ public final class BattleScreen implements Screen {
                 fireKey = false;
                 return;
             }
-            // hasHeld and hasShown jump the cursor to the next player unit in opposite directions,
+            // oneKey and threeKey jump the cursor to the next player unit in opposite directions,
             // starting from the unit under the cursor or from slot 0.
-            if (hasHeld || hasShown) {
+            if (oneKey || threeKey) {
                 byte startUnit = 0;
                 if (toTerrainType(tileCodes[indexOf(cursorX, cursorY)]) == 3) {
                     startUnit = toTerrainOffset(tileCodes[indexOf(cursorX, cursorY)]);
                 }
                 int nextUnit = startUnit;
-                if (hasHeld) {
+                if (oneKey) {
                     nextUnit = nextSlot(startUnit, true, false);
-                    hasHeld = false;
+                    oneKey = false;
                 }
-                if (hasShown) {
+                if (threeKey) {
                     nextUnit = nextSlot(startUnit, true, true);
-                    hasShown = false;
+                    threeKey = false;
                 }
                 cursorX = playerUnits[nextUnit].tileX;
                 cursorY = playerUnits[nextUnit].tileY;
@@ -2352,15 +2352,15 @@ public final class BattleScreen implements Screen {
                 setScrollOffset(cursorX * 21 + 10 - 64);
                 return;
             }
-            if (!attackMode) {
-                if (endTurnPending) {
+            if (!zeroKey) {
+                if (rightSoftKey) {
                     stopMusic();
-                    endTurnPending = false;
+                    rightSoftKey = false;
                     return;
                 }
-                if (actionKey) {
+                if (leftSoftKey) {
                     showMenu();
-                    actionKey = false;
+                    leftSoftKey = false;
                     return;
                 }
                 updateCursor();
@@ -2376,7 +2376,7 @@ public final class BattleScreen implements Screen {
                 selectedUnit = toTerrainType(code) == 4 ? enemyUnits[toTerrainOffset(code)] : playerUnits[toTerrainOffset(code)];
                 turnSide = toTerrainType(code);
                 applyAction((byte) 2);
-                attackMode = false;
+                zeroKey = false;
                 return;
             }
         } else {
@@ -2543,7 +2543,7 @@ public final class BattleScreen implements Screen {
             animStep++;
             return;
         }
-        if ((attackMode || endTurnPending) && mode != 4 || cursorX == 2 && cursorY == 1 && fireKey) {
+        if ((zeroKey || rightSoftKey) && mode != 4 || cursorX == 2 && cursorY == 1 && fireKey) {
             // The unit's tile code moves from the start cell in counters to the confirmed cell.
             // The start is cleared only if the two cells differ, so staying put keeps the code.
             tileCodes[indexOf(confirmedCell[0], confirmedCell[1])] = tileCodes[indexOf(counters[0], counters[1])];
@@ -2557,21 +2557,21 @@ public final class BattleScreen implements Screen {
             applyAction(mode == 1 ? (byte) 3 : (byte) 14);
             setScrollOffset(selectedUnit.tileX * 21 + 10 - 64);
             resetFlags();
-        } else if (hasMoved && mode == 1) {
+        } else if (leftKey && mode == 1) {
             cursorX--;
             cursorY = 0;
-            hasMoved = false;
+            leftKey = false;
             if (cursorX < 0)
                 cursorX = 2;
-        } else if (downKey && mode == 1) {
+        } else if (rightKey && mode == 1) {
             cursorX++;
             cursorY = 0;
-            downKey = false;
+            rightKey = false;
             if (cursorX > 2)
                 cursorX = 0;
         }
         // the item list shows four entries at a time and scrolls by coins
-        if (cycleUpPending) {
+        if (upKey) {
             switch (cursorX) {
                 case 1:
                     if (cursorY == 0) {
@@ -2592,8 +2592,8 @@ public final class BattleScreen implements Screen {
                     cursorY = (cursorY + 1) % 2;
                     break;
             }
-            cycleUpPending = false;
-        } else if (cycleDownPending) {
+            upKey = false;
+        } else if (downKey) {
             switch (cursorX) {
                 case 1:
                     // Row 3, or the last row of a short list, scrolls down. Once the last item is
@@ -2612,7 +2612,7 @@ public final class BattleScreen implements Screen {
                     cursorY = (cursorY + 1) % 2;
                     break;
             }
-            cycleDownPending = false;
+            downKey = false;
         }
         int selectedSlot = -1;
         frame = (frame + 1) % 1000;
@@ -2635,7 +2635,7 @@ public final class BattleScreen implements Screen {
                 }
             }
         }
-        if (fireKey || actionKey) {
+        if (fireKey || leftSoftKey) {
             switch (cursorX) {
                 case 1:
                     // Code 29 needs AP on both player unit 0 and the selected unit, at the cost
@@ -2702,7 +2702,7 @@ public final class BattleScreen implements Screen {
                 default:
                     break;
             }
-            actionKey = false;
+            leftSoftKey = false;
             fireKey = false;
         }
     }
@@ -2927,12 +2927,12 @@ public final class BattleScreen implements Screen {
       BattleScreen screen;
       int value;
       if (this.mode == 11) {
-         if (this.advanceScroll() || this.endTurnPending) {
+         if (this.advanceScroll() || this.rightSoftKey) {
             this.needsRedraw = true;
             this.mode = 12;
             this.cursorY = 0;
             this.cursorX = 0;
-            this.endTurnPending = false;
+            this.rightSoftKey = false;
          }
       } else if (this.mode == 12) {
          // name entry: letters cycle through a-z, A-Z and space
@@ -2940,14 +2940,14 @@ public final class BattleScreen implements Screen {
             char c = this.nameBuffer.charAt(this.cursorX);
             this.frame = (this.frame + 1) % 1000;
             int valid;
-            if (this.hasMoved) {
+            if (this.leftKey) {
                --this.cursorX;
                if (this.cursorX < 0) {
                   this.cursorX = 0;
                }
 
-               this.hasMoved = false;
-            } else if (this.downKey) {
+               this.leftKey = false;
+            } else if (this.rightKey) {
                valid = 1;
                char previous = this.nameBuffer.charAt(this.cursorX);
                ++this.cursorX;
@@ -2967,11 +2967,11 @@ public final class BattleScreen implements Screen {
                } else {
                   c = this.nameBuffer.charAt(this.cursorX);
                }
-            } else if (this.cycleDownPending) {
-               // armor counts cycle presses and stops at 4. The first press changes the letter,
+            } else if (this.downKey) {
+               // holdTicks counts cycle presses and stops at 4. The first press changes the letter,
                // presses two to four do not, and from the fifth on every press changes it again.
                // This gives a short hold-off before fast cycling.
-               if (this.armor == 0 || this.armor >= 4) {
+               if (this.holdTicks == 0 || this.holdTicks >= 4) {
                   if (c != ' ') {
                      // Forward order is a..z, then A..Z, then space, then back to a. Example: 'z'
                      // gives 'A', 'Z' gives ' ', and ' ' gives 'a'.
@@ -2981,11 +2981,11 @@ public final class BattleScreen implements Screen {
                   }
                }
 
-               if (this.armor < 4) {
-                  ++this.armor;
+               if (this.holdTicks < 4) {
+                  ++this.holdTicks;
                }
-            } else if (this.cycleUpPending) {
-               if (this.armor == 0 || this.armor >= 4) {
+            } else if (this.upKey) {
+               if (this.holdTicks == 0 || this.holdTicks >= 4) {
                   if (c != ' ') {
                      // Backward order is the reverse of the forward one. Example: 'A' gives 'z',
                      // 'a' gives ' ', and ' ' gives 'Z'.
@@ -2995,10 +2995,10 @@ public final class BattleScreen implements Screen {
                   }
                }
 
-               if (this.armor < 4) {
-                  ++this.armor;
+               if (this.holdTicks < 4) {
+                  ++this.holdTicks;
                }
-            } else if (this.fireKey || this.actionKey) {
+            } else if (this.fireKey || this.leftSoftKey) {
                // The name is accepted only if it has at least one non-space character. An
                // all-blank name leaves the cursor on the letters.
                valid = 0;
@@ -3010,19 +3010,19 @@ public final class BattleScreen implements Screen {
                }
 
                if (valid != 0) {
-                  this.actionKey = false;
+                  this.leftSoftKey = false;
                   this.fireKey = false;
                   this.cursorY = 1;
                }
-            } else if (this.endTurnPending) {
+            } else if (this.rightSoftKey) {
                this.nameBuffer = "      ";
                this.cursorX = 0;
             }
 
             // The buffer is rebuilt even when c did not change, so every letter key also clears
-            // downKey in the same pass.
-            if (this.cycleDownPending || this.cycleUpPending || this.downKey) {
-               this.downKey = false;
+            // rightKey in the same pass.
+            if (this.downKey || this.upKey || this.rightKey) {
+               this.rightKey = false;
                // At cursorX 5 there is nothing after the slot. substring(6) on a six-character
                // string would return "", so this branch only makes the last-slot case explicit.
                if (this.cursorX != 5) {
@@ -3032,9 +3032,9 @@ public final class BattleScreen implements Screen {
                }
             }
          } else if (this.cursorY == 1) {
-            if (this.fireKey || this.actionKey) {
+            if (this.fireKey || this.leftSoftKey) {
                this.needsRedraw = true;
-               this.actionKey = false;
+               this.leftSoftKey = false;
                this.fireKey = false;
                SoundManager.playTrack(7, false);
                this.scrollOffset = 0;
@@ -3051,12 +3051,12 @@ public final class BattleScreen implements Screen {
                // Slot 0 of pilotNames holds the player's entered name, with no trailing spaces.
                GameStrings.pilotNames[0] = this.nameBuffer;
             } else {
-               if (!this.attackMode && !this.endTurnPending) {
+               if (!this.zeroKey && !this.rightSoftKey) {
                   return;
                }
 
-               this.endTurnPending = false;
-               this.attackMode = false;
+               this.rightSoftKey = false;
+               this.zeroKey = false;
                screen = this;
                value = 0;
                screen.cursorY = value;
@@ -3098,7 +3098,7 @@ public final class BattleScreen implements Screen {
          this.handleScrollKeys();
          int previous = this.cursorX;
          int wCount;
-         if (this.hasMoved) {
+         if (this.leftKey) {
             // The skip loop runs only while four or fewer stages are cleared. If all of stages
             // 0..3 were cleared, the loop would never find a free stage and would spin forever.
             // The clearedCount guard is what keeps this from happening.
@@ -3125,8 +3125,8 @@ public final class BattleScreen implements Screen {
                this.scrollOffset = 0;
             }
 
-            this.hasMoved = false;
-         } else if (this.downKey) {
+            this.leftKey = false;
+         } else if (this.rightKey) {
             if (this.clearedCount <= 3) {
                // step forward to the nearest stage not cleared yet
                wCount = 1;
@@ -3145,8 +3145,8 @@ public final class BattleScreen implements Screen {
                this.scrollOffset = 0;
             }
 
-            this.downKey = false;
-         } else if (this.fireKey || this.actionKey) {
+            this.rightKey = false;
+         } else if (this.fireKey || this.leftSoftKey) {
             // -1 means nothing can be launched. A cleared stage is never chosen again. After stage
             // 3 only the stage whose index equals clearedCount can be picked, so the later stages
             // unlock one at a time.
@@ -3171,21 +3171,21 @@ public final class BattleScreen implements Screen {
                this.cursorX = 0;
             }
 
-            this.actionKey = false;
+            this.leftSoftKey = false;
             this.fireKey = false;
-         } else if (this.endTurnPending) {
+         } else if (this.rightSoftKey) {
             this.showMenu();
-            this.endTurnPending = false;
+            this.rightSoftKey = false;
          }
       } else {
          // Back from any of the five top tabs (modes 0..4) with the cursor on the tab row returns
          // to stage select, with the current stage preselected.
-         if (this.endTurnPending && this.cursorY == 0 && (this.mode == 2 || this.mode == 0 || this.mode == 3 || this.mode == 4 || this.mode == 1)) {
+         if (this.rightSoftKey && this.cursorY == 0 && (this.mode == 2 || this.mode == 0 || this.mode == 3 || this.mode == 4 || this.mode == 1)) {
             SoundManager.playTrack(7, false);
             this.mode = 14;
             this.cursorX = currentStage;
             this.menuItems = textWrapper.wrap(GameStrings.missionHints[this.cursorX].toCharArray(), 100);
-            this.endTurnPending = false;
+            this.rightSoftKey = false;
             this.needsRedraw = true;
             return;
          }
@@ -3195,9 +3195,9 @@ public final class BattleScreen implements Screen {
          // A left press on the tab row, or a held left inside tabs 0, 1 or 4, moves to the
          // previous tab. Tabs 2 and 3 respond to the held key only at row 1, so rows 2 and up can
          // use it for unit paging.
-         if (this.cursorY == 0 && (this.hasMoved || this.hasHeld)) {
+         if (this.cursorY == 0 && (this.leftKey || this.oneKey)) {
             flag = true;
-         } else if ((this.mode == 4 || this.mode == 0 || this.mode == 1) && this.hasHeld || (this.mode == 2 || this.mode == 3) && this.cursorY == 1 && this.hasHeld) {
+         } else if ((this.mode == 4 || this.mode == 0 || this.mode == 1) && this.oneKey || (this.mode == 2 || this.mode == 3) && this.cursorY == 1 && this.oneKey) {
             flag = true;
          }
 
@@ -3214,14 +3214,14 @@ public final class BattleScreen implements Screen {
             // never left pointing at a unit from the previous tab's list.
             this.selectedUnit = this.playerUnits[0];
             this.actionItem = this.selectedUnit.getShopItems()[0];
-            this.hasMoved = false;
-            this.hasHeld = false;
+            this.leftKey = false;
+            this.oneKey = false;
          }
 
          flag = false;
-         if (this.cursorY == 0 && (this.downKey || this.hasShown)) {
+         if (this.cursorY == 0 && (this.rightKey || this.threeKey)) {
             flag = true;
-         } else if ((this.mode == 4 || this.mode == 0 || this.mode == 1) && this.hasShown || (this.mode == 2 || this.mode == 3) && this.cursorY == 1 && this.hasShown) {
+         } else if ((this.mode == 4 || this.mode == 0 || this.mode == 1) && this.threeKey || (this.mode == 2 || this.mode == 3) && this.cursorY == 1 && this.threeKey) {
             flag = true;
          }
 
@@ -3231,14 +3231,14 @@ public final class BattleScreen implements Screen {
             this.mode = (byte)((this.mode + 1) % 5);
             this.selectedUnit = this.playerUnits[0];
             this.actionItem = this.selectedUnit.getShopItems()[0];
-            this.downKey = false;
-            this.hasShown = false;
+            this.rightKey = false;
+            this.threeKey = false;
          }
 
-         if (this.cursorY == 0 && (this.fireKey || this.actionKey) && this.mode != 0) {
+         if (this.cursorY == 0 && (this.fireKey || this.leftSoftKey) && this.mode != 0) {
             this.cursorY = 1;
             this.cursorX = 0;
-            this.actionKey = false;
+            this.leftSoftKey = false;
             this.fireKey = false;
          }
 
@@ -3248,75 +3248,75 @@ public final class BattleScreen implements Screen {
          case 0:
             break;
          case 1:
-            if (this.cycleDownPending && this.cursorY < 1) {
+            if (this.downKey && this.cursorY < 1) {
                ++this.cursorY;
                this.scrollOffset = 0;
-               this.cycleDownPending = false;
-            } else if (this.cycleUpPending && this.cursorY > 0 && this.scrollOffset == 0) {
+               this.downKey = false;
+            } else if (this.upKey && this.cursorY > 0 && this.scrollOffset == 0) {
                --this.cursorY;
-               this.cycleUpPending = false;
-            } else if (!this.attackMode && !this.endTurnPending) {
+               this.upKey = false;
+            } else if (!this.zeroKey && !this.rightSoftKey) {
                if (this.cursorY == 1) {
-                  if (this.cycleUpPending) {
+                  if (this.upKey) {
                      if (this.scrollOffset > 0) {
                         --this.scrollOffset;
                      }
 
-                     this.cycleUpPending = false;
-                  } else if (this.cycleDownPending) {
+                     this.upKey = false;
+                  } else if (this.downKey) {
                      // The detail view has two pages (offset 0 and 1), so scrolling stops at 1.
                      if (this.scrollOffset < 1) {
                         ++this.scrollOffset;
                      }
 
-                     this.cycleDownPending = false;
-                  } else if (this.hasMoved) {
+                     this.downKey = false;
+                  } else if (this.leftKey) {
                      this.cursorX = this.nextSlot(this.cursorX, false, false);
                      this.selectedUnit = this.playerUnits[this.cursorX];
-                     this.hasMoved = false;
-                  } else if (this.downKey) {
+                     this.leftKey = false;
+                  } else if (this.rightKey) {
                      this.cursorX = this.nextSlot(this.cursorX, false, true);
                      this.selectedUnit = this.playerUnits[this.cursorX];
-                     this.downKey = false;
+                     this.rightKey = false;
                   }
                }
             } else {
                this.scrollOffset = 0;
                this.cursorY = 0;
-               this.endTurnPending = false;
-               this.attackMode = false;
+               this.rightSoftKey = false;
+               this.zeroKey = false;
             }
             break;
          case 2:
-            if (this.cycleDownPending && this.cursorY < 5) {
+            if (this.downKey && this.cursorY < 5) {
                ++this.cursorY;
-               this.cycleDownPending = false;
-            } else if (this.cycleUpPending && this.cursorY > 0) {
+               this.downKey = false;
+            } else if (this.upKey && this.cursorY > 0) {
                --this.cursorY;
-               this.cycleUpPending = false;
-            } else if (this.attackMode || this.endTurnPending) {
+               this.upKey = false;
+            } else if (this.zeroKey || this.rightSoftKey) {
                if (this.cursorY == 1) {
                   this.cursorY = 0;
                } else if (this.cursorY > 1) {
                   this.cursorY = 1;
                }
 
-               this.endTurnPending = false;
-               this.attackMode = false;
-            } else if ((this.fireKey || this.actionKey) && this.cursorY == 1) {
-               this.actionKey = false;
+               this.rightSoftKey = false;
+               this.zeroKey = false;
+            } else if ((this.fireKey || this.leftSoftKey) && this.cursorY == 1) {
+               this.leftSoftKey = false;
                this.fireKey = false;
                this.cursorY = 2;
-            } else if (this.cursorY == 1 && this.hasMoved || this.cursorY >= 2 && this.hasHeld) {
+            } else if (this.cursorY == 1 && this.leftKey || this.cursorY >= 2 && this.oneKey) {
                this.cursorX = this.nextSlot(this.cursorX, false, false);
                this.selectedUnit = this.playerUnits[this.cursorX];
-               this.hasMoved = false;
-               this.hasHeld = false;
-            } else if (this.cursorY == 1 && this.downKey || this.cursorY >= 2 && this.hasShown) {
+               this.leftKey = false;
+               this.oneKey = false;
+            } else if (this.cursorY == 1 && this.rightKey || this.cursorY >= 2 && this.threeKey) {
                this.cursorX = this.nextSlot(this.cursorX, false, true);
                this.selectedUnit = this.playerUnits[this.cursorX];
-               this.downKey = false;
-               this.hasShown = false;
+               this.rightKey = false;
+               this.threeKey = false;
             }
 
             if (this.cursorY >= 2) {
@@ -3332,38 +3332,38 @@ public final class BattleScreen implements Screen {
             }
             break;
          case 3:
-            if (this.cycleDownPending && this.cursorY < 2) {
+            if (this.downKey && this.cursorY < 2) {
                ++this.cursorY;
-               this.cycleDownPending = false;
-            } else if (this.cycleUpPending && this.cursorY > 0) {
+               this.downKey = false;
+            } else if (this.upKey && this.cursorY > 0) {
                --this.cursorY;
-               this.cycleUpPending = false;
-            } else if (this.attackMode || this.endTurnPending) {
+               this.upKey = false;
+            } else if (this.zeroKey || this.rightSoftKey) {
                if (this.cursorY == 1) {
                   this.cursorY = 0;
                } else if (this.cursorY > 1) {
                   this.cursorY = 1;
                }
 
-               this.endTurnPending = false;
-               this.attackMode = false;
-            } else if ((this.fireKey || this.actionKey) && this.cursorY == 1) {
-               this.actionKey = false;
+               this.rightSoftKey = false;
+               this.zeroKey = false;
+            } else if ((this.fireKey || this.leftSoftKey) && this.cursorY == 1) {
+               this.leftSoftKey = false;
                this.fireKey = false;
                this.cursorY = 2;
-            } else if (this.cursorY == 1 && this.hasMoved || this.cursorY >= 2 && this.hasHeld) {
+            } else if (this.cursorY == 1 && this.leftKey || this.cursorY >= 2 && this.oneKey) {
                this.cursorX = this.nextSlot(this.cursorX, false, false);
                this.selectedUnit = this.playerUnits[this.cursorX];
                this.actionItem = this.selectedUnit.getShopItems()[0];
-               this.hasMoved = false;
-               this.hasHeld = false;
-            } else if (this.cursorY == 1 && this.downKey || this.cursorY >= 2 && this.hasShown) {
+               this.leftKey = false;
+               this.oneKey = false;
+            } else if (this.cursorY == 1 && this.rightKey || this.cursorY >= 2 && this.threeKey) {
                this.cursorX = this.nextSlot(this.cursorX, false, true);
                this.selectedUnit = this.playerUnits[this.cursorX];
                this.actionItem = this.selectedUnit.getShopItems()[0];
-               this.downKey = false;
-               this.hasShown = false;
-            } else if (this.cursorY == 2 && (this.hasMoved || this.downKey)) {
+               this.rightKey = false;
+               this.threeKey = false;
+            } else if (this.cursorY == 2 && (this.leftKey || this.rightKey)) {
                // The current item's position is found by value. If it is not in the list, the scan
                // keeps index 0 and stepping starts from the first entry.
                byte[] array = this.selectedUnit.getShopItems();
@@ -3377,7 +3377,7 @@ public final class BattleScreen implements Screen {
                   }
                }
 
-               if (this.hasMoved) {
+               if (this.leftKey) {
                   --screenIndex;
                   if (screenIndex < 0) {
                      // Wraps to the last entry. Example: with 5 items, stepping left from 0 gives
@@ -3385,18 +3385,18 @@ public final class BattleScreen implements Screen {
                      screenIndex = length - 1;
                   }
 
-                  this.hasMoved = false;
+                  this.leftKey = false;
                }
 
-               if (this.downKey) {
+               if (this.rightKey) {
                   screenIndex = (screenIndex + 1) % length;
-                  this.downKey = false;
+                  this.rightKey = false;
                }
 
                this.actionItem = array[screenIndex];
-               this.hasMoved = false;
-               this.downKey = false;
-            } else if (this.cursorY == 2 && (this.fireKey || this.actionKey)) {
+               this.leftKey = false;
+               this.rightKey = false;
+            } else if (this.cursorY == 2 && (this.fireKey || this.leftSoftKey)) {
                int costLength = this.selectedUnit.getShopItems().length;
                // items 24, 25 and 26 are stat upgrades bought directly; others go to a slot choice
                if (this.actionItem == 24) {
@@ -3432,7 +3432,7 @@ public final class BattleScreen implements Screen {
                   this.actionItem = this.selectedUnit.getShopItems()[0];
                }
 
-               this.actionKey = false;
+               this.leftSoftKey = false;
                this.fireKey = false;
             }
             break;
@@ -3448,29 +3448,29 @@ public final class BattleScreen implements Screen {
                }
 
                scanIndex = 0;
-               if (this.cycleDownPending && this.cursorY < 3) {
+               if (this.downKey && this.cursorY < 3) {
                   ++this.cursorY;
                   scanIndex = 1;
-                  this.cycleDownPending = false;
-               } else if (this.cycleUpPending && this.cursorY > 0) {
+                  this.downKey = false;
+               } else if (this.upKey && this.cursorY > 0) {
                   --this.cursorY;
                   scanIndex = 1;
-                  this.cycleUpPending = false;
-               } else if (this.hasMoved && this.cursorX > 0) {
+                  this.upKey = false;
+               } else if (this.leftKey && this.cursorX > 0) {
                   --this.cursorX;
                   scanIndex = 1;
-                  this.hasMoved = false;
-               } else if (this.downKey && this.cursorX < 2) {
+                  this.leftKey = false;
+               } else if (this.rightKey && this.cursorX < 2) {
                   ++this.cursorX;
                   scanIndex = 1;
-                  this.downKey = false;
-               } else if (this.attackMode || this.endTurnPending) {
+                  this.rightKey = false;
+               } else if (this.zeroKey || this.rightSoftKey) {
                   this.cursorY = 0;
-                  this.endTurnPending = false;
-                  this.attackMode = false;
+                  this.rightSoftKey = false;
+                  this.zeroKey = false;
                }
 
-               if (scanIndex == 1 || this.cursorY >= 1 && (this.fireKey || this.actionKey)) {
+               if (scanIndex == 1 || this.cursorY >= 1 && (this.fireKey || this.leftSoftKey)) {
                   if (this.cursorY != 0) {
                      // The grid has 3 columns. Rows 1..3 map to unit index (row-1)*3+col. Example:
                      // row 2, column 1 gives unit 4.
@@ -3478,10 +3478,10 @@ public final class BattleScreen implements Screen {
                      this.selectedUnit = this.playerUnits[value];
                   }
 
-                  if (this.fireKey || this.actionKey) {
+                  if (this.fireKey || this.leftSoftKey) {
                      this.cursorY = 1;
                      this.mode = 5;
-                     this.actionKey = false;
+                     this.leftSoftKey = false;
                      this.fireKey = false;
                   }
                }
@@ -3489,30 +3489,30 @@ public final class BattleScreen implements Screen {
             }
 
             flag = false;
-            if (this.cycleDownPending && this.cursorY < 3) {
+            if (this.downKey && this.cursorY < 3) {
                ++this.cursorY;
                flag = true;
-               this.cycleDownPending = false;
-            } else if (this.cycleUpPending && this.cursorY > 0) {
+               this.downKey = false;
+            } else if (this.upKey && this.cursorY > 0) {
                --this.cursorY;
                flag = true;
-               this.cycleUpPending = false;
-            } else if (this.hasMoved && this.cursorX > 0) {
+               this.upKey = false;
+            } else if (this.leftKey && this.cursorX > 0) {
                --this.cursorX;
                flag = true;
-               this.hasMoved = false;
-            } else if (this.downKey && this.cursorX < 2) {
+               this.leftKey = false;
+            } else if (this.rightKey && this.cursorX < 2) {
                ++this.cursorX;
                flag = true;
-               this.downKey = false;
-            } else if (this.attackMode || this.endTurnPending) {
+               this.rightKey = false;
+            } else if (this.zeroKey || this.rightSoftKey) {
                this.cursorY = 0;
-               this.endTurnPending = false;
-               this.attackMode = false;
+               this.rightSoftKey = false;
+               this.zeroKey = false;
             }
 
             // With no cursor move and no confirm on a grid row, nothing changes this frame.
-            if (flag != true && (this.cursorY < 1 || !this.fireKey && !this.actionKey)) {
+            if (flag != true && (this.cursorY < 1 || !this.fireKey && !this.leftSoftKey)) {
                return;
             }
 
@@ -3535,7 +3535,7 @@ public final class BattleScreen implements Screen {
             if (screenIndex != -1) {
                this.selectedUnit = this.playerUnits[screenIndex];
                // Unit 0 can never be removed, and neither can unit 1 on stage 5.
-               if ((this.fireKey || this.actionKey) && screenIndex != 0 && (screenIndex != 1 || currentStage != 5)) {
+               if ((this.fireKey || this.leftSoftKey) && screenIndex != 0 && (screenIndex != 1 || currentStage != 5)) {
                   this.armySlots[screenIndex] = !this.armySlots[screenIndex];
                   int selectedCount = 0;
                   int maxAttackable = 0;
@@ -3587,37 +3587,37 @@ public final class BattleScreen implements Screen {
                   }
 
                   this.fireKey = false;
-                  this.actionKey = false;
+                  this.leftSoftKey = false;
                }
             }
             break;
          case 5:
             // The Yes/No choice (rows 1 and 2, wrapping) is live only while unit 0 is in the army.
             if (this.armySlots[0]) {
-               if (this.cycleDownPending) {
+               if (this.downKey) {
                   ++this.cursorY;
                   if (this.cursorY == 3) {
                      this.cursorY = 1;
                   }
 
-                  this.cycleDownPending = false;
-               } else if (this.cycleUpPending) {
+                  this.downKey = false;
+               } else if (this.upKey) {
                   --this.cursorY;
                   if (this.cursorY == 0) {
                      this.cursorY = 2;
                   }
 
-                  this.cycleUpPending = false;
-               } else if (this.fireKey || this.actionKey) {
+                  this.upKey = false;
+               } else if (this.fireKey || this.leftSoftKey) {
                   if (this.cursorY == 1) {
                      this.setState((byte)0);
-                     this.actionKey = false;
+                     this.leftSoftKey = false;
                      this.fireKey = false;
                   }
                }
             }
 
-            if ((this.fireKey || this.actionKey) && (this.cursorY == 2 || !this.armySlots[0])) {
+            if ((this.fireKey || this.leftSoftKey) && (this.cursorY == 2 || !this.armySlots[0])) {
                this.cursorY = 1;
                this.cursorX = 0;
                this.selectedUnit = this.playerUnits[0];
@@ -3632,11 +3632,11 @@ public final class BattleScreen implements Screen {
                   }
                }
 
-               this.actionKey = false;
+               this.leftSoftKey = false;
                this.fireKey = false;
-               this.endTurnPending = false;
-               this.attackMode = false;
-            } else if (this.attackMode || this.endTurnPending) {
+               this.rightSoftKey = false;
+               this.zeroKey = false;
+            } else if (this.zeroKey || this.rightSoftKey) {
                this.cursorY = 1;
                this.cursorX = 0;
                this.selectedUnit = this.playerUnits[0];
@@ -3649,30 +3649,30 @@ public final class BattleScreen implements Screen {
                   }
                }
 
-               this.actionKey = false;
+               this.leftSoftKey = false;
                this.fireKey = false;
-               this.endTurnPending = false;
-               this.attackMode = false;
+               this.rightSoftKey = false;
+               this.zeroKey = false;
             }
             break;
          case 6:
-            if (this.cycleDownPending && this.cursorY == 1) {
+            if (this.downKey && this.cursorY == 1) {
                ++this.cursorY;
                // Rows 1 and 2 pick an equipment slot. extraTurns becomes the slot index row+1, so
                // the choice is 2 or 3.
                this.extraTurns = this.cursorY + 1;
-               this.cycleDownPending = false;
-            } else if (this.cycleUpPending && this.cursorY == 2) {
+               this.downKey = false;
+            } else if (this.upKey && this.cursorY == 2) {
                --this.cursorY;
                this.extraTurns = this.cursorY + 1;
-               this.cycleUpPending = false;
-            } else if (this.attackMode || this.endTurnPending) {
+               this.upKey = false;
+            } else if (this.zeroKey || this.rightSoftKey) {
                this.mode = 3;
                this.cursorY = 2;
-               this.endTurnPending = false;
-               this.attackMode = false;
-            } else if (this.fireKey || this.actionKey) {
-               this.actionKey = false;
+               this.rightSoftKey = false;
+               this.zeroKey = false;
+            } else if (this.fireKey || this.leftSoftKey) {
+               this.leftSoftKey = false;
                this.fireKey = false;
                this.extraTurns = this.cursorY + 1;
                this.cursorY = 1;
@@ -3680,42 +3680,42 @@ public final class BattleScreen implements Screen {
             }
             break;
          case 13:
-            if (this.cycleDownPending) {
+            if (this.downKey) {
                ++this.cursorY;
                if (this.cursorY == 3) {
                   this.cursorY = 1;
                }
 
-               this.cycleDownPending = false;
-            } else if (this.cycleUpPending) {
+               this.downKey = false;
+            } else if (this.upKey) {
                --this.cursorY;
                if (this.cursorY == 0) {
                   this.cursorY = 2;
                }
 
-               this.cycleUpPending = false;
-            } else if ((this.fireKey || this.actionKey) && this.cursorY == 1) {
+               this.upKey = false;
+            } else if ((this.fireKey || this.leftSoftKey) && this.cursorY == 1) {
                // The price is charged here, at the final confirm. The item goes into the chosen
                // slot together with its sprite.
                this.baseDelay -= MapData.bitTable[this.actionItem];
                this.selectedUnit.itemTypes[this.extraTurns] = this.actionItem;
                this.selectedUnit.itemSlots[this.extraTurns] = MapData.spriteTable[this.actionItem];
                this.actionItem = this.selectedUnit.getShopItems()[0];
-               this.actionKey = false;
+               this.leftSoftKey = false;
                this.fireKey = false;
                this.mode = 3;
                this.cursorY = 2;
-               this.actionKey = false;
+               this.leftSoftKey = false;
                this.fireKey = false;
             } else {
-               if (!this.attackMode && !this.endTurnPending && ((!this.fireKey && !this.actionKey) || this.cursorY != 2)) {
+               if (!this.zeroKey && !this.rightSoftKey && ((!this.fireKey && !this.leftSoftKey) || this.cursorY != 2)) {
                   return;
                }
 
-               this.actionKey = false;
+               this.leftSoftKey = false;
                this.fireKey = false;
-               this.endTurnPending = false;
-               this.attackMode = false;
+               this.rightSoftKey = false;
+               this.zeroKey = false;
                this.mode = 6;
                screen = this;
                // Going back restores the slot row from extraTurns. Example: slot 3 gives row 2.
@@ -3731,7 +3731,7 @@ public final class BattleScreen implements Screen {
       BattleScreen screen;
       int val;
       // A held confirm or down key speeds scrolling up four times.
-      if (!this.fireKey && !this.actionKey && !this.cycleDownPending) {
+      if (!this.fireKey && !this.leftSoftKey && !this.downKey) {
          screen = this;
          val = this.frame + 1;
       } else {
@@ -3750,7 +3750,7 @@ public final class BattleScreen implements Screen {
       // The scroll is done once the offset passes the last line. Pending confirms are cleared so
       // they do not fire on the next screen.
       if (this.scrollOffset >= this.menuItems.length) {
-         this.actionKey = false;
+         this.leftSoftKey = false;
          this.fireKey = false;
          return true;
       } else {
@@ -3759,22 +3759,22 @@ public final class BattleScreen implements Screen {
    }
 
    private void handleScrollKeys() {
-      if (this.cycleUpPending) {
+      if (this.upKey) {
          if (this.scrollOffset > 0) {
             --this.scrollOffset;
          }
 
-         this.cycleUpPending = false;
+         this.upKey = false;
       }
 
-      if (this.cycleDownPending) {
+      if (this.downKey) {
          // Stops when the last lineCount lines are visible. If the list is shorter than the
          // window, down does nothing.
          if (this.scrollOffset < this.menuItems.length - this.lineCount) {
             ++this.scrollOffset;
          }
 
-         this.cycleDownPending = false;
+         this.downKey = false;
       }
 
    }
@@ -5385,41 +5385,41 @@ public final class BattleScreen implements Screen {
 	}
 
 	/**
-	 * armor works as a repeat timer for a held direction. For the first ticks the cursor moves on
+	 * holdTicks works as a repeat timer for a held direction. For the first ticks the cursor moves on
 	 * 0, 3 and 6, and after that on every tick. Only the first pending direction is applied on
 	 * each tick.
 	 */
 	private void updateCursor() {
 		boolean flag = false;
-		if(armor >= 0) {
-			if (armor <= 6) {
-				if (armor % 3 == 0)
+		if(holdTicks >= 0) {
+			if (holdTicks <= 6) {
+				if (holdTicks % 3 == 0)
 					flag = true;
 			} else {
-				if (armor % 1 == 0)
+				if (holdTicks % 1 == 0)
 					flag = true;
 			}
 		}
 		// Resetting to 20 keeps the counter in the fast-repeat range and stops the short from
 		// growing without limit.
-		if(armor >= 100)
-			armor = 20;
+		if(holdTicks >= 100)
+			holdTicks = 20;
 		if(flag) {
-			if(hasMoved) {
+			if(leftKey) {
 				if(cursorX > 0)
 					cursorX--;
-			} else if(downKey) {
+			} else if(rightKey) {
 				if(cursorX + 1 < mapWidth)
 					cursorX++;
-			} else if(cycleUpPending) {
+			} else if(upKey) {
 				if(cursorY > 0)
 					cursorY--;
-			} else if(cycleDownPending) {
+			} else if(downKey) {
 				if(cursorY + 1 < mapHeight)
 					cursorY++;
 			}
 		}
-		armor++;
+		holdTicks++;
 	}
 
 	/**
@@ -7946,8 +7946,8 @@ public final class BattleScreen implements Screen {
 
 	public final void keyPressed(int k)
 	{
-		// Each key press first clears armor. resetFlags later sets it back to -1.
-		armor = 0;
+		// Each key press first clears holdTicks. resetFlags later sets it back to -1.
+		holdTicks = 0;
 		// Any key dismisses the current message.
 		if(message != "")
 			message = "";
@@ -7962,12 +7962,12 @@ public final class BattleScreen implements Screen {
 
 			case 54: // '6'
 			case -4:
-				downKey = true;
+				rightKey = true;
 				break;
 
 			case 52: // '4'
 			case -3:
-				hasMoved = true;
+				leftKey = true;
 				break;
 
 			default:
@@ -7975,36 +7975,36 @@ public final class BattleScreen implements Screen {
 
 			case 56: // '8'
 			case -2:
-				cycleDownPending = true;
+				downKey = true;
 				break;
 
 			case 50: // '2'
 			case -1:
-				cycleUpPending = true;
+				upKey = true;
 				break;
 
 			case 42: // '*'
-				hasWaited = true;
+				starKey = true;
 				break;
 
 			case 48: // '0'
-				attackMode = true;
+				zeroKey = true;
 				break;
 
 			case 49: // '1'
-				hasHeld = true;
+				oneKey = true;
 				break;
 
 			case 51: // '3'
-				hasShown = true;
+				threeKey = true;
 				break;
 
 			case -6:
-				actionKey = true;
+				leftSoftKey = true;
 				break;
 
 			case -7:
-				endTurnPending = true;
+				rightSoftKey = true;
 				break;
 		}
 	}
@@ -8015,14 +8015,14 @@ public final class BattleScreen implements Screen {
 	}
 
 	/**
-	 * Clears every pending input flag so that one press is acted on only once, and marks armor as
+	 * Clears every pending input flag so that one press is acted on only once, and marks holdTicks as
 	 * -1.
 	 */
 	private void resetFlags()
 	{
-		hasWaited = false; attackMode  = false; fireKey = false; hasShown = false;
-		hasHeld   = false; endTurnPending  = false;  actionKey  = false; hasMoved = false;
-		downKey   = false; cycleDownPending = false;  cycleUpPending = false;
-		armor = -1;
+		starKey = false; zeroKey  = false; fireKey = false; threeKey = false;
+		oneKey   = false; rightSoftKey  = false;  leftSoftKey  = false; leftKey = false;
+		rightKey   = false; downKey = false;  upKey = false;
+		holdTicks = -1;
 	}
 }

@@ -2190,7 +2190,7 @@ public final class BattleScreen implements Screen {
 					{
 						scrollOffset = 0;
 						menuItems = textWrapper.wrap(
-								GameStrings.pilotQuotes[frameSet][coins].toCharArray(), 128 - MapData.frameHeights[9] - 15);
+								GameStrings.pilotQuotes[frameSet][coins].toCharArray(), 128 - MapData.frameWidths[9] - 15);
 						break;
 					}
 					switch (frameSet)
@@ -4944,7 +4944,7 @@ public final class BattleScreen implements Screen {
 		case 26: {
 			// The text width is the 128-pixel screen minus the frame-9 height and a 15-pixel
 			// margin.
-			int textWidth = 128 - MapData.frameHeights[9] - 15;
+			int textWidth = 128 - MapData.frameWidths[9] - 15;
 			this.coins = 0;
 			this.menuItems = textWrapper.wrap(GameStrings.pilotQuotes[this.frameSet][this.coins].toCharArray(), textWidth);
 			this.scrollOffset = 0;
@@ -6332,7 +6332,7 @@ public final class BattleScreen implements Screen {
                 // right one at frame 25.
                 if (this.frame < 29) {
                     if (this.frame > 6) {
-                        g.drawImage(14, 0, (128 - MapData.slopeDyTable[14]) / 2);
+                        g.drawImage(14, 0, (128 - MapData.imageHeights[14]) / 2);
                     }
                     int leftX = this.frame > 18 ? 3 : 3 + (18
                                     - this.frame) * 125 / 8;
@@ -6379,7 +6379,7 @@ public final class BattleScreen implements Screen {
                 || this.mode == 24) {
             MapData.drawBackdrop(g);
             g.drawImage(19, 14, 53);
-            g.drawImageTransformed(19, 14 + MapData.slopeDxTable[19], 53, 1);
+            g.drawImageTransformed(19, 14 + MapData.imageWidths[19], 53, 1);
             textWrapper.drawString(g,
                     22,
                     59,
@@ -6614,7 +6614,7 @@ public final class BattleScreen implements Screen {
 	}
 
 	public static void drawBanner(Graphics g, String msg, String msg2) {
-		byte barHeight = MapData.frameExtras[16];
+		byte barHeight = MapData.frameHeights[16];
 		TextWrapper f = new TextWrapper((short)24, GameCanvas.menuBytes, (byte) 8, GameCanvas.menuChars);
 		MapData.drawLayers(g, 4, 0, 128-barHeight);
 		f.drawString(g, 5, 128-f.getHeight(), msg);
@@ -6632,7 +6632,7 @@ public final class BattleScreen implements Screen {
             needsRedraw = false;
         }
         MapData.drawLayers(g, 3, 0, 0);
-        MapData.drawLayers(g, 4, 0, 128 - MapData.frameExtras[16]);
+        MapData.drawLayers(g, 4, 0, 128 - MapData.frameHeights[16]);
         // Modes 7 to 10 are the endings and use their own background.
         if (mode != 7 && mode != 8 && mode != 9 && mode != 10) {
             MapData.drawBackdrop(g);
@@ -7152,7 +7152,7 @@ public final class BattleScreen implements Screen {
             if (cursorY == 0) {
                 // The arrow pair brackets the active tab icon; the tabs are 12 pixels apart
                 // starting at x 35, and the left arrow is moved back by its own sprite height.
-                MapData.drawSprite(g, 17, 35 + menuItemIndex * 12 - MapData.frameHeights[17] - frame % 3, 20);
+                MapData.drawSprite(g, 17, 35 + menuItemIndex * 12 - MapData.frameWidths[17] - frame % 3, 20);
                 MapData.drawSprite(g, 18, 35 + (menuItemIndex + 1) * 12 + frame % 3, 20);
             }
         }
@@ -7175,7 +7175,7 @@ public final class BattleScreen implements Screen {
         int i3 = 4;
         int i4 = 25;
         if (!z2) {
-            int i5 = 128 - MapData.frameExtras[MapData.iconIds[b]] - 2;
+            int i5 = 128 - MapData.frameHeights[MapData.iconIds[b]] - 2;
             i = 1 + i5;
             i2 = 3 + i5;
             i3 = 4 + i5;
@@ -7598,7 +7598,7 @@ public final class BattleScreen implements Screen {
                     if (playerUnits[i].actionState == 2) {
                         int px = (21 * playerUnits[i].tileX) - scrollOffset2 + 10 + 6;
                         int py = 0 + ((playerUnits[i].tileY + 1) * 18) - 15;
-                        if (!MapData.isOffscreen(px, py, MapData.frameHeights[69], MapData.frameExtras[69])) {
+                        if (!MapData.isOffscreen(px, py, MapData.frameWidths[69], MapData.frameHeights[69])) {
                             MapData.drawSprite(graphics, 69, px, py);
                         }
                     }
@@ -7610,7 +7610,7 @@ public final class BattleScreen implements Screen {
                     if (enemyUnits[i].actionState == 2) {
                         int px = (21 * enemyUnits[i].tileX) - scrollOffset2 + 10 + 6;
                         int py = 0 + ((enemyUnits[i].tileY + 1) * 18) - 15;
-                        if (!MapData.isOffscreen(px, py, MapData.frameHeights[69], MapData.frameExtras[69])) {
+                        if (!MapData.isOffscreen(px, py, MapData.frameWidths[69], MapData.frameHeights[69])) {
                             MapData.drawSprite(graphics, 69, px, py);
                         }
                     }
@@ -7670,12 +7670,12 @@ public final class BattleScreen implements Screen {
      */
     public static void drawPanel(Graphics g, int selectedUnit, int mods, int partsTotal) {
         MapData.drawFrameWithFlip(g, 25, selectedUnit, mods, 1);
-        MapData.drawSprite(g, 25, (selectedUnit + partsTotal) - MapData.frameHeights[25], mods);
+        MapData.drawSprite(g, 25, (selectedUnit + partsTotal) - MapData.frameWidths[25], mods);
         g.reset();
         g.setColor(46847);
-        g.fillRect(selectedUnit + MapData.frameHeights[25], mods + 1, partsTotal - (MapData.frameHeights[25] * 2), 10);
+        g.fillRect(selectedUnit + MapData.frameWidths[25], mods + 1, partsTotal - (MapData.frameWidths[25] * 2), 10);
         g.setColor(7196662);
-        g.fillRect(selectedUnit + MapData.frameHeights[25], mods + 2, partsTotal - (MapData.frameHeights[25] * 2), 8);
+        g.fillRect(selectedUnit + MapData.frameWidths[25], mods + 2, partsTotal - (MapData.frameWidths[25] * 2), 8);
     }
 
 	/**
@@ -7721,7 +7721,7 @@ public final class BattleScreen implements Screen {
 			} else
 			if(cursorX == 1)
 			{
-				MapData.drawLayers(g, 4, 0, 128 - MapData.frameExtras[16]);
+				MapData.drawLayers(g, 4, 0, 128 - MapData.frameHeights[16]);
 				g.reset();
 				g.setColor(0x535a60);
 				g.fillRect(11, 90, 106, 23);
@@ -7903,11 +7903,11 @@ public final class BattleScreen implements Screen {
 				if(cursorX2 == 4)
 				{
 					// The left arrow sits one sprite width before the tab's left edge.
-					MapData.drawSprite(g, 17, 41 + (cursorX2 - 3) * 12 - MapData.frameHeights[17] - frame % 3, 20);
+					MapData.drawSprite(g, 17, 41 + (cursorX2 - 3) * 12 - MapData.frameWidths[17] - frame % 3, 20);
 					MapData.drawSprite(g, 18, 41 + (cursorX2 + 1 - 3) * 12 + frame % 3, 20);
 					break;
 				}
-				MapData.drawSprite(g, 17, 41 + cursorX2 * 12 - MapData.frameHeights[17] - frame % 3, 20);
+				MapData.drawSprite(g, 17, 41 + cursorX2 * 12 - MapData.frameWidths[17] - frame % 3, 20);
 				MapData.drawSprite(g, 18, 41 + (cursorX2 + 1) * 12 + frame % 3, 20);
 				break;
 
@@ -7924,7 +7924,7 @@ public final class BattleScreen implements Screen {
 					MapData.drawSprite(g, 57, 71, 18);
 				else
 					MapData.drawSprite(g, 46, 71, 18);
-				MapData.drawSprite(g, 17, 47 + cursorX * 12 - MapData.frameHeights[17] - frame % 3, 20);
+				MapData.drawSprite(g, 17, 47 + cursorX * 12 - MapData.frameWidths[17] - frame % 3, 20);
 				MapData.drawSprite(g, 18, 47 + (cursorX + 1) * 12 + frame % 3, 20);
 				break;
 
@@ -7938,7 +7938,7 @@ public final class BattleScreen implements Screen {
 					MapData.drawSpriteFrame(g, 21, 45, 53, 18);
 					MapData.drawSprite(g, 55, 65, 18);
 				}
-				MapData.drawSprite(g, 17, 53 + cursorX * 12 - MapData.frameHeights[17] - frame % 3, 20);
+				MapData.drawSprite(g, 17, 53 + cursorX * 12 - MapData.frameWidths[17] - frame % 3, 20);
 				MapData.drawSprite(g, 18, 53 + (cursorX + 1) * 12 + frame % 3, 20);
 				break;
 		}

@@ -325,11 +325,11 @@ public final class GameMenu implements Screen
         {
             int startAngle = (frameCounter * 360) / 10;
             int rStart = (8 * sinDegrees(startAngle >> 1)) >> 10;
-            for (int i = 0; i < MapData.slopeDyTable[28]; i++)
+            for (int i = 0; i < MapData.imageHeights[28]; i++)
             {
-                int angle = (i * 360) / MapData.slopeDyTable[28] + startAngle;
+                int angle = (i * 360) / MapData.imageHeights[28] + startAngle;
                 int r = (rStart * sinDegrees(angle)) >> 10;
-                g.drawImageRegion(28, bx + r, by + i, MapData.slopeDxTable[28], 1, 0, -i);
+                g.drawImageRegion(28, bx + r, by + i, MapData.imageWidths[28], 1, 0, -i);
             }
         } else
             g.drawImage(28, bx, by);
@@ -377,10 +377,10 @@ public final class GameMenu implements Screen
                     (byte) 1);
         g.reset();
         if (selected != 0)
-            MapData.drawSprite(g, 23, (128 - MapData.frameHeights[23]) / 2,
+            MapData.drawSprite(g, 23, (128 - MapData.frameWidths[23]) / 2,
                     58 + selected * (BattleScreen.textWrapper.getHeight() + 10) - 4 - frameCounter % 3);
         if (selected != 1)
-            MapData.drawSprite(g, 24, (128 - MapData.frameHeights[24]) / 2,
+            MapData.drawSprite(g, 24, (128 - MapData.frameWidths[24]) / 2,
                     58 + selected * (BattleScreen.textWrapper.getHeight() + 10) + 12 + frameCounter % 3);
         BattleScreen.drawBanner(g, "SELECT", "CONFIRM");
     }
@@ -400,10 +400,10 @@ public final class GameMenu implements Screen
                     (byte) 1);
         g.reset();
         if (selected != 0)
-            MapData.drawSprite(g, 23, (128 - MapData.frameHeights[23]) / 2,
+            MapData.drawSprite(g, 23, (128 - MapData.frameWidths[23]) / 2,
                     48 + selected * (BattleScreen.textWrapper.getHeight() + 10) - 4 - frameCounter % 3);
         if (selected != 2)
-            MapData.drawSprite(g, 24, (128 - MapData.frameHeights[24]) / 2,
+            MapData.drawSprite(g, 24, (128 - MapData.frameWidths[24]) / 2,
                     48 + selected * (BattleScreen.textWrapper.getHeight() + 10) + 12 + frameCounter % 3);
         BattleScreen.drawBanner(g, "SELECT", "");
     }

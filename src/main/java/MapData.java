@@ -4,8 +4,8 @@ public final class MapData {
     public MapData() {
     }
 
-    public static final short[] slopeDxTable = new short[79];
-    public static final short[] slopeDyTable = new short[79];
+    public static final short[] imageWidths = new short[79];
+    public static final short[] imageHeights = new short[79];
     public static final short[] tileFlagTable = new short[91];
     public static final byte[] bitTable = new byte[24];
     public static final byte[] levelTable = new byte[29];
@@ -18,11 +18,11 @@ public final class MapData {
     public static final byte[] roomTable = new byte[20];
     public static final byte[] doorTable = new byte[20];
     public static final byte[] frameSpriteIds = new byte[462];
+    public static final byte[] frameUnused = new byte[462];
+    public static final short[] frameOffsetX = new short[462];
+    public static final byte[] frameOffsetY = new byte[462];
     public static final byte[] frameWidths = new byte[462];
-    public static final short[] frameOffsets = new short[462];
-    public static final byte[] frameFlags = new byte[462];
     public static final byte[] frameHeights = new byte[462];
-    public static final byte[] frameExtras = new byte[462];
     public static final short[] layerStartX = new short[12];
     public static final short[] layerStartY = new short[12];
     public static final short[] layerIndex = new short[13];
@@ -120,35 +120,35 @@ public final class MapData {
         try {
             for (int i = 0; i < 462; i++) {
                 frameSpriteIds[i] = dataInputStream.readByte();
+                frameUnused[i] = dataInputStream.readByte();
+                frameOffsetX[i] = dataInputStream.readShort();
+                frameOffsetY[i] = dataInputStream.readByte();
                 frameWidths[i] = dataInputStream.readByte();
-                frameOffsets[i] = dataInputStream.readShort();
-                frameFlags[i] = dataInputStream.readByte();
                 frameHeights[i] = dataInputStream.readByte();
-                frameExtras[i] = dataInputStream.readByte();
             }
 
             // Parts for all 12 layers are stored back to back; layerIndex records each layer's
             // start, and entry 12 closes the last range.
-            short word0 = 0;
+            short partStart = 0;
             for (int j = 0; j < 12; j++) {
                 layerStartX[j] = dataInputStream.readShort();
                 layerStartY[j] = dataInputStream.readShort();
-                layerIndex[j] = word0;
-                short word1 = dataInputStream.readShort();
-                for (int j1 = 0; j1 < word1; j1++) {
-                    partTypes[word0 + j1] = dataInputStream.readByte();
-                    partSprites[word0 + j1] = dataInputStream.readShort();
-                    partX[word0 + j1] = dataInputStream.readByte();
-                    partY[word0 + j1] = dataInputStream.readByte();
-                    partFlags[word0 + j1] = dataInputStream.readByte();
+                layerIndex[j] = partStart;
+                short partCount = dataInputStream.readShort();
+                for (int j1 = 0; j1 < partCount; j1++) {
+                    partTypes[partStart + j1] = dataInputStream.readByte();
+                    partSprites[partStart + j1] = dataInputStream.readShort();
+                    partX[partStart + j1] = dataInputStream.readByte();
+                    partY[partStart + j1] = dataInputStream.readByte();
+                    partFlags[partStart + j1] = dataInputStream.readByte();
                 }
 
-                word0 += word1;
+                partStart += partCount;
             }
 
-            layerIndex[12] = word0;
-            short word2 = 0;
-            short word3 = 0;
+            layerIndex[12] = partStart;
+            short frameStart = 0;
+            short subpartStart = 0;
             // Shapes nest two levels: each shape owns a run of frames (shapeFirstPart) and each
             // frame owns a run of subparts (shapePartStart), both filled in file order.
             for (int k = 0; k < 70; k++) {
@@ -157,36 +157,36 @@ public final class MapData {
                 shapeHeights[k] = dataInputStream.readShort();
                 shapeAnchorX[k] = dataInputStream.readByte();
                 shapeAnchorY[k] = dataInputStream.readByte();
-                short word4 = dataInputStream.readShort();
-                shapeFirstPart[k] = word2;
-                for (int l1 = 0; l1 < word4; l1++) {
-                    partCounts[word2 + l1] = dataInputStream.readByte();
-                    short word5 = dataInputStream.readShort();
-                    shapePartStart[word2 + l1] = word3;
-                    for (int k2 = 0; k2 < word5; k2++) {
-                        subpartTypes[word3 + k2] = dataInputStream.readByte();
-                        subpartSprites[word3 + k2] = dataInputStream.readShort();
-                        subpartX[word3 + k2] = dataInputStream.readByte();
-                        subpartY[word3 + k2] = dataInputStream.readByte();
-                        subpartFlags[word3 + k2] = dataInputStream.readByte();
+                short frameCount = dataInputStream.readShort();
+                shapeFirstPart[k] = frameStart;
+                for (int l1 = 0; l1 < frameCount; l1++) {
+                    partCounts[frameStart + l1] = dataInputStream.readByte();
+                    short subpartCount = dataInputStream.readShort();
+                    shapePartStart[frameStart + l1] = subpartStart;
+                    for (int k2 = 0; k2 < subpartCount; k2++) {
+                        subpartTypes[subpartStart + k2] = dataInputStream.readByte();
+                        subpartSprites[subpartStart + k2] = dataInputStream.readShort();
+                        subpartX[subpartStart + k2] = dataInputStream.readByte();
+                        subpartY[subpartStart + k2] = dataInputStream.readByte();
+                        subpartFlags[subpartStart + k2] = dataInputStream.readByte();
                     }
 
-                    word3 += word5;
+                    subpartStart += subpartCount;
                 }
 
-                word2 += word4;
+                frameStart += frameCount;
             }
 
             // Closing sentinels let lookups for the last shape and last frame read index+1 without
             // running off the data.
-            shapeFirstPart[70] = word2;
-            shapePartStart[260] = word3;
+            shapeFirstPart[70] = frameStart;
+            shapePartStart[260] = subpartStart;
             for (int l = 0; l < 79; l++) {
-                slopeDxTable[l] = dataInputStream.readShort();
+                imageWidths[l] = dataInputStream.readShort();
             }
 
             for (int i1 = 0; i1 < 79; i1++) {
-                slopeDyTable[i1] = dataInputStream.readShort();
+                imageHeights[i1] = dataInputStream.readShort();
             }
 
             for (int j2 = 0; j2 < tileFlagTable.length; j2++) {
@@ -238,27 +238,27 @@ public final class MapData {
         }
     }
 
-    public static void drawAnimatedSprite(Graphics g, int dir, int shapeIdx, int x, int y, int flysc) {
-        drawShapeParts(g, false, dir, shapeIdx, animationIndex[shapeIdx], x, y, flysc);
+    public static void drawAnimatedSprite(Graphics g, int imageId, int shapeIdx, int x, int y, int transform) {
+        drawShapeParts(g, false, imageId, shapeIdx, animationIndex[shapeIdx], x, y, transform);
     }
 
-    public static void drawAnimatedShape(Graphics g, int shapeIdx, int x, int y, int flysc) {
-        drawShapeParts(g, false, -1, shapeIdx, animationIndex[shapeIdx], x, y, flysc);
+    public static void drawAnimatedShape(Graphics g, int shapeIdx, int x, int y, int transform) {
+        drawShapeParts(g, false, -1, shapeIdx, animationIndex[shapeIdx], x, y, transform);
     }
 
-    public static void drawAnimatedShapeFlip(Graphics g, boolean p, int index, int x, int y, int flag) {
-        drawShapeParts(g, p, -1, index, animationIndex[index], x, y, flag);
+    public static void drawAnimatedShapeFlip(Graphics g, boolean clipBottom, int index, int x, int y, int transform) {
+        drawShapeParts(g, clipBottom, -1, index, animationIndex[index], x, y, transform);
     }
 
-    public static void drawAnimatedSpriteFlip(Graphics g, boolean p, int dir, int index, int x, int y, int flag) {
-        drawShapeParts(g, p, dir, index, animationIndex[index], x, y, flag);
+    public static void drawAnimatedSpriteFlip(Graphics g, boolean clipBottom, int imageId, int index, int x, int y, int transform) {
+        drawShapeParts(g, clipBottom, imageId, index, animationIndex[index], x, y, transform);
     }
 
-    public static void drawLayers(Graphics g, int i, int j, int k) {
-        drawLayer(g, i, j, k, 0);
+    public static void drawLayers(Graphics g, int layer, int x, int y) {
+        drawLayer(g, layer, x, y, 0);
     }
 
-    private static void drawLayer(Graphics graphics, int idx, int x, int y, int flag) {
+    private static void drawLayer(Graphics graphics, int idx, int x, int y, int transform) {
         int start = layerIndex[idx];
         int end = layerIndex[idx + 1];
         short start_x = layerStartX[idx];
@@ -269,125 +269,125 @@ public final class MapData {
             short spr = partSprites[idx2];
             switch (partTypes[idx2]) {
                 case 0:
-                    short width = slopeDxTable[spr];
-                    short height = slopeDyTable[spr];
+                    short width = imageWidths[spr];
+                    short height = imageHeights[spr];
                     // Mirroring moves a part to the other side of the layer box so flipped layers
                     // keep their outline.
-                    if (flag == 1) {
+                    if (transform == 1) {
                         x_offset = start_x - x_offset - width;
-                    } else if (flag == 2) {
+                    } else if (transform == 2) {
                         y_offset = start_y - y_offset - height;
                     }
                     if (!isOffscreen(x_offset, y_offset, width, height)) {
-                        // XOR with the stored part flag means a part flipped in the data is drawn
+                        // XOR with the stored part transform means a part flipped in the data is drawn
                         // unflipped when the whole layer is flipped the same way.
-                        if ((partFlags[idx2] ^ flag) != 0) {
-                            graphics.drawImageRegionTransformed(spr, x + x_offset, y + y_offset, width, height, 0, 0, partFlags[idx2] ^ flag);
+                        if ((partFlags[idx2] ^ transform) != 0) {
+                            graphics.drawImageRegionTransformed(spr, x + x_offset, y + y_offset, width, height, 0, 0, partFlags[idx2] ^ transform);
                         } else {
                             graphics.drawImage(spr, x + x_offset, y + y_offset);
                         }
                     }
                     break;
                 case 1:
-                    if (flag == 1) {
-                        x_offset = start_x - x_offset - frameHeights[spr];
-                    } else if (flag == 2) {
-                        y_offset = start_y - y_offset - frameExtras[spr];
+                    if (transform == 1) {
+                        x_offset = start_x - x_offset - frameWidths[spr];
+                    } else if (transform == 2) {
+                        y_offset = start_y - y_offset - frameHeights[spr];
                     }
-                    if (!isOffscreen(x_offset, y_offset, frameHeights[spr], frameExtras[spr])) {
-                        drawFrameWithFlip(graphics, spr, x + x_offset, y + y_offset, partFlags[idx2] ^ flag);
+                    if (!isOffscreen(x_offset, y_offset, frameWidths[spr], frameHeights[spr])) {
+                        drawFrameWithFlip(graphics, spr, x + x_offset, y + y_offset, partFlags[idx2] ^ transform);
                     }
                     break;
             }
         }
     }
 
-    public static void resetAnimation(int index, boolean flag) {
-        short word0 = shapeFirstPart[index];
-        int i = shapeFirstPart[index + 1] - word0;
+    public static void resetAnimation(int index, boolean backward) {
+        short shapeStart = shapeFirstPart[index];
+        int i = shapeFirstPart[index + 1] - shapeStart;
         animationFrameCounter[index] = 0;
         animationPingPong[index] = 0;
-        // Forward play starts on frame 0; backward play (flag true) starts on the last frame of
+        // Forward play starts on frame 0; backward play (backward true) starts on the last frame of
         // the shape.
-        animationIndex[index] = !flag ? 0 : i - 1;
+        animationIndex[index] = !backward ? 0 : i - 1;
         animationBackward[index] = false;
     }
 
-    private static void drawShapeParts(Graphics graphics, boolean p, int dir, int shapeIdx, int frameIdx, int x, int y, int flag) {
+    private static void drawShapeParts(Graphics graphics, boolean clipBottom, int imageId, int shapeIdx, int frameIdx, int x, int y, int transform) {
         short shape_width = shapeWidths[shapeIdx];
         short shape_height = shapeHeights[shapeIdx];
         int offsetX = 0;
         int offsetY = 0;
         int anchor_x = shapeAnchorX[shapeIdx];
         int anchor_y = shapeAnchorY[shapeIdx];
-        // Flag 1 mirrors horizontally and flag 2 vertically; the anchor and each subpart offset
+        // Flag 1 mirrors horizontally and transform 2 vertically; the anchor and each subpart offset
         // are reflected within the shape box, so a part at x 2 with width 5 in a 30-wide shape
         // lands at 23.
-        if (flag == 1) {
+        if (transform == 1) {
             anchor_x = shape_width - anchor_x;
-        } else if (flag == 2) {
+        } else if (transform == 2) {
             anchor_y = shape_height - anchor_y;
         }
         // A shape's frames are ranges in the subpart arrays, indexed through shapeFirstPart plus
         // the frame number; the next entry marks the range end, which is why shapePartStart has
         // one more slot than partCounts.
-        short word3 = shapePartStart[shapeFirstPart[shapeIdx] + frameIdx];
+        short partStart = shapePartStart[shapeFirstPart[shapeIdx] + frameIdx];
         int i = shapePartStart[shapeFirstPart[shapeIdx] + frameIdx + 1];
-        for (int idx = word3; idx < i; idx++) {
+        for (int idx = partStart; idx < i; idx++) {
             short frame_index = subpartSprites[idx];
             short width = 0;
             short height = 0;
             short frame_x_offset = 0;
-            byte subpart_type = 0;
+            byte frame_y_offset = 0;
             if (subpartTypes[idx] == 0) {
-                width = slopeDxTable[frame_index];
-                height = slopeDyTable[frame_index];
+                width = imageWidths[frame_index];
+                height = imageHeights[frame_index];
             } else {
-                width = frameHeights[frame_index];
-                height = frameExtras[frame_index];
-                frame_x_offset = frameOffsets[frame_index];
-                subpart_type = frameFlags[frame_index];
+                width = frameWidths[frame_index];
+                height = frameHeights[frame_index];
+                frame_x_offset = frameOffsetX[frame_index];
+                frame_y_offset = frameOffsetY[frame_index];
             }
-            if (flag == 0) {
+            if (transform == 0) {
                 offsetX = subpartX[idx];
                 offsetY = subpartY[idx];
-            } else if (flag == 1) {
+            } else if (transform == 1) {
                 offsetX = shape_width - subpartX[idx] - width;
                 offsetY = subpartY[idx];
-            } else if (flag == 2) {
+            } else if (transform == 2) {
                 offsetX = subpartX[idx];
                 offsetY = shape_height - subpartY[idx] - height;
             }
             if (!isOffscreen((offsetX - anchor_x) + x, (offsetY - anchor_y) + y, width, height)) {
-                // When p is set, parts are cut to stop at screen row 128; for example a part at y
+                // When clipBottom is set, parts are cut to stop at screen row 128; for example a part at y
                 // 120 with height 16 is drawn 8 rows tall.
-                if (p && ((offsetY - anchor_y) + y + height) > 128) {
+                if (clipBottom && ((offsetY - anchor_y) + y + height) > 128) {
                     height = (short) (128 - ((offsetY - anchor_y) + y));
                 }
-                // dir -1 draws each subpart's own image; any other value draws that image id for
+                // imageId -1 draws each subpart's own image; any other value draws that image id for
                 // every subpart, keeping only the layout.
-                if (dir == -1) {
+                if (imageId == -1) {
                     if (subpartTypes[idx] == 0) {
-                        // Type 0 subparts draw a whole image whose size comes from the slope
+                        // Type 0 subparts draw a whole image whose size comes from the image size
                         // tables; other types draw a region of a shared frame image.
-                        graphics.drawImageRegionTransformed(frame_index, (offsetX - anchor_x) + x, (offsetY - anchor_y) + y, width, height, frame_x_offset, subpart_type, subpartFlags[idx] ^ flag);
+                        graphics.drawImageRegionTransformed(frame_index, (offsetX - anchor_x) + x, (offsetY - anchor_y) + y, width, height, frame_x_offset, frame_y_offset, subpartFlags[idx] ^ transform);
                     } else {
-                        graphics.drawImageRegionTransformed(frameSpriteIds[frame_index], (offsetX - anchor_x) + x, (offsetY - anchor_y) + y, width, height, frame_x_offset, subpart_type, subpartFlags[idx] ^ flag);
+                        graphics.drawImageRegionTransformed(frameSpriteIds[frame_index], (offsetX - anchor_x) + x, (offsetY - anchor_y) + y, width, height, frame_x_offset, frame_y_offset, subpartFlags[idx] ^ transform);
                     }
                 } else {
-                    graphics.drawImageRegionTransformed(dir, (offsetX - anchor_x) + x, (offsetY - anchor_y) + y, width, height, frame_x_offset, subpart_type, subpartFlags[idx] ^ flag);
+                    graphics.drawImageRegionTransformed(imageId, (offsetX - anchor_x) + x, (offsetY - anchor_y) + y, width, height, frame_x_offset, frame_y_offset, subpartFlags[idx] ^ transform);
                 }
             }
         }
     }
 
-    public static boolean advanceAnimation(int shapeIdx, boolean flag) {
+    public static boolean advanceAnimation(int shapeIdx, boolean backward) {
         // With all three repeat arguments zero the repeat branch never runs (count 0 < 0 is
         // false), so the shape just plays to its end once, unless it loops.
-        return stepAnimation(shapeIdx, flag, 0, 0, 0);
+        return stepAnimation(shapeIdx, backward, 0, 0, 0);
     }
 
-    public static boolean stepAnimation(int shapeIdx, boolean flag, int arg_a1, int arg_b1, int arg_c1) {
+    public static boolean stepAnimation(int shapeIdx, boolean backward, int repeats, int loopStart, int loopEnd) {
         int index = animationIndex[shapeIdx];
         int tick = animationFrameCounter[shapeIdx];
         short shape_start = shapeFirstPart[shapeIdx];
@@ -398,9 +398,9 @@ public final class MapData {
         // calls.
         byte cycle_len = partCounts[shape_start + index];
         tick++;
-        if (flag) {
+        if (backward) {
             // Playing backward: a looping shape wraps from frame 0 to the last; otherwise, when
-            // the index reaches arg_b1 and fewer than arg_a1 repeats have run, it jumps to arg_c1
+            // the index reaches loopStart and fewer than repeats repeats have run, it jumps to loopEnd
             // and counts a repeat. Reaching frame 0 resets the repeat count and returns false
             // without saving the index or tick.
             if (tick >= cycle_len) {
@@ -409,9 +409,9 @@ public final class MapData {
                 tick -= cycle_len;
                 if (animationLoops[shapeIdx]) {
                     index = (index - 1 + frame_count) % frame_count;
-                } else if (index <= arg_b1 && animationPingPong[shapeIdx] < arg_a1) {
+                } else if (index <= loopStart && animationPingPong[shapeIdx] < repeats) {
                     animationPingPong[shapeIdx]++;
-                    index = arg_c1;
+                    index = loopEnd;
                 } else if (index > 0) {
                     index--;
                 } else {
@@ -423,9 +423,9 @@ public final class MapData {
             tick -= cycle_len;
             if (animationLoops[shapeIdx]) {
                 index = (index + 1) % frame_count;
-            } else if (index >= arg_c1 && animationPingPong[shapeIdx] < arg_a1) {
+            } else if (index >= loopEnd && animationPingPong[shapeIdx] < repeats) {
                 animationPingPong[shapeIdx]++;
-                index = arg_b1;
+                index = loopStart;
             } else if (index < frame_count - 1) {
                 index++;
             } else {
@@ -438,46 +438,46 @@ public final class MapData {
         return true;
     }
 
-    public static void loadMap(int j, boolean flag) {
+    public static void loadMap(int mapIndex, boolean loadTiles) {
         DataInputStream dataInputStream = ByteUtil.openResource("/x.map");
         try {
             // The first int of the map file is read and not used; it must still be consumed to
             // reach the tile-block size.
             dataInputStream.readInt();
-            int k = dataInputStream.readInt();
-            int ai[] = new int[8];
+            int tileBlockSize = dataInputStream.readInt();
+            int mapSizes[] = new int[8];
             for (int i = 0; i < 8; i++) {
-                ai[i] = dataInputStream.readInt();
+                mapSizes[i] = dataInputStream.readInt();
             }
 
-            // When tile definitions are not wanted their whole block of k bytes is skipped, so
+            // When tile definitions are not wanted their whole block of tileBlockSize bytes is skipped, so
             // tile arrays keep whatever an earlier call loaded.
-            if (!flag) {
-                dataInputStream.skip(k);
+            if (!loadTiles) {
+                dataInputStream.skip(tileBlockSize);
             } else {
-                short word0 = 0;
-                short word1 = 0;
+                short partStart = 0;
+                short dataStart = 0;
                 for (int l = 0; l < 55; l++) {
                     tileCodeA[l] = dataInputStream.readByte();
                     tileCodeB[l] = dataInputStream.readByte();
-                    tilePartStart[l] = word0;
-                    tileSubStart[l] = word1;
-                    short word2 = dataInputStream.readShort();
-                    for (int j1 = 0; j1 < word2; j1++) {
-                        tilePartTypes[word0 + j1] = dataInputStream.readByte();
-                        tilePartSprites[word0 + j1] = dataInputStream.readShort();
-                        tilePartX[word0 + j1] = dataInputStream.readByte();
-                        tilePartY[word0 + j1] = dataInputStream.readByte();
+                    tilePartStart[l] = partStart;
+                    tileSubStart[l] = dataStart;
+                    short partCount = dataInputStream.readShort();
+                    for (int j1 = 0; j1 < partCount; j1++) {
+                        tilePartTypes[partStart + j1] = dataInputStream.readByte();
+                        tilePartSprites[partStart + j1] = dataInputStream.readShort();
+                        tilePartX[partStart + j1] = dataInputStream.readByte();
+                        tilePartY[partStart + j1] = dataInputStream.readByte();
                     }
 
-                    word0 += word2;
-                    short word3 = dataInputStream.readShort();
-                    for (int k1 = 0; k1 < word3; k1++) {
-                        tileDataA[word1 + k1] = dataInputStream.readByte();
-                        tileDataB[word1 + k1] = dataInputStream.readByte();
+                    partStart += partCount;
+                    short dataCount = dataInputStream.readShort();
+                    for (int k1 = 0; k1 < dataCount; k1++) {
+                        tileDataA[dataStart + k1] = dataInputStream.readByte();
+                        tileDataB[dataStart + k1] = dataInputStream.readByte();
                     }
 
-                    word1 += word3;
+                    dataStart += dataCount;
                 }
 
                 // These end markers are fixed, not the running totals, so the part and data counts
@@ -486,11 +486,11 @@ public final class MapData {
                 tileSubStart[55] = 104;
                 tilePartStart[55] = 55;
             }
-            short word4 = 0;
+            short layerStart = 0;
             for (int i1 = 0; i1 < 8; i1++) {
-                // With j == -1 every map record is read; otherwise records before j are skipped by
-                // the byte sizes from the header, and the loop stops right after map j.
-                if (j == -1 || j == i1) {
+                // With mapIndex == -1 every map record is read; otherwise records before mapIndex are skipped by
+                // the byte sizes from the header, and the loop stops right after map mapIndex.
+                if (mapIndex == -1 || mapIndex == i1) {
                     mapKind[i1] = dataInputStream.readByte();
                     mapWidths[i1] = dataInputStream.readShort();
                     mapHeights[i1] = dataInputStream.readShort();
@@ -500,61 +500,61 @@ public final class MapData {
                     mapExtra[i1] = dataInputStream.readShort();
                     // Cell count of this map's frame grid; for example a 20x8 map gives 160 cells,
                     // the exact length every run-length frame below must fill.
-                    int i2 = mapWidths[i1] * mapHeights[i1];
-                    mapPartStart[i1] = word4;
-                    short word7 = dataInputStream.readShort();
-                    mapLayerCount[i1] = (byte) word7;
-                    for (int j2 = 0; j2 < word7; j2++) {
-                        byte byte5 = animationTileRefs[word4 + j2] = dataInputStream.readByte();
-                        boolean flag5 = animationFlags[word4 + j2] = dataInputStream.readByte() == 1;
-                        short word5 = animationSteps[word4 + j2] = dataInputStream.readShort();
-                        // Only entries with a zero ref byte and a set flag carry an inline tile
+                    int cellCount = mapWidths[i1] * mapHeights[i1];
+                    mapPartStart[i1] = layerStart;
+                    short layerCount = dataInputStream.readShort();
+                    mapLayerCount[i1] = (byte) layerCount;
+                    for (int j2 = 0; j2 < layerCount; j2++) {
+                        byte tileRef = animationTileRefs[layerStart + j2] = dataInputStream.readByte();
+                        boolean hasGrid = animationFlags[layerStart + j2] = dataInputStream.readByte() == 1;
+                        short step = animationSteps[layerStart + j2] = dataInputStream.readShort();
+                        // Only entries with a zero ref byte and a set loadTiles carry an inline tile
                         // list and cell grid; the grid is stored under the step value read just
                         // before, not under the entry position.
-                        if (byte5 == 0 && flag5) {
-                            short word8 = dataInputStream.readShort();
-                            frameTileKinds[word5] = new byte[word8];
-                            frameTileSprites[word5] = new short[word8];
-                            for (int l1 = 0; l1 < word8; l1++) {
-                                frameTileKinds[word5][l1] = dataInputStream.readByte();
-                                frameTileSprites[word5][l1] = dataInputStream.readShort();
+                        if (tileRef == 0 && hasGrid) {
+                            short tileCount = dataInputStream.readShort();
+                            frameTileKinds[step] = new byte[tileCount];
+                            frameTileSprites[step] = new short[tileCount];
+                            for (int l1 = 0; l1 < tileCount; l1++) {
+                                frameTileKinds[step][l1] = dataInputStream.readByte();
+                                frameTileSprites[step][l1] = dataInputStream.readShort();
                             }
-                            int k2 = 0;
-                            frameTileMaps[word5] = new byte[i2];
+                            int cell = 0;
+                            frameTileMaps[step] = new byte[cellCount];
                             // run-length coded cells: negative = run of empty cells, positive = one tile, zero = count and tile to repeat
                             do {
-                                byte byte6;
-                                if ((byte6 = dataInputStream.readByte()) < 0) {
-                                    int l2 = byte6 * -1;
-                                    for (int i3 = 0; i3 < l2; i3++) {
-                                        frameTileMaps[word5][k2] = -1;
-                                        k2++;
+                                byte code;
+                                if ((code = dataInputStream.readByte()) < 0) {
+                                    int run = code * -1;
+                                    for (int i3 = 0; i3 < run; i3++) {
+                                        frameTileMaps[step][cell] = -1;
+                                        cell++;
                                     }
 
-                                } else if (byte6 > 0) {
-                                    frameTileMaps[word5][k2] = (byte) (byte6 - 1);
-                                    k2++;
+                                } else if (code > 0) {
+                                    frameTileMaps[step][cell] = (byte) (code - 1);
+                                    cell++;
                                 } else {
-                                    byte byte7 = dataInputStream.readByte();
-                                    byte byte8 = (byte) (dataInputStream.readByte() - 1);
-                                    for (int j3 = 0; j3 < byte7; j3++) {
-                                        frameTileMaps[word5][k2] = byte8;
-                                        k2++;
+                                    byte runLength = dataInputStream.readByte();
+                                    byte tile = (byte) (dataInputStream.readByte() - 1);
+                                    for (int j3 = 0; j3 < runLength; j3++) {
+                                        frameTileMaps[step][cell] = tile;
+                                        cell++;
                                     }
 
                                 }
-                            } while (k2 < i2);
+                            } while (cell < cellCount);
                         }
                     }
 
-                    word4 += word7;
-                    if (i1 == j) {
+                    layerStart += layerCount;
+                    if (i1 == mapIndex) {
                         break;
                     }
                 } else {
                     // The size table read from the header lets an unwanted map record be skipped
                     // without parsing it.
-                    dataInputStream.skip(ai[i1]);
+                    dataInputStream.skip(mapSizes[i1]);
                 }
             }
             dataInputStream.close();
@@ -562,93 +562,92 @@ public final class MapData {
         }
     }
 
-    public static byte tileTypeAt(int i, int x, int y) {
-        byte s = -1;
-        // Map i reads its grid from the odd slot oddIndices[i]; -1 marks an empty cell and gives
+    public static byte tileTypeAt(int map, int x, int y) {
+        // Map "map" reads its grid from the odd slot oddIndices[map]; -1 marks an empty cell and gives
         // -1.
-        if (frameTileMaps[oddIndices[i]][(y) * mapWidths[i] + (x)] == -1) {
+        if (frameTileMaps[oddIndices[map]][y * mapWidths[map] + x] == -1) {
             return -1;
         }
-        if (frameTileKinds[oddIndices[i]][frameTileMaps[oddIndices[i]][(y) * mapWidths[i] + (x)]] == 1) {
-            short s1 = frameTileSprites[oddIndices[i]][frameTileMaps[oddIndices[i]][(y) * mapWidths[i] + (x)]];
+        if (frameTileKinds[oddIndices[map]][frameTileMaps[oddIndices[map]][y * mapWidths[map] + x]] == 1) {
+            short sprite = frameTileSprites[oddIndices[map]][frameTileMaps[oddIndices[map]][y * mapWidths[map] + x]];
             // Sprite id ranges map to tile classes 0 to 4; sprites outside all ranges give -1.
-            if (s1 >= 412 && s1 <= 434) {
+            if (sprite >= 412 && sprite <= 434) {
                 return 0;
             }
-            if (s1 >= 435 && s1 <= 452) {
+            if (sprite >= 435 && sprite <= 452) {
                 return 2;
             }
-            if (s1 >= 454 && s1 <= 455) {
+            if (sprite >= 454 && sprite <= 455) {
                 return 3;
             }
-            if (s1 >= 453 && s1 <= 453) {
+            if (sprite >= 453 && sprite <= 453) {
                 return 1;
             }
-            if (s1 >= 456 && s1 <= 461) {
+            if (sprite >= 456 && sprite <= 461) {
                 return 4;
             }
-        } else if (frameTileKinds[oddIndices[i]][frameTileMaps[oddIndices[i]][(y) * mapWidths[i] + (x)]] == 0) {
-            short s2 = frameTileSprites[oddIndices[i]][frameTileMaps[oddIndices[i]][(y) * mapWidths[i] + (x)]];
-            if (s2 >= 66 && s2 <= 74) {
+        } else if (frameTileKinds[oddIndices[map]][frameTileMaps[oddIndices[map]][y * mapWidths[map] + x]] == 0) {
+            short sprite = frameTileSprites[oddIndices[map]][frameTileMaps[oddIndices[map]][y * mapWidths[map] + x]];
+            if (sprite >= 66 && sprite <= 74) {
                 return 0;
             }
-            if (s2 >= 75 && s2 <= 75) {
+            if (sprite >= 75 && sprite <= 75) {
                 return 2;
             }
-            if (s2 >= 78 && s2 <= 78) {
+            if (sprite >= 78 && sprite <= 78) {
                 return 3;
             }
-            if (s2 >= 76 && s2 <= 77) {
+            if (sprite >= 76 && sprite <= 77) {
                 return 1;
             }
         }
-        return s;
+        return -1;
     }
 
-    public static void drawTile(Graphics g, int mapId, int map2Id[], int flysc, int x, int y) {
-        int iSpr = map2Id[mapId];
+    public static void drawTile(Graphics g, int mapId, int gridSlots[], int scrollX, int x, int y) {
+        int iSpr = gridSlots[mapId];
         // Empty cells (-1) draw nothing.
-        if (frameTileMaps[iSpr][(y) * mapWidths[mapId] + (x)] == -1) {
+        if (frameTileMaps[iSpr][y * mapWidths[mapId] + x] == -1) {
             return;
         }
-        byte kind = frameTileKinds[iSpr][frameTileMaps[iSpr][(y) * mapWidths[mapId] + (x)]];
-        short dir = frameTileSprites[iSpr][frameTileMaps[iSpr][(y) * mapWidths[mapId] + (x)]];
-        byte flag = 0;
-        byte flag2 = 0;
+        byte kind = frameTileKinds[iSpr][frameTileMaps[iSpr][y * mapWidths[mapId] + x]];
+        short sprite = frameTileSprites[iSpr][frameTileMaps[iSpr][y * mapWidths[mapId] + x]];
+        byte offsetY = 0;
+        byte offsetX = 0;
         // Kind 9 is an indirection through the tile part tables, which supply the real kind,
         // sprite and a pixel offset.
         if (kind == 9) {
-            kind = tilePartTypes[dir];
-            flag2 = tilePartX[dir];
-            flag = tilePartY[dir];
-            dir = tilePartSprites[dir];
+            kind = tilePartTypes[sprite];
+            offsetX = tilePartX[sprite];
+            offsetY = tilePartY[sprite];
+            sprite = tilePartSprites[sprite];
         }
         switch (kind) {
             case 0: {
-                // Cells are 21 pixels wide and 18 tall; flysc scrolls the map horizontally.
-                if (!isOffscreen(0 + (x) * 21 - flysc + flag2, 0 + (y) * 18 + flag, g.getImageWidth(dir), g.getImageHeight(dir))) {
+                // Cells are 21 pixels wide and 18 tall; scrollX scrolls the map horizontally.
+                if (!isOffscreen(x * 21 - scrollX + offsetX, y * 18 + offsetY, g.getImageWidth(sprite), g.getImageHeight(sprite))) {
                     g.setClip(0, 0, 128, 128);
-                    g.drawImage(dir, 0 + (x) * 21 - flysc + flag2, 0 + (y) * 18 + flag);
+                    g.drawImage(sprite, x * 21 - scrollX + offsetX, y * 18 + offsetY);
                 }
                 break;
             }
             case 1: {
-                if (isOffscreen(0 + (x) * 21 - flysc + flag2, 0 + (y) * 18 + flag, frameHeights[dir], frameExtras[dir])) {
+                if (isOffscreen(x * 21 - scrollX + offsetX, y * 18 + offsetY, frameWidths[sprite], frameHeights[sprite])) {
                     break;
                 }
-                int nDy = frameExtras[dir];
+                int nDy = frameHeights[sprite];
                 // Frame tiles are cut at screen row 128 so they do not draw past the bottom.
-                if (0 + (y) * 18 + flag + nDy > 128) {
-                    nDy = 128 - (0 + (y) * 18 + flag);
+                if (y * 18 + offsetY + nDy > 128) {
+                    nDy = 128 - (y * 18 + offsetY);
                 }
-                g.drawImageRegion(frameSpriteIds[dir], 0 + (x) * 21 - flysc + flag2, 0 + (y) * 18 + flag, frameHeights[dir], nDy, frameOffsets[dir], frameFlags[dir]);
+                g.drawImageRegion(frameSpriteIds[sprite], x * 21 - scrollX + offsetX, y * 18 + offsetY, frameWidths[sprite], nDy, frameOffsetX[sprite], frameOffsetY[sprite]);
                 break;
             }
             case 3: {
-                if (isOffscreen(0 + (x) * 21 - flysc + flag2, 0 + (y) * 18 + flag, shapeWidths[dir], shapeHeights[dir])) {
+                if (isOffscreen(x * 21 - scrollX + offsetX, y * 18 + offsetY, shapeWidths[sprite], shapeHeights[sprite])) {
                     break;
                 }
-                drawAnimatedShape(g, dir, 0 + (x) * 21 + -flysc + flag2, 0 + (y) * 18 + flag, 0);
+                drawAnimatedShape(g, sprite, x * 21 - scrollX + offsetX, y * 18 + offsetY, 0);
                 break;
             }
             default: {
@@ -657,34 +656,34 @@ public final class MapData {
         }
     }
 
-    public static void drawSprite(Graphics g, int i, int j, int k) {
-        drawSpriteFrame(g, frameSpriteIds[i], i, j, k);
+    public static void drawSprite(Graphics g, int frameIdx, int x, int y) {
+        drawSpriteFrame(g, frameSpriteIds[frameIdx], frameIdx, x, y);
     }
 
-    public static void drawSpriteFrame(Graphics g, int i, int j, int k, int l) {
-        if (!isOffscreen(k, l, frameHeights[j], frameExtras[j])) {
-            g.drawImageRegion(i, k, l, frameHeights[j], frameExtras[j], frameOffsets[j], frameFlags[j]);
+    public static void drawSpriteFrame(Graphics g, int imageId, int frameIdx, int x, int y) {
+        if (!isOffscreen(x, y, frameWidths[frameIdx], frameHeights[frameIdx])) {
+            g.drawImageRegion(imageId, x, y, frameWidths[frameIdx], frameHeights[frameIdx], frameOffsetX[frameIdx], frameOffsetY[frameIdx]);
         }
     }
 
-    public static void drawFrameWithFlip(Graphics g, int frameIdx, int x, int y, int flysc) {
-        if (!isOffscreen(x, y, frameHeights[frameIdx], frameExtras[frameIdx])) {
-            g.drawImageRegionTransformed(frameSpriteIds[frameIdx], x, y, frameHeights[frameIdx], frameExtras[frameIdx], frameOffsets[frameIdx], frameFlags[frameIdx], flysc);
+    public static void drawFrameWithFlip(Graphics g, int frameIdx, int x, int y, int transform) {
+        if (!isOffscreen(x, y, frameWidths[frameIdx], frameHeights[frameIdx])) {
+            g.drawImageRegionTransformed(frameSpriteIds[frameIdx], x, y, frameWidths[frameIdx], frameHeights[frameIdx], frameOffsetX[frameIdx], frameOffsetY[frameIdx], transform);
         }
     }
 
-    public static void drawPanel(Graphics g, int j, int k, int l, int i1) {
+    public static void drawPanel(Graphics g, int x, int y, int w, int h) {
         g.setColor(0xa0410a);
         g.reset();
-        g.fillRect(j, k, l, i1);
+        g.fillRect(x, y, w, h);
         g.setColor(0xacb6c0);
         g.reset();
         // The top sixth of the inner area is a darker band and the remaining rows are the lighter
         // body.
-        g.fillRect(j + 1, k + 1, l - 2, i1 / 6);
+        g.fillRect(x + 1, y + 1, w - 2, h / 6);
         g.setColor(0xbfc9d3);
         g.reset();
-        g.fillRect(j + 1, (k + 1) + i1 / 6, l - 2, i1 * 5 / 6 - 2);
+        g.fillRect(x + 1, (y + 1) + h / 6, w - 2, h * 5 / 6 - 2);
     }
 
     public static void drawInfoBox(Graphics g, int x, int y) {
@@ -734,10 +733,10 @@ public final class MapData {
     }
 
     // true when the rectangle lies entirely outside the 128x128 screen area
-    public static boolean isOffscreen(int i, int j, int k, int i1) {
+    public static boolean isOffscreen(int x, int y, int w, int h) {
         // The check is inclusive of edges touching the screen; a rect with x+width exactly 0 still
         // counts as on-screen.
-        return i > 128 || j > 128 || i + k < 0 || j + i1 < 0;
+        return x > 128 || y > 128 || x + w < 0 || y + h < 0;
     }
 
 }

@@ -78,7 +78,7 @@ public final class BattleScreen implements Screen {
     public int[] confirmedCell = new int[2];
     public byte[] continuesLeft = new byte[8];
     public int battleTurn;
-    private static byte phase2;
+    private static byte sidePhase;
     public int coins;
     public int goldCount;
     public int rankScore;
@@ -370,8 +370,8 @@ public final class BattleScreen implements Screen {
     /** Stops all sounds and, when the battle phase is idle, switches the canvas to state 6. */
     public final void stopMusic() {
         SoundManager.stopAll();
-        // The state change happens only from mode 0 or a phase2 of 1, and only while phase is 0.
-        if (this.mode == 0 || phase2 == 1) {
+        // The state change happens only from mode 0 or a sidePhase of 1, and only while phase is 0.
+        if (this.mode == 0 || sidePhase == 1) {
             if (this.phase == 0) {
                 this.canvas.setMode((byte) 1);
                 this.canvas.setState((byte) 6);
@@ -438,8 +438,8 @@ public final class BattleScreen implements Screen {
 
         this.turnNumber = 1;
         this.mode = 0;
-        // phase2 is static, so this resets it for all instances.
-        this.phase2 = 0;
+        // sidePhase is static, so this resets it for all instances.
+        this.sidePhase = PHASE_PLAYER;
         this.scrollOffset2 = 0;
 
         for (int ii = 0; ii < this.mapHeight; ii++) {
@@ -954,9 +954,9 @@ public final class BattleScreen implements Screen {
 		// Set when the scroll had to move but a single 10-pixel step was not enough; the mode
 		// handler is then skipped for this tick so the view can catch up first.
 		boolean updateParent = false;
-		// While phase2 is 1, end-turn takes priority over the action key, and each is consumed by
+		// While sidePhase is 1, end-turn takes priority over the action key, and each is consumed by
 		// its own branch.
-		if (phase2 == 1)
+		if (sidePhase == 1)
 		{
 			if (rightSoftKey)
 			{
@@ -1140,7 +1140,7 @@ public final class BattleScreen implements Screen {
 				// Modes 3 and 14 share the movement logic. The mode decides whether applyAction
 				// moves to 1 or 16, and to 6 or 15, afterwards.
 				frame = ((frame + 1) % 100);
-				if (phase2 == 0)
+				if (sidePhase == PHASE_PLAYER)
 				{
 					if ((false == fireKey) && (false == zeroKey) && (false == leftKey) && (false == oneKey)
 							&& (false == rightKey) && (false == threeKey) && (false == upKey)
@@ -1221,7 +1221,7 @@ public final class BattleScreen implements Screen {
 					fireKey = false;
 					break;
 				}
-				// With phase2 not 0, the computer side moves: wait 5 ticks, then move toward the
+				// With sidePhase not 0, the computer side moves: wait 5 ticks, then move toward the
 				// preset counters cell.
 				if (animStep < 5)
 				{
@@ -1490,7 +1490,7 @@ public final class BattleScreen implements Screen {
 				if (finished)
 				{
 					selectedUnit.animState = 31;
-					if (phase2 == 0)
+					if (sidePhase == PHASE_PLAYER)
 					{
 						boolean showMenuAfterMove = true;
 						// On stage 1, turn 0, the leader (kind 0) ending next to the kind 6 enemy
@@ -1522,7 +1522,7 @@ public final class BattleScreen implements Screen {
 						applyAction((byte) ((mode == 6) ? 1 : 16));
 						break;
 					}
-					if (phase2 == 1)
+					if (sidePhase == 1)
 					{
 						if (actionItem != -1)
 						{
@@ -1734,7 +1734,7 @@ public final class BattleScreen implements Screen {
 					animStep++;
 					if (animStep == 20)
 					{
-						if (phase2 == 1)
+						if (sidePhase == 1)
 						{
 							for (int i = 0; i < 40; i++)
 							{
@@ -1863,7 +1863,7 @@ public final class BattleScreen implements Screen {
 					{
 						setScrollOffset(cursorX * 21 + 10 - 64 + 0);
 						boolean hasActive = false;
-						if (phase2 == 0)
+						if (sidePhase == PHASE_PLAYER)
 						{
 							for (int k = 0; k < 9; k++)
 							{
@@ -1904,7 +1904,7 @@ public final class BattleScreen implements Screen {
 				{
 					if ((cursorX == 0))
 					{
-						if ((phase2 == 0))
+						if ((sidePhase == PHASE_PLAYER))
 						{
 							applyAction((byte) 1);
 							cursorX = 1;
@@ -1923,7 +1923,7 @@ public final class BattleScreen implements Screen {
 				}
 				else if (((zeroKey != false) || (rightSoftKey != false)))
 				{
-					if ((phase2 == 0))
+					if ((sidePhase == PHASE_PLAYER))
 					{
 						applyAction((byte) 1);
 						cursorX = 1;
@@ -1948,7 +1948,7 @@ public final class BattleScreen implements Screen {
 				if (((fireKey != false) || (animStep == 8)))
 				{
 					applyAction((byte) 19);
-					if ((phase2 == 0))
+					if ((sidePhase == PHASE_PLAYER))
 					{
 						cursorX = 1;
 					}
@@ -2263,12 +2263,12 @@ public final class BattleScreen implements Screen {
 	}
 
     /**
-     * Drives one step of the turn: phase2 == 0 handles player input, any other value runs one
-     * enemy unit's decision. Each call consumes at most one pending input flag and then returns.
+     * Drives one step of the turn: the player's side phase handles player input, the enemy's runs
+     * one enemy unit's decision. Each call consumes at most one pending input flag and then returns.
      */
     private void updateTurn()
     {
-        if (phase2 == 0) {
+        if (sidePhase == PHASE_PLAYER) {
             if (!fireKey && !zeroKey && !leftKey && !oneKey && !rightKey && !threeKey && !upKey && !downKey) {
                 // animStep counts idle calls with no pending input. It stops at 10, so the range
                 // fill runs once per idle spell, and any input resets it to 0.
@@ -3924,7 +3924,7 @@ public final class BattleScreen implements Screen {
 		offset += 4;
 		System.arraycopy(ByteUtil.intToBytes(this.turnNumber), 0, record, offset, 4);
 		offset += 4;
-		record[offset++] = phase2;
+		record[offset++] = sidePhase;
 		System.arraycopy(ByteUtil.intToBytes(this.cumulativeBonus), 0, record, offset, 4);
 		offset += 4;
 		System.arraycopy(ByteUtil.intToBytes(this.defeats), 0, record, offset, 4);
@@ -4091,7 +4091,7 @@ public final class BattleScreen implements Screen {
 		offset += 4;
 		this.turnNumber = ByteUtil.bytesToInt(record[offset], record[offset + 1], record[offset + 2], record[offset + 3]);
 		offset += 4;
-		phase2 = record[offset];
+		sidePhase = record[offset];
 		++offset;
 		this.cumulativeBonus = ByteUtil.bytesToInt(record[offset], record[offset + 1], record[offset + 2], record[offset + 3]);
 		offset += 4;
@@ -4790,11 +4790,11 @@ public final class BattleScreen implements Screen {
 				}
 
 				this.applyAction((byte) 26);
-			} else if (phase2 == 0) {
-				// phase2 is static, so the turn side is shared by every BattleScreen instance.
+			} else if (sidePhase == PHASE_PLAYER) {
+				// sidePhase is static, so the turn side is shared by every BattleScreen instance.
 				// When the enemy turn starts, fallen players still at status 0 are set to status
 				// 2.
-				phase2 = 1;
+				sidePhase = 1;
 				this.playBattleMusic();
 				this.sortUnitOrder();
 
@@ -4834,7 +4834,7 @@ public final class BattleScreen implements Screen {
 				}
 
 				++this.turnNumber;
-				phase2 = 0;
+				sidePhase = PHASE_PLAYER;
 				this.playBattleMusic();
 
 				for (int enemy = 0; enemy < 40; ++enemy) {
@@ -5053,7 +5053,7 @@ public final class BattleScreen implements Screen {
 			} else {
 				// The first branch runs the scripted stage events on the player's side. The second
 				// branch runs only the stage 7 events, then the end-of-phase check for enemies.
-				if(phase2 == 0) {
+				if(sidePhase == PHASE_PLAYER) {
 				    boolean acted = false;
 				    // stage-specific scripted events
 				    switch (currentStage) {
@@ -6033,11 +6033,11 @@ public final class BattleScreen implements Screen {
     }
 
     /**
-     * Track 4 plays while phase2 is 0. Otherwise track 1 plays for stages up to 6 and track 2
+     * Track 4 plays while sidePhase is 0. Otherwise track 1 plays for stages up to 6 and track 2
      * after that.
      */
     public static void playBattleMusic() {
-        SoundManager.playTrack((phase2 == 0) ? 4
+        SoundManager.playTrack((sidePhase == PHASE_PLAYER) ? 4
                 : (currentStage <= 6) ? 1 : 2, false);
     }
 
@@ -6601,7 +6601,7 @@ public final class BattleScreen implements Screen {
 					}
 				}
 			}
-			if (phase2 == PHASE_PLAYER) {
+			if (sidePhase == PHASE_PLAYER) {
 				g.setColor(0x00c6ff);
 				g.fillRect(0, 50, 128, 28);
 				smallFont.drawAligned(g, 64, 64-smallFont.getHeight()/2, "PLAYER PHASE", (byte)1);
@@ -7389,7 +7389,7 @@ public final class BattleScreen implements Screen {
                         }
                     }
                     if (mode == 0 || mode == 5 || mode == 3 || mode == 14) {
-                        if (i8 == cursorX && i7 == cursorY && phase2 == 0) {
+                        if (i8 == cursorX && i7 == cursorY && sidePhase == PHASE_PLAYER) {
                             graphics.reset();
                             MapData.drawSprite(graphics, 30, (cursorX * 21) - scrollOffset2, 0 + (cursorY * 18));
                         }
@@ -7590,9 +7590,9 @@ public final class BattleScreen implements Screen {
             }
         }
         graphics.reset();
-        // The status marker above units (sprite 69) is shown only for the side given by phase2: 0
+        // The status marker above units (sprite 69) is shown only for the side given by sidePhase: 0
         // for the player, 1 for the enemy.
-        if (phase2 == 0) {
+        if (sidePhase == PHASE_PLAYER) {
             for (int i = 0; i < 9; ++i) {
                 if (!(!armySlots[i] || playerUnits[i].dead)) {
                     if (playerUnits[i].actionState == 2) {
@@ -7604,7 +7604,7 @@ public final class BattleScreen implements Screen {
                     }
                 }
             }
-        } else if (phase2 == 1) {
+        } else if (sidePhase == 1) {
             for (int i = 0; i < 40; ++i) {
                 if (!(enemyUnits[i] == null || enemyUnits[i].dead)) {
                     if (enemyUnits[i].actionState == 2) {

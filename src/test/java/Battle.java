@@ -56,7 +56,7 @@ final class Battle
     /** 0 on the player's turn, 1 on the enemy's */
     int side()
     {
-        return ((Number) Phone.get(screen.getClass(), "phase2")).intValue();
+        return ((Number) Phone.get(screen.getClass(), "sidePhase")).intValue();
     }
 
     Object player(int i)

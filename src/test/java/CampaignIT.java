@@ -148,7 +148,7 @@ public class CampaignIT
                 Phone.set(enemies[i], "tileX", 24);
         synchronized (b.phone.canvas)
         {
-            Phone.set(b.screen.getClass(), "phase2", (byte) 1);
+            Phone.set(b.screen.getClass(), "sidePhase", (byte) 1);
             Phone.set(b.screen, "battleTurn", 1);
             Phone.set(b.screen, "selectedUnit", enemies[0]);
             Phone.call(b.screen, "decideAction");

@@ -1583,7 +1583,7 @@ public final class BattleScreen implements Screen {
 						break;
 					case 2:
 					{
-						StringBuffer strTmp = new StringBuffer().append("").append(GameStrings.missionObjectives[currentStage])
+						StringBuffer strTmp = new StringBuffer().append(GameStrings.missionObjectives[currentStage])
 								.append("\n\n");
 						strTmp = (currentStage == 5) ? strTmp.append("Loss: Your mech-warrior dies or Eugene 's mech-warrior dies.\n\n")
 								: ((currentStage == 7) ? strTmp
@@ -3026,9 +3026,9 @@ public final class BattleScreen implements Screen {
                // At cursorX 5 there is nothing after the slot. substring(6) on a six-character
                // string would return "", so this branch only makes the last-slot case explicit.
                if (this.cursorX != 5) {
-                  this.nameBuffer = new StringBuffer().append(this.nameBuffer.substring(0, this.cursorX)).append(c).append(this.nameBuffer.substring(this.cursorX + 1)).toString();
+                  this.nameBuffer = this.nameBuffer.substring(0, this.cursorX) + c + this.nameBuffer.substring(this.cursorX + 1);
                } else {
-                  this.nameBuffer = new StringBuffer().append(this.nameBuffer.substring(0, this.cursorX)).append(c).toString();
+                  this.nameBuffer = this.nameBuffer.substring(0, this.cursorX) + c;
                }
             }
          } else if (this.cursorY == 1) {
@@ -3839,8 +3839,7 @@ public final class BattleScreen implements Screen {
          }
       }
 
-      String msg = new StringBuffer().append("There are ").append(count).append(" mech-warriors left idle. \nAre you sure to end all activities in this turn?").toString();
-      return msg;
+      return "There are " + count + " mech-warriors left idle. \nAre you sure to end all activities in this turn?";
    }
 
 	/**
@@ -4060,7 +4059,7 @@ public final class BattleScreen implements Screen {
 		for(int i = 0; i < 6; ++i) {
 			byte ch;
 			if ((ch = record[offset++]) != -1) {
-				this.nameBuffer = this.nameBuffer.concat((new StringBuffer()).append((char)ch).append("").toString());
+				this.nameBuffer = this.nameBuffer + (char) ch;
 				GameStrings.pilotNames[0] = this.nameBuffer;
 			}
 		}
@@ -4322,7 +4321,7 @@ public final class BattleScreen implements Screen {
 		for(int i = 0; i < 6; ++i) {
 			byte ch;
 			if ((ch = record[offset++]) != -1) {
-				this.nameBuffer = this.nameBuffer.concat((new StringBuffer()).append((char)ch).append("").toString());
+				this.nameBuffer = this.nameBuffer + (char) ch;
 				GameStrings.pilotNames[0] = this.nameBuffer;
 			}
 		}
@@ -4390,15 +4389,15 @@ public final class BattleScreen implements Screen {
 
 				this.message = "";
 				this.mode = 9;
-				String briefing = (new StringBuffer()).append("").append(GameStrings.missionObjectives[currentStage]).append("\n\n").toString();
+				String briefing = GameStrings.missionObjectives[currentStage] + "\n\n";
 				if (currentStage == 5)
-					briefing = (new StringBuffer()).append(briefing).append("Loss: Your mech-warrior dies or Eugene 's mech-warrior dies.\n\n").toString();
+					briefing += "Loss: Your mech-warrior dies or Eugene 's mech-warrior dies.\n\n";
 				else if (currentStage == 7)
-					briefing = (new StringBuffer()).append(briefing).append("Loss: Your mech-warrior is defeated or Ultimate Dynamiter explodes.\n\n").toString();
+					briefing += "Loss: Your mech-warrior is defeated or Ultimate Dynamiter explodes.\n\n";
 				else
-					briefing = (new StringBuffer()).append(briefing).append("Loss: Your mech-warrior is defeated.\n\n").toString();
+					briefing += "Loss: Your mech-warrior is defeated.\n\n";
 
-				briefing = (new StringBuffer()).append(briefing).append(GameStrings.missionBonuses[currentStage]).toString();
+				briefing += GameStrings.missionBonuses[currentStage];
 				this.lineCount = 6;
 				this.menuItems = textWrapper.wrap(briefing.toCharArray(), 100);
 				this.cursorX2 = 2;
@@ -4507,7 +4506,7 @@ public final class BattleScreen implements Screen {
 		this.scrollOffset = 0;
 
 		for (int line = 0; line < this.lineCount - 1; ++line) {
-			text = new StringBuffer().append("\n").append(text).toString();
+			text = "\n" + text;
 		}
 
 		return wrapper.wrap(text.toCharArray(), width);
@@ -6147,16 +6146,16 @@ public final class BattleScreen implements Screen {
                     String name;
 
                     if (kind == 3) {
-                        str1 = new StringBuffer().append("Hp ").append(this.playerUnits[idx].hp).append("/").append(this.playerUnits[idx].maxHp).toString();
+                        str1 = "Hp " + this.playerUnits[idx].hp + "/" + this.playerUnits[idx].maxHp;
                         name = GameStrings.pilotNames[this.playerUnits[idx].kind];
                     } else {
                         // Hit points are hidden only when both values are 1000 or more.
                         if (this.enemyUnits[idx].maxHp < 1000
                                 || this.enemyUnits[idx].hp < 1000) {
-                            str1 = new StringBuffer().append("Hp ").append(this.enemyUnits[idx].hp).append("/")
-                                    .append(this.enemyUnits[idx].maxHp).toString();
+                            str1 = "Hp " + this.enemyUnits[idx].hp + "/"
+                                    + this.enemyUnits[idx].maxHp;
                         } else {
-                            str1 = new StringBuffer().append("Hp ").append("???/???").toString();
+                            str1 = "Hp ???/???";
                         }
                         name = GameStrings.pilotNames[this.enemyUnits[idx].kind];
                     }
@@ -6187,9 +6186,9 @@ public final class BattleScreen implements Screen {
                     MapData.drawInfoBox(g, x, c);
                 }
                 largeFont.drawAligned(g, k, c,
-                        new StringBuffer().append("DEFEATED!!").toString(), (byte) 1);
+                        "DEFEATED!!", (byte) 1);
                 textWrapper.drawAligned(g, k, c + 15,
-                        new StringBuffer().append("SP +").append(this.bonusPoints).toString(), (byte) 1);
+                        "SP +" + this.bonusPoints, (byte) 1);
             } else if (this.mode == 7
                     || this.mode == 20
                     || this.mode == 22 && this.frame > 61) {
@@ -6275,7 +6274,7 @@ public final class BattleScreen implements Screen {
                         largeFont.drawAligned(g, k + this.itemIds[0],
                                 b + this.itemCounts[0]
                                         - this.animStep * 2,
-                                new StringBuffer().append(this.damageDealt[0]).append("").toString(), (byte) 1);
+                                "" + this.damageDealt[0], (byte) 1);
                     } else {
 
                         for (int j = 0; j < 12; j++) {
@@ -6290,12 +6289,12 @@ public final class BattleScreen implements Screen {
                                 largeFont.drawAligned(g, k + this.itemIds[j], b
                                                 + this.itemCounts[j] - c
                                                 * 2,
-                                        new StringBuffer().append("miss").toString(), (byte) 1);
+                                        "miss", (byte) 1);
                             } else if (this.damageDealt[j] != -1) {
                                 largeFont.drawAligned(g, k + this.itemIds[j], b
                                                 + this.itemCounts[j] - c
                                                 * 2,
-                                        new StringBuffer().append(this.damageDealt[j]).append("").toString(), (byte) 1);
+                                        "" + this.damageDealt[j], (byte) 1);
                             }
                         }
                     }
@@ -6387,9 +6386,9 @@ public final class BattleScreen implements Screen {
             textWrapper.drawString(g,
                     86,
                     59,
-                    new StringBuffer().append(this.turnNumber).append("").toString());
+                    "" + this.turnNumber);
             smallFont.drawAligned(g,
-                    64, 20, new StringBuffer().append("STAGE ").append(currentStage + 1).toString(), (byte) 1);
+                    64, 20, "STAGE " + (currentStage + 1), (byte) 1);
 
             if (this.mode == 23) {
                 textWrapper.drawAligned(
@@ -6399,11 +6398,11 @@ public final class BattleScreen implements Screen {
                 textWrapper.drawString(
                         g, 22, 69, "Defeats:");
                 textWrapper.drawString(
-                        g, 86, 69, new StringBuffer().append(this.defeats).append("").toString());
+                        g, 86, 69, "" + this.defeats);
                 textWrapper.drawString(
                         g, 22, 79, "Continue:");
                 textWrapper.drawString(
-                        g, 86, 79, new StringBuffer().append(this.continuesLeft[currentStage]).append("").toString());
+                        g, 86, 79, "" + this.continuesLeft[currentStage]);
                 textWrapper.drawString(
                         g, 22, 89, "RANK:");
                 // Each 20 points of rankScore is one rank, from icon 65 for 0..19 up to icon 61
@@ -6430,7 +6429,7 @@ public final class BattleScreen implements Screen {
                 textWrapper.drawString(
                         g, 22, 99, "Bonus:");
                 textWrapper.drawString(
-                        g, 86, 99, new StringBuffer().append(this.bonusScore).append("").toString());
+                        g, 86, 99, "" + this.bonusScore);
             } else {
                 textWrapper.drawAligned(
                         g, 64, 44, "MISSION FAILED!!", (byte) 1);
@@ -6486,7 +6485,7 @@ public final class BattleScreen implements Screen {
                         "???/???", (byte) 1);
             } else {
                 textWrapper.drawAligned(g, 45, 38,
-                        new StringBuffer().append(this.selectedUnit.hp).append("/").append(this.selectedUnit.maxHp).toString(), (byte) 1);
+                        this.selectedUnit.hp + "/" + this.selectedUnit.maxHp, (byte) 1);
             }
 
             if (this.targetUnit.hp >= 1000) {
@@ -6494,7 +6493,7 @@ public final class BattleScreen implements Screen {
                         38, "???/???", (byte) 1);
             } else {
                 textWrapper.drawAligned(g, 101,
-                        38, new StringBuffer().append(this.targetUnit.hp).append("/").append(this.targetUnit.maxHp).toString(), (byte) 1);
+                        38, this.targetUnit.hp + "/" + this.targetUnit.maxHp, (byte) 1);
             }
 
             if (this.actionItem != -1) {
@@ -6512,17 +6511,13 @@ public final class BattleScreen implements Screen {
             }
 
             textWrapper.drawAligned(g, 45, 58,
-                    new StringBuffer().append(
-                            computeHitChance(this.actionItem, this.selectedUnit, this.targetUnit, false)).append("%")
-                            .toString(), (byte) 1);
+                    computeHitChance(this.actionItem, this.selectedUnit, this.targetUnit, false) + "%", (byte) 1);
 
             // Item 27 gets no counter hit chance either.
             if (this.activeAction != -1
                     && this.activeAction != 27) {
                 textWrapper.drawAligned(g, 101,
-                        58, new StringBuffer().append(
-                                computeHitChance(this.activeAction, this.targetUnit, this.selectedUnit, true)).append("%")
-                        .toString(), (byte) 1);
+                        58, computeHitChance(this.activeAction, this.targetUnit, this.selectedUnit, true) + "%", (byte) 1);
             }
             textWrapper.drawAligned(g, 42, 78,
                     "Select Weapon", (byte) 1);

@@ -129,10 +129,10 @@ public final class GameMenu implements Screen
             case 5: // '\005'
             {
                 items = new String[2];
-                items[0] = (new StringBuffer()).append("Sound").append(SoundManager.isSoundEnabled() ? ""
-                        : " Off").toString();
-                items[1] = (new StringBuffer()).append("Vibration").append(SoundManager.isVibrationEnabled() ? ""
-                        : " Off").toString();
+                items[0] = "Sound" + (SoundManager.isSoundEnabled() ? ""
+                        : " Off");
+                items[1] = "Vibration" + (SoundManager.isVibrationEnabled() ? ""
+                        : " Off");
                 title = "SETTINGS";
             } break;
 
@@ -164,7 +164,7 @@ public final class GameMenu implements Screen
             {
                 StringBuffer sb = new StringBuffer();
                 sb.append("Example Studio\nHeart of Mechanics\n");
-                sb.append((new StringBuffer()).append(getVersion()).append("\n").toString());
+                sb.append(getVersion() + "\n");
                 sb.append("\nProgram by Example Studio.\n(c) Example Studio 2007.\nAll Rights Reserved." +
                         "\nhttp://studio.example");
                 items = BattleScreen.textWrapper.wrap(sb.toString().toCharArray(), wrapWidth);
@@ -422,7 +422,7 @@ public final class GameMenu implements Screen
             needsRedraw = false;
         }
         MapData.drawBackdrop(g);
-        BattleScreen.smallFont.drawAligned(g, 64, 20, (new StringBuffer()).append(page + 1).append("/").append(7).toString(),
+        BattleScreen.smallFont.drawAligned(g, 64, 20, (page + 1) + "/" + 7,
                 (byte) 1);
         if (page > 0)
             MapData.drawSprite(g, 21, 42 - frameCounter % 3, 20);
@@ -661,7 +661,7 @@ public final class GameMenu implements Screen
                     int qualityIdx = quality;
                     qualityIdx = (++qualityIdx) % 3;
                     quality = qualityIdx;
-                    items[2] = (new StringBuffer()).append("Quality ").append(qualityLabels[qualityIdx]).toString();
+                    items[2] = "Quality " + qualityLabels[qualityIdx];
                 }
             } break;
 
@@ -850,6 +850,6 @@ public final class GameMenu implements Screen
         String ver = owner.getAttribute("MIDlet-Version");
         if (ver == null || ver.trim().equals("") || ver.length() < 2 || ver.charAt(1) != '.')
             return "";
-        return (new StringBuffer()).append("").append(ver).toString();
+        return ver;
     }
 }

@@ -45,8 +45,7 @@ public final class SoundManager implements Runnable
     {
         try
         {
-            players[index] = Manager.createPlayer(ByteUtil.resourceStream((new StringBuffer()).append("/").append(
-                    index).append(".mid").toString()), "audio/midi");
+            players[index] = Manager.createPlayer(ByteUtil.resourceStream("/" + index + ".mid"), "audio/midi");
             players[index].realize();
         }
         catch (Exception e) {}
@@ -195,11 +194,11 @@ public final class SoundManager implements Runnable
         synchronized (SoundManager.class)
         {
             try {
-                if (players[currentTrack] == null || players[currentTrack].getState() == 0) {
+                if (players[currentTrack] == null || players[currentTrack].getState() == Player.CLOSED) {
                     createPlayer(currentTrack);
                 }
                 if (players[currentTrack] != null) {
-                    if (players[currentTrack].getState() != 0 && players[currentTrack].getState() != 300) {
+                    if (players[currentTrack].getState() != Player.CLOSED && players[currentTrack].getState() != Player.PREFETCHED) {
                         try {
                             players[currentTrack].prefetch();
                         } catch (Exception ex) {

@@ -310,9 +310,9 @@ public final class BattleScreen implements Screen {
             newUnit.itemTypes[3] = -1;
 
             for (int slotIter = 0; slotIter < 4; slotIter++) {
-                // itemSlots mirrors itemTypes through spriteTable, and an empty type (-1) gives an
+                // itemSlots mirrors itemTypes through itemAmmo, and an empty type (-1) gives an
                 // empty slot (-1).
-                newUnit.itemSlots[slotIter] = (byte) (newUnit.itemTypes[slotIter] != -1 ? MapData.spriteTable[newUnit.itemTypes[slotIter]] : -1);
+                newUnit.itemSlots[slotIter] = (byte) (newUnit.itemTypes[slotIter] != -1 ? MapData.itemAmmo[newUnit.itemTypes[slotIter]] : -1);
             }
 
             newUnit.ap = newUnit.getAp();
@@ -515,11 +515,11 @@ public final class BattleScreen implements Screen {
                                         Unit conditionalUnit = this.playerUnits[enemyUnitids[enemyArmyIndex]];
 
                                         for (int powConds = 0; powConds < 4; powConds++) {
-                                            // Only items whose enemyTable class is 0, 1 or 2 get
-                                            // their slot refilled from spriteTable; other slots
+                                            // Only items whose itemKinds class is 0, 1 or 2 get
+                                            // their slot refilled from itemAmmo; other slots
                                             // keep whatever the last battle left in them.
-                                            if (conditionalUnit.itemTypes[powConds] != -1 && (MapData.enemyTable[conditionalUnit.itemTypes[powConds]] == 0 || MapData.enemyTable[conditionalUnit.itemTypes[powConds]] == 1 || MapData.enemyTable[conditionalUnit.itemTypes[powConds]] == 2)) {
-                                                conditionalUnit.itemSlots[powConds] = MapData.spriteTable[conditionalUnit.itemTypes[powConds]];
+                                            if (conditionalUnit.itemTypes[powConds] != -1 && (MapData.itemKinds[conditionalUnit.itemTypes[powConds]] == 0 || MapData.itemKinds[conditionalUnit.itemTypes[powConds]] == 1 || MapData.itemKinds[conditionalUnit.itemTypes[powConds]] == 2)) {
+                                                conditionalUnit.itemSlots[powConds] = MapData.itemAmmo[conditionalUnit.itemTypes[powConds]];
                                             }
                                         }
 
@@ -543,8 +543,8 @@ public final class BattleScreen implements Screen {
                                         Unit cUnit = this.playerUnits[1];
 
                                         for (int slotIter = 0; slotIter < 4; slotIter++) {
-                                            if (cUnit.itemTypes[slotIter] != -1 && (MapData.enemyTable[cUnit.itemTypes[slotIter]] == 0 || MapData.enemyTable[cUnit.itemTypes[slotIter]] == 1)) {
-                                                cUnit.itemSlots[slotIter] = MapData.spriteTable[cUnit.itemTypes[slotIter]];
+                                            if (cUnit.itemTypes[slotIter] != -1 && (MapData.itemKinds[cUnit.itemTypes[slotIter]] == 0 || MapData.itemKinds[cUnit.itemTypes[slotIter]] == 1)) {
+                                                cUnit.itemSlots[slotIter] = MapData.itemAmmo[cUnit.itemTypes[slotIter]];
                                             }
                                         }
 
@@ -714,9 +714,9 @@ public final class BattleScreen implements Screen {
                                                 for (int iDensity = 0; iDensity < 4; iDensity++) {
                                                     if (cUnit.itemTypes[iDensity] != -1) {
                                                         // Item type 6 on kind 14 uses slot value 6 instead
-                                                        // of the spriteTable entry, and empty item types
+                                                        // of the itemAmmo entry, and empty item types
                                                         // leave their slot untouched.
-                                                        cUnit.itemSlots[iDensity] = (byte) (cUnit.itemTypes[iDensity] == 6 && cUnit.kind == 14 ? 6 : MapData.spriteTable[cUnit.itemTypes[iDensity]]);
+                                                        cUnit.itemSlots[iDensity] = (byte) (cUnit.itemTypes[iDensity] == 6 && cUnit.kind == 14 ? 6 : MapData.itemAmmo[cUnit.itemTypes[iDensity]]);
                                                     }
                                                 }
                                         }
@@ -1330,7 +1330,7 @@ public final class BattleScreen implements Screen {
 						// pick the first weapon the target can answer back with
 						for (int i = 3; i >= 0; i--)
 						{
-							if (targetUnit.itemTypes[i] != -1 && targetUnit.ap >= MapData.levelTable[targetUnit.itemTypes[i]]
+							if (targetUnit.itemTypes[i] != -1 && targetUnit.ap >= MapData.apCosts[targetUnit.itemTypes[i]]
 									&& isTargetInRange(selectedUnit.tileX, selectedUnit.tileY, targetUnit.tileX,
 											targetUnit.tileY, targetUnit.itemTypes[i], true))
 							{
@@ -2069,7 +2069,7 @@ public final class BattleScreen implements Screen {
 						if (clearedCount >= 3)
 						{
 							joined.itemTypes[2] = joined.getShopItems()[0];
-							joined.itemSlots[2] = MapData.spriteTable[joined.itemTypes[2]];
+							joined.itemSlots[2] = MapData.itemAmmo[joined.itemTypes[2]];
 							joined.powerLevel = 1;
 							joined.hpLevel = 1;
 							joined.defenseLevel = 1;
@@ -2433,11 +2433,11 @@ public final class BattleScreen implements Screen {
                                         for (int x = 0; x < mapWidth; x++) {
                                             // A cell qualifies when it is reachable, the item can
                                             // hit the target from it, the AP left there covers the
-                                            // item's levelTable cost, and it is empty or the
+                                            // item's apCosts cost, and it is empty or the
                                             // unit's own cell. Among these, the cell with the most
                                             // AP left wins.
                                             if (cellFlags[indexOf(x, y)] != -1 && isTargetInRange(x, y, playerUnits[target].tileX, playerUnits[target].tileY, actionItem, false)
-                                                    && MapData.levelTable[actionItem] <= cellFlags[indexOf(x, y)]
+                                                    && MapData.apCosts[actionItem] <= cellFlags[indexOf(x, y)]
                                                     && (tileCodes[indexOf(x, y)] == -1 || x == selectedUnit.tileX && y == selectedUnit.tileY)
                                                     && (counters[0] == -1 || cellFlags[indexOf(x, y)] > cellFlags[indexOf(counters[0], counters[1])])) {
                                                 counters[0] = x;
@@ -2619,13 +2619,13 @@ public final class BattleScreen implements Screen {
         if (cursorX == 1) {
             int count = 0;
             // This maps the visible row plus coins to the item slot, counting only items whose
-            // enemyTable class is 0–2. It must match how actionQueue was filled, or the stock
+            // itemKinds class is 0–2. It must match how actionQueue was filled, or the stock
             // check reads the wrong slot.
             for (int i = 0; i < 4; i++) {
                 if (target.itemTypes[i] != -1) {
-                    if (MapData.enemyTable[target.itemTypes[i]] == 0 ||
-                            MapData.enemyTable[target.itemTypes[i]] == 1 ||
-                            MapData.enemyTable[target.itemTypes[i]] == 2) {
+                    if (MapData.itemKinds[target.itemTypes[i]] == 0 ||
+                            MapData.itemKinds[target.itemTypes[i]] == 1 ||
+                            MapData.itemKinds[target.itemTypes[i]] == 2) {
                         if (count == cursorY + coins) {
                             selectedSlot = i;
                             break;
@@ -2670,7 +2670,7 @@ public final class BattleScreen implements Screen {
                             message = "No stock.";
                             break;
                         }
-                        if (target.ap < MapData.levelTable[actionQueue[cursorY + coins]]) {
+                        if (target.ap < MapData.apCosts[actionQueue[cursorY + coins]]) {
                             message = "Not enough AP.";
                             break;
                         }
@@ -2719,7 +2719,7 @@ public final class BattleScreen implements Screen {
         byte item;
         // decides whether the selected unit strikes or the target strikes back
         boolean selectedAttacks = targetUnit != null && targetUnit.kind == 5 && activeAction != -1
-                && (MapData.enemyTable[activeAction] == 0 || MapData.enemyTable[activeAction] == 1) ? mode == 20 : mode == 7;
+                && (MapData.itemKinds[activeAction] == 0 || MapData.itemKinds[activeAction] == 1) ? mode == 20 : mode == 7;
         if (selectedAttacks) {
             attacker = selectedUnit;
             defender = targetUnit;
@@ -2793,7 +2793,7 @@ public final class BattleScreen implements Screen {
                 setScrollOffset(targetIndex % mapWidth * 21 - 64);
                 if (!MapData.advanceAnimation(18, false)) {
                     revealed[targetIndex] = true;
-                    attacker.ap -= MapData.levelTable[item];
+                    attacker.ap -= MapData.apCosts[item];
                     decideAction();
                     setScrollOffset(cursorX * 21 + 10 - 64);
                     animationState = -1;
@@ -2802,12 +2802,12 @@ public final class BattleScreen implements Screen {
             }
         } else if (frame > actionDelay) {
             // one hit is resolved every other step
-            if (animStep < MapData.paletteTable[item] * 2 && animStep % 2 == 0) {
+            if (animStep < MapData.hitCounts[item] * 2 && animStep % 2 == 0) {
                 if (item == 18) {
                     for (int i = 0; i < 4; i++) {
                         byte itemType;
-                        if ((itemType = defender.itemTypes[i]) != -1 && (MapData.enemyTable[itemType] == 0 || MapData.enemyTable[itemType] == 1) && defender.itemSlots[i] != -1) {
-                            defender.itemSlots[i] = MapData.spriteTable[itemType];
+                        if ((itemType = defender.itemTypes[i]) != -1 && (MapData.itemKinds[itemType] == 0 || MapData.itemKinds[itemType] == 1) && defender.itemSlots[i] != -1) {
+                            defender.itemSlots[i] = MapData.itemAmmo[itemType];
                         }
                     }
                     activeAction = -1;
@@ -2815,7 +2815,7 @@ public final class BattleScreen implements Screen {
                     // Heals this percent of maxHp, plus 20 if the healer is class 3. The recorded
                     // amount is cut back so it matches what fit below maxHp, e.g. 30 max, 25 hp,
                     // 40% heals 12, recorded as 5.
-                    int healPercent = MapData.indexTable[item];
+                    int healPercent = MapData.damagePerHit[item];
                     if (attacker.kind == 3)
                         healPercent += 20;
                     damageDealt[0] = defender.maxHp * healPercent / 100;
@@ -2833,9 +2833,9 @@ public final class BattleScreen implements Screen {
                         // Multi-hit items other than 0, 11 and 13 resolve all hits that are still
                         // -1 on the first even step. A miss is stored as -2, which keeps that slot
                         // from being rolled again.
-                        for (int i = 0; i < MapData.paletteTable[item]; i++) {
+                        for (int i = 0; i < MapData.hitCounts[item]; i++) {
                             if (damageDealt[i] == -1) {
-                                if (MapData.paletteTable[item] == 1) {
+                                if (MapData.hitCounts[item] == 1) {
                                     itemIds[0] = 10;
                                     itemCounts[0] = 0;
                                 } else {
@@ -2861,7 +2861,7 @@ public final class BattleScreen implements Screen {
                             }
                         }
                     } else {
-                        if (MapData.paletteTable[item] == 1) {
+                        if (MapData.hitCounts[item] == 1) {
                             itemIds[0] = 10;
                             itemCounts[0] = 0;
                         } else {
@@ -2885,7 +2885,7 @@ public final class BattleScreen implements Screen {
                     }
                 }
             }
-            if (animStep < MapData.paletteTable[item] * 2 + 3) {
+            if (animStep < MapData.hitCounts[item] * 2 + 3) {
                 animStep++;
                 return;
             }
@@ -2904,7 +2904,7 @@ public final class BattleScreen implements Screen {
                 }
                 // AP is charged only after all hits are done. A guarding target also loses 1 AP
                 // here.
-                attacker.ap -= MapData.levelTable[item];
+                attacker.ap -= MapData.apCosts[item];
                 if (activeAction == 27) {
                     targetUnit.ap--;
                 }
@@ -3420,7 +3420,7 @@ public final class BattleScreen implements Screen {
                      this.baseDelay -= Unit.defenseUpgradeCosts[this.selectedUnit.defenseLevel];
                      ++this.selectedUnit.defenseLevel;
                   }
-               } else if (this.baseDelay >= MapData.bitTable[this.actionItem]) {
+               } else if (this.baseDelay >= MapData.itemPrices[this.actionItem]) {
                   this.cursorY = 1;
                   this.extraTurns = 2;
                   this.mode = 6;
@@ -3697,9 +3697,9 @@ public final class BattleScreen implements Screen {
             } else if ((this.fireKey || this.leftSoftKey) && this.cursorY == 1) {
                // The price is charged here, at the final confirm. The item goes into the chosen
                // slot together with its sprite.
-               this.baseDelay -= MapData.bitTable[this.actionItem];
+               this.baseDelay -= MapData.itemPrices[this.actionItem];
                this.selectedUnit.itemTypes[this.extraTurns] = this.actionItem;
-               this.selectedUnit.itemSlots[this.extraTurns] = MapData.spriteTable[this.actionItem];
+               this.selectedUnit.itemSlots[this.extraTurns] = MapData.itemAmmo[this.actionItem];
                this.actionItem = this.selectedUnit.getShopItems()[0];
                this.leftSoftKey = false;
                this.fireKey = false;
@@ -4478,9 +4478,9 @@ public final class BattleScreen implements Screen {
 
 						for(int part = 0; part < 4; ++part) {
 							// Weapons with id -1 or ammo -1 are left alone. Others are refilled
-							// from MapData.spriteTable by weapon id.
+							// from MapData.itemAmmo by weapon id.
 							if (unit.itemTypes[part] != -1 && unit.itemSlots[part] != -1)
-								unit.itemSlots[part] = MapData.spriteTable[unit.itemTypes[part]];
+								unit.itemSlots[part] = MapData.itemAmmo[unit.itemTypes[part]];
 						}
 					}
 
@@ -4537,9 +4537,9 @@ public final class BattleScreen implements Screen {
 			this.actionCount = 0;
 
 			for (int slot = 0; slot < 4; ++slot) {
-				// A slot counts when it holds a weapon whose enemyTable class is 0 or 1. Class 2
+				// A slot counts when it holds a weapon whose itemKinds class is 0 or 1. Class 2
 				// also counts, except in mode 4.
-				if (unit.itemTypes[slot] != -1 && (MapData.enemyTable[unit.itemTypes[slot]] == 0 || MapData.enemyTable[unit.itemTypes[slot]] == 1 || MapData.enemyTable[unit.itemTypes[slot]] == 2 && newMode != 4)) {
+				if (unit.itemTypes[slot] != -1 && (MapData.itemKinds[unit.itemTypes[slot]] == 0 || MapData.itemKinds[unit.itemTypes[slot]] == 1 || MapData.itemKinds[unit.itemTypes[slot]] == 2 && newMode != 4)) {
 					++this.actionCount;
 				}
 			}
@@ -4564,7 +4564,7 @@ public final class BattleScreen implements Screen {
 			int queued = 0;
 
 			for (byte slot = 0; slot < 4; ++slot) {
-				if (unit.itemTypes[slot] != -1 && (MapData.enemyTable[unit.itemTypes[slot]] == 0 || MapData.enemyTable[unit.itemTypes[slot]] == 1 || MapData.enemyTable[unit.itemTypes[slot]] == 2 && newMode != 4)) {
+				if (unit.itemTypes[slot] != -1 && (MapData.itemKinds[unit.itemTypes[slot]] == 0 || MapData.itemKinds[unit.itemTypes[slot]] == 1 || MapData.itemKinds[unit.itemTypes[slot]] == 2 && newMode != 4)) {
 					this.actionQueue[queued] = unit.itemTypes[slot];
 					++queued;
 				}
@@ -4583,11 +4583,11 @@ public final class BattleScreen implements Screen {
 		case 1: {
 			// The cursor starts on entry 1 only when some usable weapon has a live enemy in range.
 			// Otherwise it starts on 2. A weapon is usable if it is class 0 or 1, has ammo other
-			// than 0, and the unit's hp reaches the weapon's levelTable value.
+			// than 0, and the unit's hp reaches the weapon's apCosts value.
 			boolean noTargets = true;
 
 			for (int slot = 0; slot < 4; ++slot) {
-				if (this.selectedUnit.itemTypes[slot] != -1 && (MapData.enemyTable[this.selectedUnit.itemTypes[slot]] == 0 || MapData.enemyTable[this.selectedUnit.itemTypes[slot]] == 1) && this.selectedUnit.itemSlots[slot] != 0 && this.selectedUnit.ap >= MapData.levelTable[this.selectedUnit.itemTypes[slot]]) {
+				if (this.selectedUnit.itemTypes[slot] != -1 && (MapData.itemKinds[this.selectedUnit.itemTypes[slot]] == 0 || MapData.itemKinds[this.selectedUnit.itemTypes[slot]] == 1) && this.selectedUnit.itemSlots[slot] != 0 && this.selectedUnit.ap >= MapData.apCosts[this.selectedUnit.itemTypes[slot]]) {
 					for (int enemy = 0; enemy < 40; ++enemy) {
 						if (this.enemyUnits[enemy] != null && !this.enemyUnits[enemy].dead && isTargetInRange(this.selectedUnit.tileX, this.selectedUnit.tileY, this.enemyUnits[enemy].tileX, this.enemyUnits[enemy].tileY, this.selectedUnit.itemTypes[slot], false)) {
 							noTargets = false;
@@ -4678,7 +4678,7 @@ public final class BattleScreen implements Screen {
 				this.selectedUnit.startAnim(this.selectedUnit.animState, false);
 			} else {
 				// Decides whether the selected unit or the target spends its item
-				boolean attackerActs = this.targetUnit != null && this.targetUnit.kind == 5 && this.activeAction != -1 && (MapData.enemyTable[this.activeAction] == 0 || MapData.enemyTable[this.activeAction] == 1)
+				boolean attackerActs = this.targetUnit != null && this.targetUnit.kind == 5 && this.activeAction != -1 && (MapData.itemKinds[this.activeAction] == 0 || MapData.itemKinds[this.activeAction] == 1)
 						? newMode == 20
 						: newMode == 7 || newMode == 22;
 
@@ -5792,7 +5792,7 @@ public final class BattleScreen implements Screen {
 	 * level 10 gives 57 * 120 / 100 = 68.
 	 */
 	private static int scaleByLevel(int base, byte level) {
-		return MapData.indexTable[base] * (100 + level * 2) / 100;
+		return MapData.damagePerHit[base] * (100 + level * 2) / 100;
 	}
 
     /**
@@ -5817,7 +5817,7 @@ public final class BattleScreen implements Screen {
         // The distance penalty uses the selected unit and the target, not att and def. Because
         // Manhattan distance is symmetric, both directions of an exchange get the same 3 points
         // per cell.
-        sv = 100 + MapData.soundTable[i] + att.accuracy - def.accuracy - terrainDefense[terrainBuf[indexOf(def.tileX, def.tileY)]]
+        sv = 100 + MapData.accuracyBonus[i] + att.accuracy - def.accuracy - terrainDefense[terrainBuf[indexOf(def.tileX, def.tileY)]]
                 - (Math.abs(selectedUnit.tileX - targetUnit.tileX) + Math.abs(selectedUnit.tileY - targetUnit.tileY)) * 3;
         if (def.kind == 4) {
             sv = sv - 15;
@@ -5893,10 +5893,10 @@ public final class BattleScreen implements Screen {
     private int applyDamageBonus(int i) {
         short tp;
         if (actionItem != 29) {
-            // A doorTable value of 1 rewards class 6 and a value above 1 rewards class 7, each
+            // A maxRanges value of 1 rewards class 6 and a value above 1 rewards class 7, each
             // with +20%. Example: 40 becomes 48. Item 29 is excluded before it reaches the table.
-            if (MapData.doorTable[actionItem] == 1 && selectedUnit.kind == 6
-                    || MapData.doorTable[actionItem] > 1 && selectedUnit.kind == 7) {
+            if (MapData.maxRanges[actionItem] == 1 && selectedUnit.kind == 6
+                    || MapData.maxRanges[actionItem] > 1 && selectedUnit.kind == 7) {
                 i = i * 120 / 100;
             }
         }
@@ -6003,8 +6003,8 @@ public final class BattleScreen implements Screen {
                     return false;
             }
         } else {
-            // doorTable gives the maximum range and roomTable the minimum, both in cells.
-            int rg = MapData.doorTable[i];
+            // maxRanges gives the maximum range and minRanges the minimum, both in cells.
+            int rg = MapData.maxRanges[i];
 
             // unit class 2 reaches one cell further with weapons of range above 1
             if (attacker.kind == 2
@@ -6012,18 +6012,18 @@ public final class BattleScreen implements Screen {
                 rg++;
             }
 
-            if (MapData.itemTable[i] == 1) {
+            if (MapData.rangeShapes[i] == 1) {
                 // straight line along a column or a row
                 if ((x1 != x2
-                        || Math.abs(y2 - y1) < MapData.roomTable[i]
+                        || Math.abs(y2 - y1) < MapData.minRanges[i]
                         || Math.abs(y2 - y1) > rg)
                         && (y1 != y2
-                        || Math.abs(x2 - x1) < MapData.roomTable[i]
+                        || Math.abs(x2 - x1) < MapData.minRanges[i]
                         || Math.abs(x2 - x1) > rg)) {
                     return false;
                 }
-            } else if (MapData.itemTable[i] != 0
-                    || (Math.abs(y2 - y1) + Math.abs(x2 - x1)) < MapData.roomTable[i]
+            } else if (MapData.rangeShapes[i] != 0
+                    || (Math.abs(y2 - y1) + Math.abs(x2 - x1)) < MapData.minRanges[i]
                     || (Math.abs(y2 - y1) + Math.abs(x2 - x1)) > rg) {
                 return false;
             }
@@ -6204,8 +6204,8 @@ public final class BattleScreen implements Screen {
                                 - this.scrollOffset2 + 10;
                         int c = 0 + (l + 1)
                                 * 18;
-                        if (MapData.enemyTable[this.actionItem] == 0
-                                || MapData.enemyTable[this.actionItem] == 1) {
+                        if (MapData.itemKinds[this.actionItem] == 0
+                                || MapData.itemKinds[this.actionItem] == 1) {
                             if (this.actionItem == 0
                                     || this.actionItem == 11
                                     || this.actionItem == 13) {
@@ -6225,8 +6225,8 @@ public final class BattleScreen implements Screen {
                     // decides which unit's weapon effect and damage figures are shown
                     if (this.targetUnit.kind == 5
                             && this.activeAction != -1
-                            && (MapData.enemyTable[this.activeAction] == 0
-                            || MapData.enemyTable[this.activeAction] == 1)) {
+                            && (MapData.itemKinds[this.activeAction] == 0
+                            || MapData.itemKinds[this.activeAction] == 1)) {
                         b0 = (this.mode == 20);
                     } else {
                         b0 = (this.mode == 7 || this.mode == 22);
@@ -6249,8 +6249,8 @@ public final class BattleScreen implements Screen {
                     int x = k * 21
                             - this.scrollOffset2 + 10;
                     int c = 0 + (l + 1) * 18;
-                    if (MapData.enemyTable[weapon] == 0
-                            || MapData.enemyTable[weapon] == 1) {
+                    if (MapData.itemKinds[weapon] == 0
+                            || MapData.itemKinds[weapon] == 1) {
                         if (weapon == 0
                                 || weapon == 11
                                 || weapon == 13) {
@@ -6906,8 +6906,8 @@ public final class BattleScreen implements Screen {
                         }
                         MapData.drawSprite(g, 23, 42, 87 + cursorY % 2 * 12 - frame % 3);
 
-                        if (weaponOrPasscode != -1 && (MapData.enemyTable[weaponOrPasscode] == 0 || MapData.enemyTable[weaponOrPasscode] == 1)) {
-                            int displayedRange = MapData.doorTable[weaponOrPasscode];
+                        if (weaponOrPasscode != -1 && (MapData.itemKinds[weaponOrPasscode] == 0 || MapData.itemKinds[weaponOrPasscode] == 1)) {
+                            int displayedRange = MapData.maxRanges[weaponOrPasscode];
                             // Pilot 2 adds one to the upper distance of weapons that reach farther
                             // than 1; the lower distance is left as is, and equal bounds print as
                             // a single number.
@@ -6918,13 +6918,13 @@ public final class BattleScreen implements Screen {
                             // The comparison uses the unadjusted upper bound, so for pilot 2 an
                             // equal pair still prints one number even though the adjusted range
                             // would differ.
-                            if (MapData.roomTable[weaponOrPasscode] == MapData.doorTable[weaponOrPasscode]) {
-                                smallFont.drawAligned(g, 88, 128 - smallFont.getHeight(), "Dis: " + MapData.roomTable[weaponOrPasscode], (byte) 1);
+                            if (MapData.minRanges[weaponOrPasscode] == MapData.maxRanges[weaponOrPasscode]) {
+                                smallFont.drawAligned(g, 88, 128 - smallFont.getHeight(), "Dis: " + MapData.minRanges[weaponOrPasscode], (byte) 1);
                             } else {
-                                smallFont.drawAligned(g, 88, 128 - smallFont.getHeight(), "Dis: " + MapData.roomTable[weaponOrPasscode] + "-" + displayedRange, (byte) 1);
+                                smallFont.drawAligned(g, 88, 128 - smallFont.getHeight(), "Dis: " + MapData.minRanges[weaponOrPasscode] + "-" + displayedRange, (byte) 1);
                             }
 
-                            smallFont.drawAligned(g, 39, 128 - smallFont.getHeight(), "Atk: " + MapData.indexTable[weaponOrPasscode] + "x" + MapData.paletteTable[weaponOrPasscode], (byte) 1);
+                            smallFont.drawAligned(g, 39, 128 - smallFont.getHeight(), "Atk: " + MapData.damagePerHit[weaponOrPasscode] + "x" + MapData.hitCounts[weaponOrPasscode], (byte) 1);
                         }
                     }
 
@@ -6995,10 +6995,10 @@ public final class BattleScreen implements Screen {
                     byte requiredBits = 0;
                     byte skillAddend = 0;
 
-                    // The item kind in enemyTable decides the cost source: kind 4 is a stat
+                    // The item kind in itemKinds decides the cost source: kind 4 is a stat
                     // upgrade priced by the unit's current level of that upgrade, kinds 1 to 3 use
-                    // bitTable.
-                    if (MapData.enemyTable[actionItem] == 4) {
+                    // itemPrices.
+                    if (MapData.itemKinds[actionItem] == 4) {
                         switch (actionItem) {
                             case 24:
                                 // The level indexes the cost and bonus tables, so a level must
@@ -7019,24 +7019,24 @@ public final class BattleScreen implements Screen {
                         // requiredBits stays 0 when kind 4 is none of items 24 to 26, so the cost
                         // line then shows 0.
                         textWrapper.drawString(g, 14, 104, "+  " + skillAddend);
-                    } else if (MapData.enemyTable[actionItem] == 1) {
-                        requiredBits = MapData.bitTable[actionItem];
-                        int displayedRange = MapData.doorTable[actionItem];
+                    } else if (MapData.itemKinds[actionItem] == 1) {
+                        requiredBits = MapData.itemPrices[actionItem];
+                        int displayedRange = MapData.maxRanges[actionItem];
                         if (selectedUnit.kind == 2 && displayedRange > 1) {
                             displayedRange++;
                         }
 
-                        if (MapData.roomTable[actionItem] == MapData.doorTable[actionItem]) {
-                            textWrapper.drawString(g, 75, 104, "Dis: " + MapData.roomTable[actionItem]);
+                        if (MapData.minRanges[actionItem] == MapData.maxRanges[actionItem]) {
+                            textWrapper.drawString(g, 75, 104, "Dis: " + MapData.minRanges[actionItem]);
                         } else {
-                            textWrapper.drawString(g, 75, 104, "Dis: " + MapData.roomTable[actionItem] + "-" + displayedRange);
+                            textWrapper.drawString(g, 75, 104, "Dis: " + MapData.minRanges[actionItem] + "-" + displayedRange);
                         }
 
-                        textWrapper.drawString(g, 14, 104, "Atk: " + MapData.indexTable[actionItem] + "x" + MapData.paletteTable[actionItem]);
-                    } else if (MapData.enemyTable[actionItem] == 2) {
-                        requiredBits = MapData.bitTable[actionItem];
-                    } else if (MapData.enemyTable[actionItem] == 3) {
-                        requiredBits = MapData.bitTable[actionItem];
+                        textWrapper.drawString(g, 14, 104, "Atk: " + MapData.damagePerHit[actionItem] + "x" + MapData.hitCounts[actionItem]);
+                    } else if (MapData.itemKinds[actionItem] == 2) {
+                        requiredBits = MapData.itemPrices[actionItem];
+                    } else if (MapData.itemKinds[actionItem] == 3) {
+                        requiredBits = MapData.itemPrices[actionItem];
 
                         String eventText = "";
                         if (actionItem == 20) {
@@ -7526,7 +7526,7 @@ public final class BattleScreen implements Screen {
             if (mode == 20 || mode == 7) {
                 // decides which of the two units fires the projectile
                 boolean swapped = targetUnit != null && targetUnit.kind == 5 && activeAction != -1
-                        && (MapData.enemyTable[activeAction] == 0 || MapData.enemyTable[activeAction] == 1)
+                        && (MapData.itemKinds[activeAction] == 0 || MapData.itemKinds[activeAction] == 1)
                         ? mode == 20 : mode == 7;
                 Unit target;
                 Unit shooter;
@@ -7731,27 +7731,27 @@ public final class BattleScreen implements Screen {
 				{
 					if(actionQueue[j1] == -1)
 						continue;
-					if(MapData.enemyTable[actionQueue[j1]] == 0 || MapData.enemyTable[actionQueue[j1]] == 1 || MapData.enemyTable[actionQueue[j1]] == 2)
+					if(MapData.itemKinds[actionQueue[j1]] == 0 || MapData.itemKinds[actionQueue[j1]] == 1 || MapData.itemKinds[actionQueue[j1]] == 2)
 					{
-						int l1 = MapData.doorTable[actionQueue[j1]];
+						int l1 = MapData.maxRanges[actionQueue[j1]];
 						// A pilot of 2 adds one to the maximum range, but only for weapons whose
 						// range is above 1.
 						if(unit.kind == 2 && l1 > 1)
 							l1++;
 						// Shows a single number when the minimum equals the adjusted maximum,
 						// otherwise a span such as "2-4".
-						String s = MapData.roomTable[actionQueue[j1]] != l1 ? MapData.roomTable[actionQueue[j1]] + "-" + l1 : MapData.roomTable[actionQueue[j1]] + "";
+						String s = MapData.minRanges[actionQueue[j1]] != l1 ? MapData.minRanges[actionQueue[j1]] + "-" + l1 : MapData.minRanges[actionQueue[j1]] + "";
 						textWrapper.drawString(g, 77, 49 + i2 * 8, s);
 					}
 					// Entry 29 takes its AP cost from the pilot's special cost, not from
-					// levelTable.
+					// apCosts.
 					if(actionQueue[j1] == 29)
 						textWrapper.drawString(g, 106, 49 + i2 * 8, Unit.specialApCosts[unit.kind] + "");
 					else
 					{
-						if(MapData.itemTable[actionQueue[j1]] == 1)
+						if(MapData.rangeShapes[actionQueue[j1]] == 1)
 							textWrapper.drawString(g, 14, 49 + i2 * 8, "*");
-						textWrapper.drawString(g, 106, 49 + i2 * 8, MapData.levelTable[actionQueue[j1]] + "");
+						textWrapper.drawString(g, 106, 49 + i2 * 8, MapData.apCosts[actionQueue[j1]] + "");
 					}
 					textWrapper.drawString(g, 20, 49 + i2 * 8, GameStrings.itemNames[actionQueue[j1]]);
 					i2++;
@@ -7767,21 +7767,21 @@ public final class BattleScreen implements Screen {
 				// The detail panel reads the entry under the cursor. It does not skip -1 the way
 				// the list does, so cursorY + coins has to land on a real weapon id.
 				byte byte1 = actionQueue[cursorY + coins];
-				if(MapData.enemyTable[byte1] == 0 || MapData.enemyTable[byte1] == 1)
+				if(MapData.itemKinds[byte1] == 0 || MapData.itemKinds[byte1] == 1)
 				{
-					smallFont.drawString(g, 17, 90, "Atk: " + MapData.indexTable[byte1] + "x" + MapData.paletteTable[byte1]);
+					smallFont.drawString(g, 17, 90, "Atk: " + MapData.damagePerHit[byte1] + "x" + MapData.hitCounts[byte1]);
 					String s4 = "";
-					if(MapData.soundTable[byte1] > 0)
+					if(MapData.accuracyBonus[byte1] > 0)
 						s4 = "Acc: +";
 					else
-					if(MapData.soundTable[byte1] == 0)
+					if(MapData.accuracyBonus[byte1] == 0)
 						s4 = "Acc: ;";
 					else
 						s4 = "Acc: ";
-					s4 = s4 + MapData.soundTable[byte1];
+					s4 = s4 + MapData.accuracyBonus[byte1];
 					smallFont.drawString(g, 17, 98, s4);
 				}
-				if(MapData.enemyTable[byte1] == 0 || MapData.enemyTable[byte1] == 1 || MapData.enemyTable[byte1] == 2)
+				if(MapData.itemKinds[byte1] == 0 || MapData.itemKinds[byte1] == 1 || MapData.itemKinds[byte1] == 2)
 				{
 					int k1 = 0;
 					// Looks for the weapon among the unit's three slots. If none matches, k1 ends

@@ -67,13 +67,13 @@ public final class GameMenu implements Screen
         for (; a > 360; a -= 360);
         for (; a < 0; a += 360);
         if (a < 90)
-            return MapData.tileFlagTable[a];
+            return MapData.sineTable[a];
         if (a < 180)
-            return MapData.tileFlagTable[180 - a];
+            return MapData.sineTable[180 - a];
         if (a < 270)
-            return -MapData.tileFlagTable[a - 180];
+            return -MapData.sineTable[a - 180];
         else
-            return -MapData.tileFlagTable[360 - a];
+            return -MapData.sineTable[360 - a];
     }
 
     /**

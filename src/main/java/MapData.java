@@ -6,17 +6,17 @@ public final class MapData {
 
     public static final short[] imageWidths = new short[79];
     public static final short[] imageHeights = new short[79];
-    public static final short[] tileFlagTable = new short[91];
-    public static final byte[] bitTable = new byte[24];
-    public static final byte[] levelTable = new byte[29];
-    public static final int[] indexTable = new int[19];
-    public static final byte[] paletteTable = new byte[19];
-    public static final byte[] spriteTable = new byte[28];
-    public static final byte[] soundTable = new byte[17];
-    public static final byte[] itemTable = new byte[29];
-    public static final byte[] enemyTable = new byte[30];
-    public static final byte[] roomTable = new byte[20];
-    public static final byte[] doorTable = new byte[20];
+    public static final short[] sineTable = new short[91];
+    public static final byte[] itemPrices = new byte[24];
+    public static final byte[] apCosts = new byte[29];
+    public static final int[] damagePerHit = new int[19];
+    public static final byte[] hitCounts = new byte[19];
+    public static final byte[] itemAmmo = new byte[28];
+    public static final byte[] accuracyBonus = new byte[17];
+    public static final byte[] rangeShapes = new byte[29];
+    public static final byte[] itemKinds = new byte[30];
+    public static final byte[] minRanges = new byte[20];
+    public static final byte[] maxRanges = new byte[20];
     public static final byte[] frameSpriteIds = new byte[462];
     public static final byte[] frameUnused = new byte[462];
     public static final short[] frameOffsetX = new short[462];
@@ -189,48 +189,48 @@ public final class MapData {
                 imageHeights[i1] = dataInputStream.readShort();
             }
 
-            for (int j2 = 0; j2 < tileFlagTable.length; j2++) {
-                tileFlagTable[j2] = dataInputStream.readShort();
+            for (int j2 = 0; j2 < sineTable.length; j2++) {
+                sineTable[j2] = dataInputStream.readShort();
             }
 
-            for (int k1 = 0; k1 < bitTable.length; k1++) {
-                bitTable[k1] = dataInputStream.readByte();
+            for (int k1 = 0; k1 < itemPrices.length; k1++) {
+                itemPrices[k1] = dataInputStream.readByte();
             }
 
-            for (int l2 = 0; l2 < levelTable.length; l2++) {
-                levelTable[l2] = dataInputStream.readByte();
+            for (int l2 = 0; l2 < apCosts.length; l2++) {
+                apCosts[l2] = dataInputStream.readByte();
             }
 
-            for (int i3 = 0; i3 < indexTable.length; i3++) {
-                indexTable[i3] = dataInputStream.readInt();
+            for (int i3 = 0; i3 < damagePerHit.length; i3++) {
+                damagePerHit[i3] = dataInputStream.readInt();
             }
 
-            for (int j3 = 0; j3 < paletteTable.length; j3++) {
-                paletteTable[j3] = dataInputStream.readByte();
+            for (int j3 = 0; j3 < hitCounts.length; j3++) {
+                hitCounts[j3] = dataInputStream.readByte();
             }
 
-            for (int k3 = 0; k3 < spriteTable.length; k3++) {
-                spriteTable[k3] = dataInputStream.readByte();
+            for (int k3 = 0; k3 < itemAmmo.length; k3++) {
+                itemAmmo[k3] = dataInputStream.readByte();
             }
 
-            for (int l3 = 0; l3 < soundTable.length; l3++) {
-                soundTable[l3] = dataInputStream.readByte();
+            for (int l3 = 0; l3 < accuracyBonus.length; l3++) {
+                accuracyBonus[l3] = dataInputStream.readByte();
             }
 
-            for (int i4 = 0; i4 < itemTable.length; i4++) {
-                itemTable[i4] = dataInputStream.readByte();
+            for (int i4 = 0; i4 < rangeShapes.length; i4++) {
+                rangeShapes[i4] = dataInputStream.readByte();
             }
 
-            for (int j4 = 0; j4 < enemyTable.length; j4++) {
-                enemyTable[j4] = dataInputStream.readByte();
+            for (int j4 = 0; j4 < itemKinds.length; j4++) {
+                itemKinds[j4] = dataInputStream.readByte();
             }
 
-            for (int k4 = 0; k4 < roomTable.length; k4++) {
-                roomTable[k4] = dataInputStream.readByte();
+            for (int k4 = 0; k4 < minRanges.length; k4++) {
+                minRanges[k4] = dataInputStream.readByte();
             }
 
-            for (int l4 = 0; l4 < doorTable.length; l4++) {
-                doorTable[l4] = dataInputStream.readByte();
+            for (int l4 = 0; l4 < maxRanges.length; l4++) {
+                maxRanges[l4] = dataInputStream.readByte();
             }
 
             dataInputStream.close();

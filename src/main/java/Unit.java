@@ -119,7 +119,7 @@ public final class Unit
         for (int i = 0; i < MapData.groupPartsAlt[weapon].length; i++)
         {
             int item = MapData.groupPartsAlt[weapon][i];
-            if (item < 30 && (MapData.enemyTable[item] == 1 || MapData.enemyTable[item] == 2))
+            if (item < 30 && (MapData.itemKinds[item] == 1 || MapData.itemKinds[item] == 2))
                 items[n++] = (byte) item;
         }
         items[n++] = 20;

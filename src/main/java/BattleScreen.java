@@ -7275,8 +7275,8 @@ public final class BattleScreen implements Screen {
         smallFont.drawString(graphics, 3, 110, "TURN");
         // Adding 1000 and dropping the first digit zero-pads the turn number to three digits, so
         // turn 7 shows as "007". Turns of 1000 or more show only their last three digits.
-        String i2 = "" + (1000 + turnNumber);
-        smallFont.drawString(graphics, 3, 118, "" + i2.substring(1));
+        String turnText = "" + (1000 + turnNumber);
+        smallFont.drawString(graphics, 3, 118, turnText.substring(1));
         // Minimap of 3 pixels per cell. Row 0 is skipped, so map row 1 is drawn at the top of the
         // minimap.
         for (int i3 = 1; i3 < mapHeight; i3++) {
@@ -7302,25 +7302,25 @@ public final class BattleScreen implements Screen {
             }
         }
 
-        int under = 0;
+        int playersLeft = 0;
         // Only occupied army slots with a living unit are counted; an unused slot's unit is never
         // read.
         for (int i6 = 0; i6 < 9; ++i6) {
             if (armySlots[i6] && !playerUnits[i6].dead) {
-                ++under;
+                ++playersLeft;
             }
         }
         // Same zero-padding as the turn count, here to two digits.
-        String i8 = "" + (100 + under);
-        smallFont.drawString(graphics, 11, 2, "PLAYER: " + i8.substring(1));
-        int under2 = 0;
+        String playersText = "" + (100 + playersLeft);
+        smallFont.drawString(graphics, 11, 2, "PLAYER: " + playersText.substring(1));
+        int enemiesLeft = 0;
         for (int i12 = 0; i12 < 40; ++i12) {
             if (enemyUnits[i12] != null && !enemyUnits[i12].dead) {
-                ++under2;
+                ++enemiesLeft;
             }
         }
-        String i10 = "" + (100 + under2);
-        smallFont.drawString(graphics, 77, 2, "ENEMY: " + i10.substring(1));
+        String enemiesText = "" + (100 + enemiesLeft);
+        smallFont.drawString(graphics, 77, 2, "ENEMY: " + enemiesText.substring(1));
     }
 
     private void drawTerrain(Graphics graphics) {
@@ -7697,7 +7697,7 @@ public final class BattleScreen implements Screen {
 				if(turnSide == 3 && selectedUnit.kind != 0)
 					drawHealthBar(g, 83, 105, selectedUnit.morale);
 				// draw the unit facing by side, then restore its own facing
-				byte byte0 = selectedUnit.facing;
+				byte ownFacing = selectedUnit.facing;
 				// The sprite is drawn facing by side (0 when turnSide is 3, otherwise 1), so the
 				// unit's own facing must be put back afterwards or the map would keep the forced
 				// direction.
@@ -7711,7 +7711,7 @@ public final class BattleScreen implements Screen {
 				{
 					selectedUnit.draw(g, 31, 96, 80);
 				}
-				selectedUnit.facing = byte0;
+				selectedUnit.facing = ownFacing;
 				largeFont.drawAligned(g, 64, 33, "STATUS", (byte)1);
 			} else
 			if(cursorX == 1)
@@ -7724,7 +7724,7 @@ public final class BattleScreen implements Screen {
 				// Mode 2 lists the selected unit's weapons. Any other mode uses
 				// playerUnits[actionSlot] when turnSide is 3, otherwise playerUnits[targetIndex].
 				Unit unit = mode != 2 ? turnSide != 3 ? playerUnits[targetIndex] : playerUnits[actionSlot] : selectedUnit;
-				int i2 = 0;
+				int row = 0;
 				// At most four rows are shown, starting at scroll offset coins and stopping at
 				// actionCount. Entries of -1 are skipped without using up a row.
 				for(int j1 = coins; j1 < coins + 4 && j1 < actionCount; j1++)
@@ -7733,28 +7733,28 @@ public final class BattleScreen implements Screen {
 						continue;
 					if(MapData.itemKinds[actionQueue[j1]] == 0 || MapData.itemKinds[actionQueue[j1]] == 1 || MapData.itemKinds[actionQueue[j1]] == 2)
 					{
-						int l1 = MapData.maxRanges[actionQueue[j1]];
+						int maxRange = MapData.maxRanges[actionQueue[j1]];
 						// A pilot of 2 adds one to the maximum range, but only for weapons whose
 						// range is above 1.
-						if(unit.kind == 2 && l1 > 1)
-							l1++;
+						if(unit.kind == 2 && maxRange > 1)
+							maxRange++;
 						// Shows a single number when the minimum equals the adjusted maximum,
 						// otherwise a span such as "2-4".
-						String s = MapData.minRanges[actionQueue[j1]] != l1 ? MapData.minRanges[actionQueue[j1]] + "-" + l1 : MapData.minRanges[actionQueue[j1]] + "";
-						textWrapper.drawString(g, 77, 49 + i2 * 8, s);
+						String s = MapData.minRanges[actionQueue[j1]] != maxRange ? MapData.minRanges[actionQueue[j1]] + "-" + maxRange : MapData.minRanges[actionQueue[j1]] + "";
+						textWrapper.drawString(g, 77, 49 + row * 8, s);
 					}
 					// Entry 29 takes its AP cost from the pilot's special cost, not from
 					// apCosts.
 					if(actionQueue[j1] == 29)
-						textWrapper.drawString(g, 106, 49 + i2 * 8, Unit.specialApCosts[unit.kind] + "");
+						textWrapper.drawString(g, 106, 49 + row * 8, Unit.specialApCosts[unit.kind] + "");
 					else
 					{
 						if(MapData.rangeShapes[actionQueue[j1]] == 1)
-							textWrapper.drawString(g, 14, 49 + i2 * 8, "*");
-						textWrapper.drawString(g, 106, 49 + i2 * 8, MapData.apCosts[actionQueue[j1]] + "");
+							textWrapper.drawString(g, 14, 49 + row * 8, "*");
+						textWrapper.drawString(g, 106, 49 + row * 8, MapData.apCosts[actionQueue[j1]] + "");
 					}
-					textWrapper.drawString(g, 20, 49 + i2 * 8, GameStrings.itemNames[actionQueue[j1]]);
-					i2++;
+					textWrapper.drawString(g, 20, 49 + row * 8, GameStrings.itemNames[actionQueue[j1]]);
+					row++;
 				}
 
 				// The arrows bob by frame % 3, which gives a 0-2 pixel offset, and the pair opens
@@ -7766,30 +7766,30 @@ public final class BattleScreen implements Screen {
 				textWrapper.drawString(g, 106, 41, "AP");
 				// The detail panel reads the entry under the cursor. It does not skip -1 the way
 				// the list does, so cursorY + coins has to land on a real weapon id.
-				byte byte1 = actionQueue[cursorY + coins];
-				if(MapData.itemKinds[byte1] == 0 || MapData.itemKinds[byte1] == 1)
+				byte weapon = actionQueue[cursorY + coins];
+				if(MapData.itemKinds[weapon] == 0 || MapData.itemKinds[weapon] == 1)
 				{
-					smallFont.drawString(g, 17, 90, "Atk: " + MapData.damagePerHit[byte1] + "x" + MapData.hitCounts[byte1]);
-					String s4 = "";
-					if(MapData.accuracyBonus[byte1] > 0)
-						s4 = "Acc: +";
+					smallFont.drawString(g, 17, 90, "Atk: " + MapData.damagePerHit[weapon] + "x" + MapData.hitCounts[weapon]);
+					String accuracyText = "";
+					if(MapData.accuracyBonus[weapon] > 0)
+						accuracyText = "Acc: +";
 					else
-					if(MapData.accuracyBonus[byte1] == 0)
-						s4 = "Acc: ;";
+					if(MapData.accuracyBonus[weapon] == 0)
+						accuracyText = "Acc: ;";
 					else
-						s4 = "Acc: ";
-					s4 = s4 + MapData.accuracyBonus[byte1];
-					smallFont.drawString(g, 17, 98, s4);
+						accuracyText = "Acc: ";
+					accuracyText = accuracyText + MapData.accuracyBonus[weapon];
+					smallFont.drawString(g, 17, 98, accuracyText);
 				}
-				if(MapData.itemKinds[byte1] == 0 || MapData.itemKinds[byte1] == 1 || MapData.itemKinds[byte1] == 2)
+				if(MapData.itemKinds[weapon] == 0 || MapData.itemKinds[weapon] == 1 || MapData.itemKinds[weapon] == 2)
 				{
-					int k1 = 0;
-					// Looks for the weapon among the unit's three slots. If none matches, k1 ends
+					int slot = 0;
+					// Looks for the weapon among the unit's three slots. If none matches, slot ends
 					// at 3.
-					for(; k1 < 3 && byte1 != unit.itemTypes[k1]; k1++);
+					for(; slot < 3 && weapon != unit.itemTypes[slot]; slot++);
 					// An ammo value of -1 is shown as "/".
-					String s1 = unit.itemSlots[k1] != -1 ? unit.itemSlots[k1] + "" : "/";
-					smallFont.drawString(g, 17, 106, "Ammo: " + s1);
+					String ammoText = unit.itemSlots[slot] != -1 ? unit.itemSlots[slot] + "" : "/";
+					smallFont.drawString(g, 17, 106, "Ammo: " + ammoText);
 				}
 				if(mode == 2)
 					largeFont.drawAligned(g, 64, 33, "WEAPON", (byte)1);

@@ -2433,7 +2433,7 @@ public final class BattleScreen implements Screen {
                                         for (int x = 0; x < mapWidth; x++) {
                                             // A cell qualifies when it is reachable, the item can
                                             // hit the target from it, the AP left there covers the
-                                            // item's apCosts cost, and it is empty or the
+                                            // item's AP cost, and it is empty or the
                                             // unit's own cell. Among these, the cell with the most
                                             // AP left wins.
                                             if (cellFlags[indexOf(x, y)] != -1 && isTargetInRange(x, y, playerUnits[target].tileX, playerUnits[target].tileY, actionItem, false)
@@ -4583,7 +4583,7 @@ public final class BattleScreen implements Screen {
 		case 1: {
 			// The cursor starts on entry 1 only when some usable weapon has a live enemy in range.
 			// Otherwise it starts on 2. A weapon is usable if it is class 0 or 1, has ammo other
-			// than 0, and the unit's hp reaches the weapon's apCosts value.
+			// than 0, and the unit's AP reaches the weapon's AP cost.
 			boolean noTargets = true;
 
 			for (int slot = 0; slot < 4; ++slot) {
